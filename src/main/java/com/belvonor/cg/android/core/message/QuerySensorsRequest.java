@@ -1,0 +1,33 @@
+package com.belvonor.cg.android.core.message;
+
+import java.security.InvalidParameterException;
+
+public class QuerySensorsRequest extends BaseMsg {
+    /**
+     * This request carries no payload.
+     */
+    public QuerySensorsRequest() {
+        super.type = 8;
+        byte[] emptyData = new byte[0];
+        super.loadLength = 0;
+        super.load = emptyData;
+    }
+
+    public QuerySensorsRequest(byte[] jsonBytes) {
+        if (jsonBytes == null) {
+            throw new InvalidParameterException("jsonBytes can't be null.");
+        }
+        super.type = 8;
+        super.loadLength = (short) jsonBytes.length;
+        super.load = jsonBytes;
+    }
+
+
+    /**
+     * Both arguments are ignored, so any incoming request decodes to the empty form, whatever data
+     * arrived.
+     */
+    public static QuerySensorsRequest parse(int type, byte[] data) {
+        return new QuerySensorsRequest();
+    }
+}

@@ -1,0 +1,21 @@
+package com.belvonor.cg.android.core.message;
+
+public class SdkUseCameraS2C extends BaseMsg {
+
+
+
+    public SdkUseCameraS2C(byte[] jsonString) {
+
+        super.type = 50;
+        super.loadLength = (short) jsonString.length;
+        super.load = jsonString;
+    }
+
+    /**
+     * type is ignored; null data throws NullPointerException when its length is read.
+     */
+    public static SdkUseCameraS2C parse(int type, byte[] data) {
+        return new SdkUseCameraS2C(data);
+    }
+
+}

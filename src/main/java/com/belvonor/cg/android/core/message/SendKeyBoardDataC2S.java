@@ -1,0 +1,23 @@
+package com.belvonor.cg.android.core.message;
+
+import com.google.gson.Gson;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SendKeyBoardDataC2S extends BaseMsg {
+
+    public SendKeyBoardDataC2S(String count) {
+        // The text goes under the data key; Gson escapes quotes and backslashes inside it.
+        Map<String,Object> data = new HashMap<>();
+        data.put("data",count);
+        String s = new Gson().toJson(data);
+
+        super.type = 40;
+        // The length counts the UTF-8 bytes of the escaped JSON.
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        super.loadLength = (short) bytes.length;
+        super.load = bytes;
+    }
+}

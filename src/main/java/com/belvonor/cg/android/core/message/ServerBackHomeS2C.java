@@ -1,0 +1,18 @@
+package com.belvonor.cg.android.core.message;
+
+public class ServerBackHomeS2C extends BaseEvent {
+
+    public ServerBackHomeS2C() {
+        super.type = 56;
+        super.loadLength = 0;
+        super.load = new byte[0];
+    }
+
+    /**
+     * Ignores both arguments; the event carries no payload.
+     */
+    public static ServerBackHomeS2C parse(int type, byte[] data) {
+        return new ServerBackHomeS2C();
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.belvonor.cg.android.core.message;
+
+public class ServerCloseKeyBoardS2C extends BaseEvent {
+
+    public ServerCloseKeyBoardS2C() {
+        super.type = 38;
+        super.loadLength = 0;
+        super.load = new byte[0];
+    }
+
+    /**
+     * Any data received is dropped; the event is defined by its type only.
+     */
+    public static ServerCloseKeyBoardS2C parse(int type, byte[] data) {
+        return new ServerCloseKeyBoardS2C();
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.belvonor.cg.android.core.message;
+
+//向毫米波发送未读broadcast
+public class ShowUnreadMessageMsg extends BaseMsg {
+
+    /**
+     * Null jsonData throws NullPointerException when its length is read.
+     */
+    public ShowUnreadMessageMsg( byte[] jsonData) {
+
+        super.type = 65;
+        super.load = jsonData;
+        super.loadLength = (short) super.load.length;
+    }
+
+    public static ShowUnreadMessageMsg parse(int type, byte[] messageData) {
+        return new ShowUnreadMessageMsg(messageData  );
+    }
+}

@@ -1,0 +1,41 @@
+package com.belvonor.cg.android.core.message;
+
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidParameterException;
+
+public class TakeVideoRequest extends BaseMsg {
+
+
+    public TakeVideoRequest(String jsonString) {
+        if (jsonString == null) {
+            throw new InvalidParameterException("jsonString can't be null.");
+        }
+        super.type = 28;
+        super.loadLength = (short) jsonString.length();
+        super.load = jsonString.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The given array becomes the payload directly, with no copy; empty arrays pass.
+     */
+    public TakeVideoRequest(byte[] jsonBytes) {
+        if (jsonBytes == null) {
+            throw new InvalidParameterException("jsonBytes can't be null.");
+        }
+        super.type = 28;
+        super.loadLength = (short) jsonBytes.length;
+        super.load = jsonBytes;
+    }
+
+
+    /**
+     * type is ignored; throws InvalidParameterException for null or zero-length data.
+     */
+    public static TakeVideoRequest parse(int type, byte[] data) {
+        if (data == null || data.length <= 0) {
+            throw new InvalidParameterException("parse data can't be null");
+        }
+        return new TakeVideoRequest(data);
+    }
+
+}

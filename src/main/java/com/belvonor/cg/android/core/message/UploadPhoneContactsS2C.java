@@ -1,0 +1,18 @@
+package com.belvonor.cg.android.core.message;
+
+public class UploadPhoneContactsS2C extends BaseMsg {
+
+    public UploadPhoneContactsS2C(byte[] jsonBytes) {
+        // Null becomes an empty payload, so parse never fails on missing data.
+        if( jsonBytes == null ){
+            jsonBytes = new byte[0];
+        }
+        super.type = 63;
+        super.loadLength = (short) jsonBytes.length;
+        super.load = jsonBytes;
+    }
+
+    public static UploadPhoneContactsS2C parse(int type, byte[] data) {
+        return new UploadPhoneContactsS2C(data);
+    }
+}

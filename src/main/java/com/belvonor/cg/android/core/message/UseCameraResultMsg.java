@@ -1,0 +1,21 @@
+package com.belvonor.cg.android.core.message;
+
+import com.google.gson.Gson;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+public class UseCameraResultMsg extends BaseMsg {
+
+
+    public UseCameraResultMsg(Map<String, Object> datas) {
+
+        Gson gson =  new Gson();
+        // Each map entry becomes one JSON field; a null map yields the text null.
+        String json =  gson.toJson(datas);
+
+        super.type = 35;
+        super.loadLength = (short) json.length();
+        super.load = json.getBytes(StandardCharsets.UTF_8);
+    }
+}

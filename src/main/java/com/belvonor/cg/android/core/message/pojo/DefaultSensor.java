@@ -1,0 +1,5 @@
+package com.belvonor.cg.android.core.message.pojo;
+
+public class DefaultSensor {
+    int DefalutSensorId;
+}

@@ -1,0 +1,8 @@
+package com.belvonor.cg.android.core.sensor;
+
+/**
+ * The instance of virtual sensor in origin sensors.
+ */
+public class VirtSensor {
+
+}

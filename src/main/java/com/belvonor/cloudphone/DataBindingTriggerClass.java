@@ -1,0 +1,4 @@
+package com.belvonor.cloudphone;
+
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,5 @@
+package com.belvonor.cloudphone;
+
+public interface IOnScreenSizeChanged {
+    void OnScreenChange(int left, int top, int right, int bottom);
+}
