@@ -1,4 +1,4 @@
-package com.belvonor.cg.android.core.http.entity;
+package com.belvonor.cloudphone.data;
 
 public class User {
 

@@ -1,0 +1,114 @@
+package com.belvonor.cloudphone;
+
+import static com.belvonor.cloudphone.AppTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvonor.cloudphone.ui.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start command (see README): starts the stand-in backend and runs the app from its launcher,
+ * printing the visible text of each screen it reaches and leaving a screenshot of it under
+ * target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private static int shots;
+
+    @Test
+    public void run() throws Exception {
+        StandIn.start(RuntimeEnvironment.getApplication());
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        Activity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        shot("privacy", privacy.getWindow().getDecorView());
+        privacy.findViewById(R.id.agree).performClick();
+
+        Dialog overlay = ShadowDialog.getLatestDialog();
+        shot("overlay-permission", overlay.getWindow().getDecorView());
+        ((androidx.appcompat.app.AlertDialog) overlay).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        Activity login = open(start);
+        shot("login", login.getWindow().getDecorView());
+        ((EditText) login.findViewById(R.id.username)).setText("demo");
+        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> login.isFinishing());
+
+        Activity phone = open(login);
+        shot("phone", phone.getWindow().getDecorView());
+    }
+
+    /** Starts the activity that the given one asked for, as Android would. */
+    private static Activity open(Activity from) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Prints the visible text under the view and saves it as target/screens/NN-name.png. */
+    static void shot(String name, View view) throws Exception {
+        ShadowLooper.idleMainLooper();
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        System.out.println("== " + name + ": " + text.toString().trim());
+        int w = view.getWidth() > 0 ? view.getWidth() : 1080, h = view.getHeight() > 0 ? view.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", ++shots, name)))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
