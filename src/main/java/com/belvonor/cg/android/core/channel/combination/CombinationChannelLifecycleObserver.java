@@ -524,7 +524,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
       }
       mAudioCurrentState = 3;
       mAudioConnection.close();
-      if (mIsForceCloseVideo) {
+      if (mIsForceCloseAudio) {
          return;
       }
       if (mChannelStatusListener != null) {

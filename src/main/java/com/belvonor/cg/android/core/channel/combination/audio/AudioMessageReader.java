@@ -156,11 +156,11 @@ public class AudioMessageReader implements Runnable {
             LogUtils.eTag(TAG, "音频报错，reading audio exception: " + e.getMessage());
             e.printStackTrace();
         } finally {
-            // Every exit runs this, including a normal close(). Listeners therefore get onError
-            // even on a deliberate shutdown.
+            // close() has already cleared the flag, so only an unexpected end reports onError.
+            boolean failed = isRunning();
             setRunning(false);
             mHandler.removeCallbacks(hartRunnable);
-            if (mMessageListener != null) {
+            if (failed && mMessageListener != null) {
                 mMessageListener.onError();
             }
         }

@@ -130,42 +130,6 @@ public class AACAudioConnection extends AudioConnection implements AudioMessageR
 
                 @Override
                 public void onAudioData(int channel, int sampleRate) {
-
-                }
-
-                @Override
-                public void onError() {
-                    LogUtils.eTag(TAG, Thread.currentThread().getId() + ", 音频播放异常。");
-                    aacAudioError(1);
-                }
-            });
-
-            //设置音频循环写入协议
-            mWriter = new AudioMessageWriter(this, mSocket.getOutputStream(), mAudioNegotiationMessage);
-            mReader.setMessageListener(new AudioMessageListener() {
-
-                @Override
-                public void onSendHandshake() {
-                    if (mHandler != null) {
-                        // Arms a 4 second handshake timeout. Unless the callback is removed first,
-                        // it reports error 3 and closes the channel.
-                        mHandler.postDelayed(mHandshakeRunnable, 4000);
-                    }
-                }
-
-                @Override
-                public void onHandshake() {
-
-                }
-
-                @Override
-                public void onError() {
-                    LogUtils.eTag(TAG, Thread.currentThread().getId() + ", 音频写入数据异常。");
-                    aacAudioError(2);
-                }
-
-                @Override
-                public void onAudioData(int channel, int sampleRate) {
                     // sampleRate 为采样率索引，未列出的索引按 44100 处理
                     int mSampleRate = 44100;
                     // Maps the AAC sampling-frequency index sent with the audio data to Hz. For
@@ -227,6 +191,42 @@ public class AACAudioConnection extends AudioConnection implements AudioMessageR
                         //重置音频解码器
                         resetAudioDecoder();
                     }
+                }
+
+                @Override
+                public void onError() {
+                    LogUtils.eTag(TAG, Thread.currentThread().getId() + ", 音频播放异常。");
+                    aacAudioError(1);
+                }
+            });
+
+            //设置音频循环写入协议
+            mWriter = new AudioMessageWriter(this, mSocket.getOutputStream(), mAudioNegotiationMessage);
+            mWriter.setMessageListener(new AudioMessageListener() {
+
+                @Override
+                public void onSendHandshake() {
+                    if (mHandler != null) {
+                        // Arms a 4 second handshake timeout. Unless the callback is removed first,
+                        // it reports error 3 and closes the channel.
+                        mHandler.postDelayed(mHandshakeRunnable, 4000);
+                    }
+                }
+
+                @Override
+                public void onHandshake() {
+
+                }
+
+                @Override
+                public void onError() {
+                    LogUtils.eTag(TAG, Thread.currentThread().getId() + ", 音频写入数据异常。");
+                    aacAudioError(2);
+                }
+
+                @Override
+                public void onAudioData(int channel, int sampleRate) {
+
                 }
             });
 
