@@ -48,7 +48,6 @@ public class CloudPhone {
     /** The control connection whose handshake succeeded last; server commands go there. */
     private volatile DataOutputStream control;
     private volatile boolean answerHeartbeat = true;
-    private volatile boolean rejectNextHandshake;
 
     private CloudPhone(Backend b) {
         this.b = b;
@@ -62,7 +61,10 @@ public class CloudPhone {
         b.route("POST", "/standin/phone/send", call -> {
             JsonObject req = call.json();
             DataOutputStream out = phone.control;
-            if (out == null || !req.has("type")) {
+            if (!req.has("type")) {
+                return Backend.reply(400, "{\"detail\":\"type missing\"}");
+            }
+            if (out == null) {
                 return Backend.reply(409, "{\"detail\":\"no control connection\"}");
             }
             JsonElement body = req.get("body");
@@ -75,14 +77,11 @@ public class CloudPhone {
                 return Backend.reply(200, new ArrayList<>(phone.log));
             }
         });
-        // {"heartbeat":false} stops answering heartbeats; {"rejectNextHandshake":true} refuses the next one.
+        // {"heartbeat":false} stops answering heartbeats, {"heartbeat":true} resumes.
         b.route("POST", "/standin/phone/mode", call -> {
             JsonObject req = call.json();
             if (req.has("heartbeat")) {
                 phone.answerHeartbeat = req.get("heartbeat").getAsBoolean();
-            }
-            if (req.has("rejectNextHandshake")) {
-                phone.rejectNextHandshake = req.get("rejectNextHandshake").getAsBoolean();
             }
             return Backend.reply(200, null);
         });
@@ -142,8 +141,7 @@ public class CloudPhone {
             return;
         }
         JsonObject auth = JsonParser.parseString(json).getAsJsonObject();
-        boolean ok = b.tokens.containsKey(text(auth, "Token")) && !rejectNextHandshake;
-        rejectNextHandshake = false;
+        boolean ok = b.tokens.containsKey(text(auth, "Token"));
         Map<String, String> reply = new LinkedHashMap<>();
         reply.put("Code", ok ? "200" : "401");
         reply.put("Dscr", ok ? "OK" : "token invalid");
