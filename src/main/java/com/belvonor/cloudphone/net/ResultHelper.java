@@ -152,7 +152,7 @@ public class ResultHelper {
         });
     }
 
-    private static <T> ObservableSource<T> createData(final T t) {
+    private static <T> Observable<T> createData(final T t) {
         return Observable.create((ObservableOnSubscribe<T>) emitter -> {
             try {
                 emitter.onNext(t);

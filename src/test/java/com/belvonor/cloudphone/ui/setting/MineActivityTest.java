@@ -1,0 +1,108 @@
+package com.belvonor.cloudphone.ui.setting;
+
+import static com.belvonor.cloudphone.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belvonor.cloudphone.AppTest;
+import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.Screens;
+import com.belvonor.cloudphone.StandIn;
+import com.belvonor.cloudphone.data.ContactInformation;
+import com.belvonor.cloudphone.ui.login.LoginActivity;
+import com.belvonor.cloudphone.utils.PreferenceUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MineActivityTest {
+
+    private Application app;
+    private List<String> standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        standIn = StandIn.start(app);
+        AppTest.forgetLastClick();
+    }
+
+    @After
+    public void tearDown() {
+        // Each test's PhoneApp registers on the static bus; keep later tests' 500 events to theirs.
+        EventBus.getDefault().unregister(app);
+    }
+
+    private MineActivity open() {
+        return Robolectric.buildActivity(MineActivity.class).setup().get();
+    }
+
+    private String text(MineActivity mine, int id) {
+        return ((TextView) mine.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trialUserSeesNameTrialLineAndEntries() throws Exception {
+        Screens.login("trial", "trial1234");
+        MineActivity mine = open();
+        assertEquals("trial", text(mine, R.id.user_name_tv));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.individual_time_rl).getVisibility());
+        assertEquals("试用结束时间:2099-12-31 23:59:59", text(mine, R.id.phone_stop_time));
+        // No phone chosen yet: no restart entry.
+        assertEquals(View.GONE, mine.findViewById(R.id.restart_rl).getVisibility());
+
+        mine.findViewById(R.id.switch_phone).performClick();
+        waitFor(() -> "该功能正在开发中".equals(Screens.toast()));
+        mine.findViewById(R.id.image_right).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void expiredUserSeesThePastEndAndPlainUserNoLine() throws Exception {
+        Screens.login("expired", "expired1234");
+        assertEquals("试用结束时间:2025-12-31 23:59:59", text(open(), R.id.phone_stop_time));
+        Screens.login("demo", "demo1234");
+        assertEquals(View.GONE, open().findViewById(R.id.individual_time_rl).getVisibility());
+    }
+
+    @Test
+    public void payOpensTheContactPopup() throws Exception {
+        Screens.login("trial", "trial1234");
+        PreferenceUtil.saveObject(app, "customer_information", new ContactInformation("400-800-1234", "123456789", "k", "i"));
+        MineActivity mine = open();
+        mine.findViewById(R.id.pay_phone).performClick();
+        assertEquals("400-800-1234", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone)).getText().toString());
+    }
+
+    @Test
+    public void logoutCancelsThePushTokenAndReturnsToLogin() throws Exception {
+        Screens.login("demo", "demo1234");
+        PreferenceUtil.put(app, "push_token", "push-1");
+        MineActivity mine = open();
+        mine.findViewById(R.id.logout_tv).performClick();
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        waitFor(() -> standIn.stream().anyMatch(l -> l.contains("POST /api/mule/notification_push/cancel_machine_token")));
+        assertNull(PreferenceUtil.getPrefToken(app));
+        assertEquals(false, PreferenceUtil.get(app, "login_status", true));
+        assertEquals(true, mine.isFinishing());
+    }
+}
