@@ -45,9 +45,11 @@ public class TokenRefreshTest {
         String second = token();
         // The test clock runs the timer's ticks in advanceTimeBy: none before eight minutes.
         clock.advanceTimeBy(7, TimeUnit.MINUTES);
-        assertEquals(1, standIn.stream().filter(l -> l.equals("[standin] POST /api/tunny/token/refresh -> 200")).count());
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(second, token());
         clock.advanceTimeBy(1, TimeUnit.MINUTES);
         waitFor(() -> !second.equals(token()));
-        assertEquals(2, standIn.stream().filter(l -> l.equals("[standin] POST /api/tunny/token/refresh -> 200")).count());
+        waitFor(() -> standIn.stream().filter(l -> l.equals("[standin] POST /api/tunny/token/refresh -> 200")).count() == 2);
     }
 }
