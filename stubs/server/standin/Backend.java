@@ -108,6 +108,7 @@ public class Backend {
         Accounts.register(this);
         FileServer.register(this);
         Phones.register(this);
+        Mine.register(this);
     }
 
     public void route(String method, String pathRegex, Route route) {
