@@ -101,7 +101,7 @@ public class FloatButton {
         }
     }
 
-    private void dismissFloatButton() {
+    public void dismissFloatButton() {
         if (Settings.canDrawOverlays(mContext) && MyWindowManager.getInstance().isButtonShowing()) {
             MyWindowManager.getInstance().dismissFloatButton(mContext.getApplicationContext());
         } else {
@@ -113,7 +113,7 @@ public class FloatButton {
         }
     }
 
-    private void collapse(){
+    public void collapse(){
         if (Settings.canDrawOverlays(mContext)) {
             FloatButtonView floatButtonView = MyWindowManager.getInstance().getFloatButtonView();
             if(floatButtonView != null) {
@@ -127,7 +127,7 @@ public class FloatButton {
         }
     }
 
-    interface OnButtonClicked{
+    public interface OnButtonClicked{
         void floatMenuClick(int position);
     }
 }

@@ -1,11 +1,130 @@
 package com.belvonor.cloudphone.ui.phone;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.belvonor.cg.android.core.BaseRenderActivity;
+import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.channel.combination.AudioNegotiationMessage;
+import com.belvonor.cg.android.core.channel.combination.ChannelStatusListener;
+import com.belvonor.cg.android.core.channel.combination.CombinationChannelLifecycleObserver;
+import com.belvonor.cg.android.core.channel.combination.VideoNegotiationMessage;
+import com.belvonor.cg.android.core.message.Message;
+import com.belvonor.cg.android.core.message.pojo.App;
+import com.belvonor.cg.android.core.message.pojo.DefaultSensorType;
+import com.belvonor.cg.android.core.message.pojo.HandshakeStatus;
+import com.belvonor.cg.android.core.message.pojo.MonitorSensor;
+import com.belvonor.cg.android.core.message.pojo.OpenCameraPreview;
+import com.belvonor.cg.android.core.message.pojo.OpenKeyBoard;
+import com.belvonor.cg.android.core.message.pojo.OpenMapMsg;
+import com.belvonor.cg.android.core.message.pojo.OpenOrCloseRecordMsg;
+import com.belvonor.cg.android.core.message.pojo.PhoneSmsMsg;
+import com.belvonor.cg.android.core.message.pojo.ScreenChange;
+import com.belvonor.cg.android.core.message.pojo.SdkUseCameraMsg;
+import com.belvonor.cg.android.core.message.pojo.ShowUnreadMessageObj;
+import com.belvonor.cg.android.core.message.pojo.StartAppStatus;
+import com.belvonor.cg.android.core.message.pojo.StateBarUnreadMsgNumObj;
+import com.belvonor.cg.android.core.message.pojo.StopMonitor;
+import com.belvonor.cg.android.core.message.pojo.TakeVideo;
+import com.belvonor.cg.android.core.message.pojo.UploadPhoneContactsMessage;
+import com.belvonor.cg.android.core.message.pojo.VibratorMsgObj;
+import com.belvonor.cg.android.core.message.pojo.VideoHandshakeMsg;
+import com.belvonor.cg.android.core.socket.SocketLifecycleListener;
+import com.belvonor.cg.android.core.socket.SocketLifecycleObserver;
+import com.belvonor.cg.android.core.socket.VibratorListener;
+import com.belvonor.cloudphone.FloatButton;
+import com.belvonor.cloudphone.IOnScreenSizeChanged;
+import com.belvonor.cloudphone.PhoneApp;
+import com.belvonor.cloudphone.PhoneParams;
+import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.SellRelativeLayout;
+import com.belvonor.cloudphone.data.Action;
+import com.belvonor.cloudphone.data.Token;
+import com.belvonor.cloudphone.data.phone.UserPermission;
+import com.belvonor.cloudphone.ui.setting.MineActivity;
+import com.belvonor.cloudphone.ui.widget.CameraCustomMenu;
+import com.belvonor.cloudphone.ui.widget.FloatWindowManager;
+import com.belvonor.cloudphone.ui.widget.KeyBoardEdittext;
+import com.belvonor.cloudphone.ui.widget.NetWorkConnectView;
+import com.belvonor.cloudphone.utils.BadgeUtils;
+import com.belvonor.cloudphone.utils.LocationUtils;
+import com.belvonor.cloudphone.utils.MyActivityManager;
+import com.belvonor.cloudphone.utils.MyNotificationUtils;
+import com.belvonor.cloudphone.utils.PermissionUtils;
+import com.belvonor.cloudphone.utils.PreferenceUtil;
+import com.belvonor.cloudphone.utils.ToastUtils;
+import com.blankj.utilcode.util.LogUtils;
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.Observable;
+import java.util.Observer;
 
 /**
- * 云手机界面。
+ * 云手机界面：连接云手机的控制通道和音视频通道，显示云手机画面，把触摸、按键和键盘输入发给云手机，
+ * 并处理云手机发来的指令。由 StartActivity、登录、推送和通知打开；带 key_phone_params 时连接指定的
+ * 云手机，否则连接账号下的第一台。
  */
-public class PhoneActivity extends AppCompatActivity {
+public class PhoneActivity extends BaseRenderActivity implements SocketLifecycleListener, ChannelStatusListener,
+        VibratorListener, IOnScreenSizeChanged, CameraCustomMenu.CustomMenuClick,
+        KeyBoardEdittext.EditKeyEventListener, NetWorkConnectView.TouchListener, Observer,
+        PhoneViewModel.RequestPhoneCallBack, FloatButton.OnButtonClicked, SurfaceHolder.Callback {
+
+    private static final String TAG = PhoneActivity.class.getName();
+    /** 云手机启动中或网络失败时，再次查询云手机状态的间隔 */
+    private static final long CHECK_INTERVAL = 2000;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private PhoneViewModel mViewModel;
+    private SocketLifecycleObserver mSocket;
+    private CombinationChannelLifecycleObserver mChannel;
+    private FloatButton mFloatButton;
+
+    private SurfaceView mSurfaceView;
+    private SurfaceHolder mSurfaceHolder;
+    private FrameLayout mRtmpContainer;
+    private KeyBoardEdittext mKeyBoardEdit;
+    private CameraCustomMenu mCameraMenu;
+    private View mWaitView;
+    private NetWorkConnectView mNetWorkConnectView;
+
+    private SensorManager mSensorManager;
+    private Vibrator mVibrator;
+    /** 控制通道已握手 */
+    private volatile boolean isControlReady;
+    /** 本次断线后已重启过云手机 */
+    private boolean isRestarted;
+    /** 握手前收到的启动应用请求（推送点击） */
+    private App mPendingApp;
+    /** 上传入口按它判断能否上传 */
+    private UserPermission mUserPermission;
 
     public static class TempState {
         public int phoneStatus;
@@ -13,5 +132,808 @@ public class PhoneActivity extends AppCompatActivity {
 
         public TempState() {
         }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_phone);
+        mSurfaceView = findViewById(R.id.phone_surface);
+        mRtmpContainer = findViewById(R.id.rtmp_container);
+        mKeyBoardEdit = findViewById(R.id.keyboard_edit);
+        mCameraMenu = findViewById(R.id.camera_menu);
+        mWaitView = findViewById(R.id.wait_view);
+        mNetWorkConnectView = findViewById(R.id.net_work_connect_view);
+        mNetWorkConnectView.setHandler(mHandler);
+        mNetWorkConnectView.setVisibility(View.GONE);
+        mNetWorkConnectView.setListener(this);
+        ((SellRelativeLayout) findViewById(R.id.phone_root)).setOnScreenChange(this);
+        mCameraMenu.setCustomMenuClick(this);
+        mKeyBoardEdit.setKeyListener(this);
+        mKeyBoardEdit.addTextChangedListener(mTextWatcher);
+        mSurfaceView.getHolder().addCallback(this);
+        mSurfaceView.setOnTouchListener((v, event) -> {
+            if (mSocket != null) {
+                mSocket.sendMotionEvent(event);
+            }
+            return true;
+        });
+        mFloatButton = new FloatButton(this, findViewById(R.id.float_button_container), this);
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+
+        mViewModel = new ViewModelProvider(this, new PhoneViewModelFactory(getApplication())).get(PhoneViewModel.class);
+        mViewModel.setRequestPhoneCallBack(this);
+        mViewModel.getTempState().observe(this, this::onTempState);
+        mViewModel.getIsRestartCloudPhone().observe(this, isRestart -> {
+            if (isRestart) {
+                mViewModel.sendReconnectPhone();
+            } else {
+                logout(10);
+            }
+        });
+        mViewModel.getRtmpCameraState().observe(this, state -> {
+            if (state.getErrorCode() == 1001 || state.getErrorCode() == 1002) {
+                mCameraMenu.setVisibility(View.GONE);
+                ToastUtils.showToast(state.getErrorCode() == 1001 ? R.string.take_video_open_camera_error : R.string.take_video_connection_faile);
+            } else {
+                mCameraMenu.setFlashLightImageView(state.isOpenLight());
+            }
+        });
+        mViewModel.getUserPermissionData().observe(this, permission -> mUserPermission = permission);
+
+        PhoneApp app = (PhoneApp) getApplication();
+        app.addObserver(this);
+        app.startRefreshToken();
+        PhoneApp.setDefinition((String) PreferenceUtil.get(this, "definition", "HD"));
+        EventBus.getDefault().register(this);
+
+        PhoneParams params = getIntent().getParcelableExtra("key_phone_params");
+        if (params != null) {
+            mViewModel.setPhoneParams(params);
+            connectPhone();
+        } else if (mViewModel.getPhoneParams() != null) {
+            // 界面重建（换一台云手机）时 ViewModel 里已有云手机
+            connectPhone();
+        } else {
+            mViewModel.refreshPhoneList();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // 推送和通知再次打开本界面时保持当前连接；从云手机列表选了另一台时重建界面连接它
+        PhoneParams params = intent.getParcelableExtra("key_phone_params");
+        PhoneParams current = mViewModel.getPhoneParams();
+        if (params != null && (current == null || !TextUtils.equals(params.id, current.id))) {
+            setIntent(intent);
+            mViewModel.setPhoneParams(params);
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mFloatButton.create();
+        ((PhoneApp) getApplication()).setPhoneBackground(false);
+        if (isControlReady) {
+            mSocket.sendForeground();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MyActivityManager.getInstance().popActivity(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // 和 BaseActivity 一样，暂停时入栈，登录失效时由 PhoneApp 一并关闭
+        MyActivityManager.getInstance().pushActivity(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mFloatButton.dismissFloatButton();
+        ((PhoneApp) getApplication()).setPhoneBackground(true);
+        if (isControlReady) {
+            mSocket.sendBackground();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        EventBus.getDefault().unregister(this);
+        ((PhoneApp) getApplication()).removeObserver(this);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        mViewModel.closeRtpm();
+        if (isFinishing()) {
+            mViewModel.sendConnectAction(Action.DISCONNECT, false);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * 云手机已可连接：建立控制通道和音视频通道，并向服务器报告连接（之后每 30 秒一次心跳）。
+     */
+    private void connectPhone() {
+        PhoneParams params = mViewModel.getPhoneParams();
+        PreferenceUtil.put(this, "current_phone_id", params.id);
+        if (mSocket != null) {
+            // 已有通道：换成服务器返回的新地址后重连
+            mSocket.setControlIPAndPort(params.ip, params.cport, params.gatewayAddress, params.gatewayPort);
+            mChannel.setCombinationChannel(params.ip, params.dport, params.gatewayAddress, params.gatewayPort);
+            mSocket.releaseConnectTime();
+            return;
+        }
+        mSocket = new SocketLifecycleObserver(getApplication(), params.ip, params.cport, params.gatewayAddress, params.gatewayPort);
+        mSocket.setSocketLifecycleListener(this);
+        mSocket.setVibratorListener(this);
+        mChannel = new CombinationChannelLifecycleObserver(getApplication(), params.ip, params.dport, params.gatewayAddress, params.gatewayPort);
+        mChannel.setChannelStatusListener(this);
+        getLifecycle().addObserver(mSocket);
+        getLifecycle().addObserver(mChannel);
+        mChannel.createAudioConnection(new AudioNegotiationMessage(params.id, token()));
+        mChannel.openAudioChannel();
+        openVideo();
+        mViewModel.sendConnectAction(Action.CONNECT, false);
+        mViewModel.requestUserPermission();
+    }
+
+    private String token() {
+        Token token = PreferenceUtil.getPrefToken(this);
+        return token == null ? "" : token.getRaw();
+    }
+
+    private void openVideo() {
+        if (mChannel == null || mSurfaceHolder == null) {
+            return;
+        }
+        int width = mSurfaceView.getWidth();
+        int height = mSurfaceView.getHeight();
+        VideoNegotiationMessage negotiation = new VideoNegotiationMessage(mViewModel.getPhoneParams().id, token(),
+                width, height, PhoneApp.getPhoneDefinition(), getResources().getDisplayMetrics().densityDpi);
+        mChannel.createVideoConnection(mSurfaceHolder.getSurface(), width, height, negotiation);
+        mChannel.openVideoChannel();
+    }
+
+    private void reopenChannels() {
+        if (isControlReady && mChannel != null) {
+            if (mSurfaceHolder != null) {
+                mChannel.openVideoChannel();
+            }
+            mChannel.openAudioChannel();
+        }
+    }
+
+    /**
+     * 连接断开：显示断线倒计时，并查询云手机状态，状态正常后重连。
+     */
+    private void showConnectionLost() {
+        isControlReady = false;
+        mNetWorkConnectView.setVisibility(View.VISIBLE);
+        mNetWorkConnectView.setConnectTimeout();
+        mViewModel.sendReconnectPhone();
+    }
+
+    /**
+     * 退出登录，并在登录界面提示 failCode 对应的原因。
+     */
+    private void logout(int failCode) {
+        EventBus.getDefault().post(new EventMessageInfo<>(failCode, 500));
+        finish();
+    }
+
+    private void onTempState(TempState state) {
+        if (state == null) {
+            return;
+        }
+        if (state.restartCheckPhoneResult == 200) {
+            if (state.phoneStatus == 0) {
+                connectPhone();
+            } else if (state.phoneStatus == 1) {
+                mHandler.postDelayed(mViewModel::sendReconnectPhone, CHECK_INTERVAL);
+            } else {
+                logout(13);
+            }
+        } else if (state.restartCheckPhoneResult == 199) {
+            // 网络不通：倒计时内继续查询
+            if (mNetWorkConnectView.isRunning) {
+                mHandler.postDelayed(mViewModel::sendReconnectPhone, CHECK_INTERVAL);
+            }
+        } else {
+            logout(state.restartCheckPhoneResult == 403 ? 12 : 13);
+        }
+    }
+
+    // ---------- PhoneViewModel.RequestPhoneCallBack ----------
+
+    @Override
+    public void onConnected() {
+        connectPhone();
+    }
+
+    @Override
+    public void onWaitConnect() {
+        mViewModel.sendReconnectPhone();
+    }
+
+    @Override
+    public void onFail(int failCode) {
+        if (failCode == 8) {
+            // 网络失败：显示断线界面，点击后重试
+            mNetWorkConnectView.setVisibility(View.VISIBLE);
+            mNetWorkConnectView.setNetWorkText(getString(R.string.net_work_connect_time_out));
+        } else {
+            logout(failCode);
+        }
+    }
+
+    // ---------- SurfaceHolder.Callback ----------
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mSurfaceHolder = holder;
+        openVideo();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        mSurfaceHolder = null;
+        if (mChannel != null) {
+            mChannel.closeVideoChannel();
+        }
+    }
+
+    // ---------- 按键和键盘 ----------
+
+    @Override
+    public void onBackPressed() {
+        sendKey(KeyEvent.KEYCODE_BACK);
+    }
+
+    private void sendKey(int keyCode) {
+        if (mSocket != null) {
+            long now = SystemClock.uptimeMillis();
+            mSocket.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+            mSocket.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+        }
+    }
+
+    /** 输入法上屏的文字发给云手机后清空，正在拼写的文字不发 */
+    private final TextWatcher mTextWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (s.length() > 0 && BaseInputConnection.getComposingSpanStart(s) == -1 && mSocket != null) {
+                mSocket.sendKeyBoardData(s.toString());
+                s.clear();
+            }
+        }
+    };
+
+    @Override
+    public void onDelKey() {
+        mSocket.sendKeyBoardDelImage(1);
+    }
+
+    @Override
+    public void onControlKey(int keyCode) {
+        mSocket.sendKeyBoardControlData(keyCode);
+    }
+
+    @Override
+    public void onDelImage(int beforeLength) {
+        mSocket.sendKeyBoardDelImage(beforeLength);
+    }
+
+    /**
+     * SellRelativeLayout 传来的是 (w, h, oldw, oldh)：变矮是本机键盘弹出，变高是键盘收起。
+     */
+    @Override
+    public void OnScreenChange(int w, int h, int oldw, int oldh) {
+        if (mSocket == null) {
+            return;
+        }
+        if (h < oldh) {
+            mSocket.sendKeyBoardHeight(oldh - h);
+        } else {
+            mSocket.sendClientCloseKeyBoard();
+        }
+    }
+
+    @Override
+    public void onShowKeyBoard(OpenKeyBoard openKeyBoard) {
+        runOnUiThread(() -> {
+            mKeyBoardEdit.requestFocus();
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(mKeyBoardEdit, InputMethodManager.SHOW_IMPLICIT);
+        });
+    }
+
+    @Override
+    public void onHideKeyBoard() {
+        runOnUiThread(() -> {
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mKeyBoardEdit.getWindowToken(), 0);
+            mKeyBoardEdit.clearFocus();
+        });
+    }
+
+    // ---------- 悬浮球菜单 ----------
+
+    @Override
+    public void floatMenuClick(int position) {
+        mFloatButton.collapse();
+        switch (position) {
+            case 0:
+                sendKey(KeyEvent.KEYCODE_HOME);
+                break;
+            case 2:
+                sendKey(KeyEvent.KEYCODE_BACK);
+                break;
+            case 3:
+                // 回到本机，后台时显示进入云手机的悬浮球
+                moveTaskToBack(true);
+                break;
+            case 5:
+                startActivity(new Intent(this, MineActivity.class));
+                break;
+            case 8:
+                mViewModel.sendConnectAction(Action.DISCONNECT, true);
+                break;
+            case 1:
+                // JOIN(app)：切换云机，打开云手机列表
+            case 4:
+                // JOIN(files)：上传，打开文件选择（按 mUserPermission 判断能否上传）
+            case 6:
+                // JOIN(remote)：拍照，打开 CustomCameraActivity
+            case 7:
+                // JOIN(remote)：录像，打开 TakeVideoActivity（is_from_float_button）
+            default:
+                break;
+        }
+    }
+
+    // ---------- CameraCustomMenu ----------
+
+    @Override
+    public void onMenuClick(View view) {
+        int id = view.getId();
+        if (id == R.id.replace_camera || id == R.id.flash_light) {
+            mViewModel.onCameraButtonClick(view);
+        }
+        // JOIN(remote)：scan_camera 打开扫码，take_pic 打开拍照
+    }
+
+    // ---------- NetWorkConnectView.TouchListener ----------
+
+    @Override
+    public void onTouchDialog() {
+        if (!mNetWorkConnectView.isRunning) {
+            // 倒计时已结束：重新计时并重试
+            mNetWorkConnectView.setConnectTimeout();
+            isRestarted = false;
+            if (mViewModel.getPhoneParams() == null) {
+                mViewModel.refreshPhoneList();
+            } else {
+                mViewModel.sendReconnectPhone();
+            }
+        }
+    }
+
+    // ---------- PhoneApp 的后台超时 ----------
+
+    @Override
+    public void update(Observable o, Object arg) {
+        if (!(arg instanceof Boolean) || mSocket == null) {
+            return;
+        }
+        if ((Boolean) arg) {
+            // 后台超过两分钟：断开连接
+            LogUtils.iTag(TAG, "后台超时，断开云手机。");
+            isControlReady = false;
+            mViewModel.sendConnectAction(Action.DISCONNECT, false);
+            mChannel.closeVideoChannel();
+            mChannel.closeAudioChannel();
+            mSocket.closeControlChannel();
+        } else if (!isControlReady) {
+            // 回到前台：重新连接
+            mViewModel.sendConnectAction(Action.CONNECT, false);
+            showConnectionLost();
+        }
+    }
+
+    // ---------- EventBus ----------
+
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onEvent(EventMessageInfo<?> info) {
+        switch (info.getType()) {
+            case 1:
+                mWaitView.setVisibility(View.GONE);
+                break;
+            case 102:
+            case 103:
+                // 通道出错，控制通道正常时稍后重开
+                mHandler.postDelayed(this::reopenChannels, CHECK_INTERVAL);
+                break;
+            case 111:
+                EventBus.getDefault().removeStickyEvent(info);
+                String pushToken = (String) info.getMessage();
+                PreferenceUtil.put(this, "push_token", pushToken);
+                mViewModel.uploadPushToken(pushToken);
+                if (isControlReady) {
+                    mSocket.sendNewPushToken(pushToken);
+                }
+                break;
+            case 112:
+                EventBus.getDefault().removeStickyEvent(info);
+                mPendingApp = (App) info.getMessage();
+                startPendingApp();
+                break;
+            case 504:
+                ToastUtils.showToast(R.string.phone_pay_tips);
+                mViewModel.sendConnectAction(Action.DISCONNECT, false);
+                logout(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startPendingApp() {
+        if (mPendingApp != null && isControlReady) {
+            mSocket.startAppByUri(mPendingApp);
+            mPendingApp = null;
+        }
+    }
+
+    // ---------- SocketLifecycleListener ----------
+
+    /**
+     * 控制通道连上后握手；handshake 的后三个参数就是 Auth 的宽、高和密度。
+     */
+    @Override
+    public void onConnect() {
+        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        mSocket.handshake(mViewModel.getPhoneParams().id, token(), metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
+    }
+
+    @Override
+    public void onReConnect(int count) {
+        if (count == SocketLifecycleObserver.RE_CONNECT_SUCCESS) {
+            return;
+        }
+        runOnUiThread(() -> {
+            if (count == SocketLifecycleObserver.CONNECT_CONNECT_EXCEPTION && !isRestarted) {
+                // 云手机拒绝连接：重启云手机（先关机再开机），开机后重新连接
+                isRestarted = true;
+                mViewModel.sendCloseOrOpenPhone(Action.STOP_PHONE);
+            } else {
+                mNetWorkConnectView.setNetWorkText(getString(R.string.net_work_connect_time_out));
+            }
+        });
+    }
+
+    @Override
+    public void onConnectFail() {
+        runOnUiThread(this::showConnectionLost);
+    }
+
+    @Override
+    public void onClose() {
+        runOnUiThread(() -> {
+            if (!isFinishing()) {
+                showConnectionLost();
+            }
+        });
+    }
+
+    @Override
+    public void onError() {
+        runOnUiThread(this::showConnectionLost);
+    }
+
+    @Override
+    public void onHandshakeResponse(HandshakeStatus status) {
+        if (!TextUtils.equals("200", status.Code)) {
+            runOnUiThread(() -> logout(12));
+            return;
+        }
+        isControlReady = true;
+        mSocket.sendHasVibrator(mVibrator.hasVibrator());
+        mSocket.sendHasAmplitudeControl(mVibrator.hasAmplitudeControl());
+        String pushToken = (String) PreferenceUtil.get(this, "push_token", "");
+        if (!TextUtils.isEmpty(pushToken)) {
+            mSocket.sendNewPushToken(pushToken);
+        }
+        runOnUiThread(() -> {
+            isRestarted = false;
+            mNetWorkConnectView.setVisibility(View.GONE);
+            reopenChannels();
+            startPendingApp();
+        });
+    }
+
+    @Override
+    public void onHeartbeat() {
+    }
+
+    @Override
+    public void onQuerySensors() {
+        mSocket.sendSensorList(mSensorManager.getSensorList(Sensor.TYPE_ALL));
+    }
+
+    @Override
+    public void onStartAppResponse(StartAppStatus status) {
+        LogUtils.iTag(TAG, "启动应用结果：" + new Gson().toJson(status));
+    }
+
+    @Override
+    public void onGetDefaultSensor(DefaultSensorType type) {
+        Sensor sensor = mSensorManager.getDefaultSensor(type.SensorType);
+        mSocket.sendDefaultSensorId(sensor == null ? -1 : sensor.getId());
+    }
+
+    @Override
+    public void onMonitorSensor(MonitorSensor sensor) {
+        mSocket.startMonitorSensor(mSensorManager, sensor.Type, sensor.SamplingPeriodUs, sensor.MaxBatchReportLatencyUs);
+    }
+
+    @Override
+    public void onStopMonitorSensor(StopMonitor monitor) {
+        mSocket.stopMonitorSensor(mSensorManager, monitor.Type);
+    }
+
+    @Override
+    public void onBackHome() {
+        runOnUiThread(() -> moveTaskToBack(true));
+    }
+
+    @Override
+    public void onScreenChange(ScreenChange screenChange) {
+        runOnUiThread(() -> {
+            mFloatButton.collapse();
+            setRequestedOrientation(screenChange.screenStatus == 1
+                    ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        });
+    }
+
+    @Override
+    public void onOpenOrCloseRecord(OpenOrCloseRecordMsg msg) {
+        runOnUiThread(() -> {
+            if (msg.type == 1) {
+                PermissionUtils.request(this, Manifest.permission.RECORD_AUDIO, code -> {
+                    if (code == 0) {
+                        mChannel.startRecord();
+                    }
+                });
+            } else {
+                mChannel.stopRecord();
+            }
+        });
+    }
+
+    @Override
+    public void onShowStateBarUnreadMsgNum(StateBarUnreadMsgNumObj obj) {
+        runOnUiThread(() -> showUnread(obj.UnreadMsgNum));
+    }
+
+    @Override
+    public void onUnreadMessage(ShowUnreadMessageObj obj) {
+        runOnUiThread(() -> showUnread(obj.getUnreadMsgNum()));
+    }
+
+    /** 未读数：后台悬浮球的角标，以及后台时的通知和桌面角标 */
+    private void showUnread(int num) {
+        FloatWindowManager.getInstance().setBadgeNum(num);
+        if (!PhoneApp.isAppForeground) {
+            MyNotificationUtils.getInstance().showCloudMsgNotification(num);
+            BadgeUtils.setBadgeCount(this, num, getPackageName());
+        }
+    }
+
+    @Override
+    public void onOpenPhoneSms(PhoneSmsMsg msg) {
+        if (msg == null || TextUtils.isEmpty(msg.Tel)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + msg.Tel));
+        intent.putExtra("sms_body", msg.Sms);
+        runOnUiThread(() -> {
+            if (intent.resolveActivity(getPackageManager()) != null) {
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public void onUploadPhoneContacts(UploadPhoneContactsMessage msg) {
+        runOnUiThread(() -> mViewModel.uploadContacts(PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS),
+                true, msg == null ? null : msg.MD5, (url, md5) -> mSocket.sendPhoneContacts(url, md5)));
+    }
+
+    @Override
+    public void onOpenCameraPreview(OpenCameraPreview msg) {
+        runOnUiThread(() -> PermissionUtils.request(this, Manifest.permission.CAMERA, code -> {
+            if (code == 0) {
+                mCameraMenu.setVisibility(View.VISIBLE);
+                mViewModel.initRtpm(mRtmpContainer, msg, true);
+            }
+        }));
+    }
+
+    @Override
+    public void onCloseCamera() {
+        runOnUiThread(() -> {
+            mCameraMenu.setVisibility(View.GONE);
+            mViewModel.closeRtpm();
+        });
+    }
+
+    @Override
+    public void onKickOffLine() {
+        runOnUiThread(() -> logout(9));
+    }
+
+    @Override
+    public void onGetLocation() {
+        runOnUiThread(() -> PermissionUtils.request(this, Manifest.permission.ACCESS_FINE_LOCATION, code -> {
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            if (code != 0 || !LocationUtils.isLocServiceEnable(this)) {
+                mSocket.sendLocationResult(true, 1, 0, 0, 0, 0, 0, "", "定位服务未开启或没有定位权限");
+                return;
+            }
+            String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+            manager.removeUpdates(mLocationListener);
+            if (PhoneApp.isRepeatLocation) {
+                manager.requestLocationUpdates(provider, 5000, 0, mLocationListener);
+            } else {
+                manager.requestSingleUpdate(provider, mLocationListener, Looper.getMainLooper());
+            }
+        }));
+    }
+
+    private final LocationListener mLocationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            mSocket.sendLocationResult(!PhoneApp.isRepeatLocation, 0, location.getLongitude(), location.getLatitude(),
+                    location.getBearing(), location.getAltitude(), location.getSpeed(), location.getProvider(), "");
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    // JOIN(remote)：以下指令打开其他界面，结果在 onActivityResult 里发回云手机
+
+    @Override
+    public void onScan(Message message) {
+        // JOIN(remote)：打开 ScanCodeActivity，结果 sendScanResult
+    }
+
+    @Override
+    public void onOpenMapMarker(OpenMapMsg msg) {
+        // JOIN(remote)：地图标点
+    }
+
+    @Override
+    public void onOpenMapSelect(OpenMapMsg msg) {
+        // JOIN(remote)：地图选点，结果 sendMapSelectResult
+    }
+
+    @Override
+    public void onOpenPoiSearch() {
+        // JOIN(remote)：打开 PoiSearchActivity，结果（resultCode 1）sendPoiSearchResult
+    }
+
+    @Override
+    public void onMobilePhoneFileManager() {
+        // JOIN(files)：打开 FileListActivity，结果 sendMobilePhoneSelectFileResult
+    }
+
+    @Override
+    public void onTakePicture() {
+        // JOIN(remote)：打开 CustomCameraActivity（take_photo），上传后 sendTakePictureResponse
+    }
+
+    @Override
+    public void onSdkUseCamera(SdkUseCameraMsg msg) {
+        // JOIN(remote)：拍照或录像，结果 sendSdkPhotoOrVideo
+    }
+
+    @Override
+    public void onTakeVideo(TakeVideo videoMsg) {
+        // JOIN(remote)：打开 TakeVideoActivity，结果 sendTakeVideoResult
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // JOIN(remote/files)：拍照、录像、扫码、选点和文件的结果
+    }
+
+    // ---------- ChannelStatusListener ----------
+
+    @Override
+    public void onShowCloudUi() {
+        runOnUiThread(() -> mWaitView.setVisibility(View.GONE));
+    }
+
+    @Override
+    public void onVideoClose() {
+    }
+
+    @Override
+    public void onVideoOpen() {
+    }
+
+    @Override
+    public void videoError(int i) {
+    }
+
+    @Override
+    public void onVideoHandshake(VideoHandshakeMsg videoHandshakeMsg) {
+    }
+
+    @Override
+    public void onAudioClose() {
+    }
+
+    @Override
+    public void onAudioOpen() {
+    }
+
+    @Override
+    public void audioError(int i) {
+    }
+
+    // ---------- VibratorListener ----------
+
+    @Override
+    public void onVibrator(Message msg) {
+        VibratorMsgObj obj = new Gson().fromJson(msg.getLoadString(), VibratorMsgObj.class);
+        if (obj == null || !mVibrator.hasVibrator()) {
+            return;
+        }
+        if (obj.getTimings() != null && obj.getTimings().length > 0) {
+            mVibrator.vibrate(obj.getAmplitudes() != null && obj.getAmplitudes().length == obj.getTimings().length
+                    ? VibrationEffect.createWaveform(obj.getTimings(), obj.getAmplitudes(), obj.getRepeat())
+                    : VibrationEffect.createWaveform(obj.getTimings(), obj.getRepeat()));
+        } else if (obj.getDuration() > 0) {
+            mVibrator.vibrate(VibrationEffect.createOneShot(obj.getDuration(),
+                    obj.getAmplitude() > 0 ? obj.getAmplitude() : VibrationEffect.DEFAULT_AMPLITUDE));
+        }
+    }
+
+    @Override
+    public void onVibratorCancel() {
+        mVibrator.cancel();
     }
 }
