@@ -60,7 +60,7 @@ public class MainFragment extends Fragment {
 
     /**
      * The framework needs a public no-argument constructor to recreate fragments. Only the other
-     * constructor sets parent.
+     * constructor sets parent; onCreateView sets it otherwise.
      */
     public MainFragment() {
     }
@@ -77,6 +77,10 @@ public class MainFragment extends Fragment {
         // Scoped to the activity, so everything in MineActivity shares one SettingsViewModel. If
         // parent is not a MineActivity, the ViewModel stays null and restart results are not
         // observed.
+        // A fragment recreated by the framework came through the no-argument constructor.
+        if (parent == null) {
+            parent = new WeakReference<>(getActivity());
+        }
         if (parent.get() instanceof MineActivity) {
             mSettingsViewModel = new ViewModelProvider((MineActivity) parent.get(),
                     new SettingsViewModelFactory((Application) PhoneApp.getAppContext()))

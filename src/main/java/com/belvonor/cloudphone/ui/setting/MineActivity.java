@@ -29,20 +29,20 @@ public class MineActivity extends BaseActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         // Runs only on first creation. After recreation the fragment manager restores the fragment
-        // itself, and the title comes from saved state.
+        // itself, and the title comes from saved state. The settings icon is set either way.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.settings, new MainFragment(this))
                     .commit();
             setTitleText(R.string.toolbar_title_mine);
-            setToolbarRightImageView(R.drawable.setting_icon, view -> {
-                jumpSettingActivity(view);
-            });
         } else {
             // Restores the title written in onSaveInstanceState. It is null if no title was saved.
             setTitle(savedInstanceState.getCharSequence(TITLE_TAG));
         }
+        setToolbarRightImageView(R.drawable.setting_icon, view -> {
+            jumpSettingActivity(view);
+        });
         // Whenever the back stack becomes empty, the title returns to the Mine title.
         getSupportFragmentManager()
                 .addOnBackStackChangedListener(

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,17 +95,49 @@ public class MineActivityTest {
 
     @Test
     public void logoutCancelsThePushTokenAndReturnsToLogin() throws Exception {
-        Screens.login("demo", "demo1234");
         PreferenceUtil.put(app, "push_token", "push-1");
+        Screens.login("demo", "demo1234");
         MineActivity mine = open();
         mine.findViewById(R.id.logout_tv).performClick();
         waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        waitFor(() -> standIn.stream().anyMatch(l -> l.contains("POST /api/mule/notification_push/cancel_machine_token")));
+        waitFor(() -> standIn.contains("[standin] push token of demo cancelled: push-1"));
         assertNull(PreferenceUtil.getPrefToken(app));
         assertEquals(false, PreferenceUtil.get(app, "login_status", true));
         assertEquals(true, mine.isFinishing());
+    }
+
+    private void restart(MineActivity mine) throws Exception {
+        AppTest.forgetLastClick();
+        mine.findViewById(R.id.restart_rl).performClick();
+        Screens.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        assertEquals("正在重启，请稍等", tip());
+    }
+
+    private static String tip() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.show_tips_tv)).getText().toString();
+    }
+
+    @Test
+    public void restartStopsThenStartsThePhoneOrSaysItFailed() throws Exception {
+        Screens.login("demo", "demo1234");
+        PreferenceUtil.put(app, "current_phone_id", "1");
+        ActivityController<MineActivity> controller = Robolectric.buildActivity(MineActivity.class).setup();
+        // The page comes back after being recreated, e.g. on rotation.
+        MineActivity mine = controller.recreate().get();
+        assertEquals("demo", text(mine, R.id.user_name_tv));
+        restart(mine);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return mine.isFinishing();
+        });
+        assertEquals(true, standIn.indexOf("[standin] phone 1 stop -> stopped") < standIn.indexOf("[standin] phone 1 start -> running"));
+
+        PreferenceUtil.put(app, "current_phone_id", "9");
+        MineActivity other = Robolectric.buildActivity(MineActivity.class).setup().get();
+        restart(other);
+        waitFor(() -> "重启失败，请稍候再试".equals(tip()));
     }
 }
