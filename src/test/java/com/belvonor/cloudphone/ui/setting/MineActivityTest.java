@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.data.ContactInformation;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
+import com.belvonor.cloudphone.utils.MyNotificationUtils;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -97,6 +99,8 @@ public class MineActivityTest {
     public void logoutCancelsThePushTokenAndReturnsToLogin() throws Exception {
         PreferenceUtil.put(app, "push_token", "push-1");
         Screens.login("demo", "demo1234");
+        MyNotificationUtils.getInstance().showCloudMsgNotification(2);
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
         MineActivity mine = open();
         mine.findViewById(R.id.logout_tv).performClick();
         waitFor(() -> {
@@ -107,6 +111,7 @@ public class MineActivityTest {
         assertNull(PreferenceUtil.getPrefToken(app));
         assertEquals(false, PreferenceUtil.get(app, "login_status", true));
         assertEquals(true, mine.isFinishing());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     private void restart(MineActivity mine) throws Exception {
