@@ -1,0 +1,71 @@
+package com.belvonor.cloudphone.ui;
+
+import static com.belvonor.cloudphone.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvonor.cloudphone.PhoneParams;
+import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.ui.phone.PhoneActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneList2ActivityTest {
+
+    private static void type(View dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void phoneIsAddedOpenedAndDeleted() throws Exception {
+        PhoneList2Activity list = Robolectric.buildActivity(PhoneList2Activity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        waitFor(() -> list.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+
+        list.findViewById(R.id.add_phone_btn).performClick();
+        waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("add_phone_dialog") != null);
+        View dialog = list.getSupportFragmentManager().findFragmentByTag("add_phone_dialog").getView();
+        View add = dialog.findViewById(R.id.add_btn);
+        // The add button waits for IP, port and display port.
+        assertEquals(false, add.isEnabled());
+        type(dialog, R.id.vm_ip, "10.0.0.8");
+        type(dialog, R.id.vm_port, "7001");
+        assertEquals(false, add.isEnabled());
+        type(dialog, R.id.vm_dport, "7002");
+        type(dialog, R.id.vm_id, "local-1");
+        type(dialog, R.id.vm_info, "测试机");
+        assertEquals(true, add.isEnabled());
+        add.performClick();
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("测试机", ((TextView) rows.getChildAt(0).findViewById(R.id.phone_vm_info)).getText().toString());
+
+        rows.getChildAt(0).performClick();
+        Intent phone = shadowOf(list).getNextStartedActivity();
+        assertEquals(PhoneActivity.class.getName(), phone.getComponent().getClassName());
+        PhoneParams params = phone.getParcelableExtra("key_phone_params");
+        assertEquals("local-1", params.id);
+        assertEquals("10.0.0.8", params.ip);
+        assertEquals(7001, params.cport);
+        assertEquals(7002, params.dport);
+
+        rows.getChildAt(0).performLongClick();
+        waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("remove_phone_dlg") != null);
+        DialogFragment confirm = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("remove_phone_dlg");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows.getChildCount() == 0 && list.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+    }
+}

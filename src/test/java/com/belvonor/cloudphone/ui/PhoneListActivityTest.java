@@ -1,0 +1,45 @@
+package com.belvonor.cloudphone.ui;
+
+import static com.belvonor.cloudphone.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvonor.cloudphone.PhoneParams;
+import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.Screens;
+import com.belvonor.cloudphone.StandIn;
+import com.belvonor.cloudphone.ui.phone.PhoneActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneListActivityTest {
+
+    @Test
+    public void myPhonesAreListedAndATapOpensThatPhone() throws Exception {
+        StandIn.start(RuntimeEnvironment.getApplication());
+        Screens.login("demo", "demo1234");
+        PhoneListActivity list = Robolectric.buildActivity(PhoneListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("云手机1", ((TextView) rows.getChildAt(0).findViewById(R.id.phone_vm_info)).getText().toString());
+
+        rows.getChildAt(0).performClick();
+        Intent phone = shadowOf(list).getNextStartedActivity();
+        assertEquals(PhoneActivity.class.getName(), phone.getComponent().getClassName());
+        PhoneParams params = phone.getParcelableExtra("key_phone_params");
+        assertEquals("1", params.id);
+        assertEquals(StandIn.HOST, params.ip);
+        assertEquals(7001, params.cport);
+        assertEquals(7002, params.dport);
+    }
+}

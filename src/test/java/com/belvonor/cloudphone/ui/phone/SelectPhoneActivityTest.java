@@ -1,0 +1,84 @@
+package com.belvonor.cloudphone.ui.phone;
+
+import static com.belvonor.cloudphone.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.Screens;
+import com.belvonor.cloudphone.StandIn;
+import com.belvonor.cloudphone.api.ApiClient;
+import com.belvonor.cloudphone.utils.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectPhoneActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        Screens.login("demo", "demo1234");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Drop the cached client, whatever host it was built for.
+        StandIn.start(app);
+        ApiClient.getNewClient();
+    }
+
+    private static String text(SelectPhoneActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeTabShowsContactsToDialAndMineTabTheAccount() throws Exception {
+        SelectPhoneActivity screen = Robolectric.buildActivity(SelectPhoneActivity.class).setup().get();
+        assertEquals("云手机", text(screen, R.id.toolbar_title));
+        waitFor(() -> "TEL:400-800-1234".equals(text(screen, R.id.customer_service_phone)));
+        assertEquals("QQ:123456789", text(screen, R.id.jump_qq));
+
+        screen.findViewById(R.id.customer_service_phone).performClick();
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:400-800-1234", dial.getDataString());
+        screen.findViewById(R.id.jump_qq).performClick();
+        assertEquals(true, shadowOf(screen).getNextStartedActivity().getDataString().endsWith("k%3DstandinAndroidKey"));
+
+        // Mine tab: the account page, whose pay popup has the contacts the home tab fetched.
+        screen.findViewById(R.id.rd_mind).performClick();
+        waitFor(() -> screen.findViewById(R.id.user_name_tv) != null);
+        assertEquals("demo", text(screen, R.id.user_name_tv));
+        screen.findViewById(R.id.pay_phone).performClick();
+        assertEquals("400-800-1234", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone)).getText().toString());
+    }
+
+    @Test
+    public void withoutContactsTheTapsDoNothing() throws Exception {
+        // No server reachable and nothing saved yet.
+        PreferenceUtil.put(app, "current_http_ip", "standin.invalid");
+        ApiClient.getNewClient();
+        SelectPhoneActivity screen = Robolectric.buildActivity(SelectPhoneActivity.class).setup().get();
+        screen.findViewById(R.id.customer_service_phone).performClick();
+        screen.findViewById(R.id.jump_qq).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("TEL:", text(screen, R.id.customer_service_phone));
+    }
+}
