@@ -108,6 +108,8 @@ public class Backend {
         Accounts.register(this);
         FileServer.register(this);
         CloudPhone.register(this);
+        Phones.register(this);
+        Mine.register(this);
     }
 
     public void route(String method, String pathRegex, Route route) {
