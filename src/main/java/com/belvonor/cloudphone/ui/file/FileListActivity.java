@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -65,11 +66,11 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
     /**
      * 微信文件path
      */
-    public static final String WEIXIN_PATH = "/storage/emulated/0/Android/data/com.tencent.mm/MicroMsg/Download";
+    public static final String WEIXIN_PATH = Environment.getExternalStorageDirectory() + "/Android/data/com.tencent.mm/MicroMsg/Download";
     /**
      * QQ文件path
      */
-    public static final String QQ_PATH = "/storage/emulated/0/Android/data/com.tencent.mobileqq/tencent/qqfile_recv";
+    public static final String QQ_PATH = Environment.getExternalStorageDirectory() + "/Android/data/com.tencent.mobileqq/tencent/qqfile_recv";
 
     private static final String TAG = FileListActivity.class.getName();
     private RecyclerView mFileTypeRv;
@@ -333,7 +334,7 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
                 mImageAndVideoAdapter.setCurrentSelectItem(position);
                 mImageAndVideoAdapter.notifyItemChanged(position);
                 mCurrentFileInfo = fileInfo;
-                String fileSize = FileUtils.getFileSize(fileInfo.filePath);
+                String fileSize = FileUtils.getSize(fileInfo.filePath);
                 LogUtils.iTag(TAG, "选中文件大小：" + fileSize);
                 textPlaceholder = fileSize;
             }
@@ -375,7 +376,7 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
                     mFileListsAdapter.setCurrentSelectItem(position);
                     mFileListsAdapter.notifyItemChanged(position);
                     mCurrentFileInfo = fileInfo;
-                    String fileSize = FileUtils.getFileSize(fileInfo.filePath);
+                    String fileSize = FileUtils.getSize(fileInfo.filePath);
                     LogUtils.iTag(TAG, "选中文件大小：" + fileSize);
                     textPlaceholder = fileSize;
                 }
@@ -441,7 +442,7 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
                 break;
             case 6:
                 //根目录
-                File storageFile = new File("/storage/emulated/0");
+                File storageFile = Environment.getExternalStorageDirectory();
                 scanDirFiles(storageFile, fileType);
                 break;
         }

@@ -3,6 +3,7 @@ package com.belvonor.cloudphone.ui.file;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -254,8 +255,8 @@ public class ScanFileManager {
             List<FileInfo> appFileInfos = new ArrayList<>();
             // scanDirFiles also sets mCurrentFile, so after a search it points at the last of
             // these folders that exists.
-            appFileInfos.addAll(scanDirFiles(new File("/storage/emulated/0/Android/data/com.tencent.mm/MicroMsg/Download")));
-            appFileInfos.addAll(scanDirFiles(new File("/storage/emulated/0/Android/data/com.tencent.mobileqq/tencent/qqfile_recv")));
+            appFileInfos.addAll(scanDirFiles(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.tencent.mm/MicroMsg/Download")));
+            appFileInfos.addAll(scanDirFiles(new File(Environment.getExternalStorageDirectory() + "/Android/data/com.tencent.mobileqq/tencent/qqfile_recv")));
             appFileInfos.forEach(fileInfo -> {
                 // This match is case-sensitive and keeps files only.
                 if (!fileInfo.isDir && fileInfo.name.contains(mUserInput)) {
