@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,8 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,16 +65,20 @@ public class FileListActivityTest {
     private static void tab(Activity activity, int position) {
         RecyclerView tabs = activity.findViewById(R.id.file_type_rv);
         tabs.scrollToPosition(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** Waits for the row showing the name and taps it. */
     private static void tapRow(Activity activity, String name) throws InterruptedException {
+        waitRow(activity, name).performClick();
+    }
+
+    private static View waitRow(Activity activity, String name) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.files_list_rv);
         View[] row = new View[1];
         waitFor(() -> list.getVisibility() == View.VISIBLE && (row[0] = row(list, name)) != null);
-        row[0].performClick();
+        return row[0];
     }
 
     private static View row(RecyclerView list, String name) {
@@ -98,5 +110,168 @@ public class FileListActivityTest {
         assertTrue(result.getStringExtra(FileListActivity.DOWNLOAD_LINK).endsWith("/report.pdf"));
         assertEquals(false, result.getBooleanExtra(FileListActivity.IS_MOBILE_PHONE_FILE_MANAGER, true));
         Device.logged(server, "upload complete report.pdf size=" + pdf.length() + " md5=" + FileUtil.getFileMD5(pdf));
+    }
+
+    @Test
+    public void fileManagerModePicksAChatDownloadAndSaysSo() throws Exception {
+        File doc = Device.file("Android/data/com.tencent.mm/MicroMsg/Download/contract.docx", "contract v2".getBytes());
+        FileListActivity activity = open(true);
+        assertEquals("选择文件", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("选择", ((TextView) activity.findViewById(R.id.upload_file_bt)).getText().toString());
+
+        tab(activity, 4);
+        tapRow(activity, "contract.docx");
+        activity.findViewById(R.id.upload_file_bt).performClick();
+        waitFor(activity::isFinishing);
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("contract.docx", result.getStringExtra(FileListActivity.IS_MOBILE_PHONE_FILE_NAME));
+        assertEquals(true, result.getBooleanExtra(FileListActivity.IS_MOBILE_PHONE_FILE_MANAGER, false));
+        Device.logged(server, "upload complete contract.docx size=" + doc.length() + " md5=" + FileUtil.getFileMD5(doc));
+    }
+
+    @Test
+    public void tabsShowRecentFilesPhotosAndTheChatFolders() throws Exception {
+        Device.file("Documents/report.pdf", new byte[10]);
+        Device.file("Documents/notes.xyz", new byte[10]);
+        Device.file("DCIM/Camera/beach.jpg", new byte[10]);
+        Device.file("Android/data/com.tencent.mobileqq/tencent/qqfile_recv/menu.pdf", new byte[10]);
+        FileListActivity activity = open(false);
+        RecyclerView list = activity.findViewById(R.id.files_list_rv);
+
+        // 最近: known types only; 图片: the photo grid; QQ: the QQ receive folder.
+        waitFor(() -> row(list, "report.pdf") != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+        tab(activity, 1);
+        waitFor(() -> list.getAdapter() instanceof ImageAndVideoAdapter && list.getAdapter().getItemCount() == 1);
+        tab(activity, 5);
+        tapRow(activity, "menu.pdf");
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchFindsIndexedAndChatFilesAndBackLeavesIt() throws Exception {
+        Device.file("Documents/budget-2024.xlsx", new byte[10]);
+        Device.file("Android/data/com.tencent.mm/MicroMsg/Download/budget-team.docx", new byte[10]);
+        Device.file("Documents/holiday.pdf", new byte[10]);
+        FileListActivity activity = open(false);
+        RecyclerView list = activity.findViewById(R.id.files_list_rv);
+
+        activity.findViewById(R.id.upload_search_bg_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.file_type_rv).getVisibility());
+        ((TextView) activity.findViewById(R.id.upload_search_et)).setText("budget");
+        tapRow(activity, "budget-team.docx");
+        assertTrue(row(list, "budget-2024.xlsx") != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.file_type_rv).getVisibility());
+        assertTrue(!activity.isFinishing());
+        waitFor(() -> row(list, "holiday.pdf") != null);
+    }
+
+    @Test
+    public void foldersAreEnteredAndLeftOneLevelAtATime() throws Exception {
+        Device.file("Download/trip/day1/map.pdf", new byte[10]);
+        Device.file("Download/trip/plan.doc", new byte[10]);
+        FileListActivity activity = open(false);
+        View back = activity.findViewById(R.id.back_item_ll);
+
+        tab(activity, 6);
+        tapRow(activity, "Download");
+        tapRow(activity, "trip");
+        tapRow(activity, "day1");
+        tapRow(activity, "map.pdf");
+        back.performClick();
+        tapRow(activity, "plan.doc");
+        back.performClick();
+        waitRow(activity, "trip");
+        back.performClick();
+        waitRow(activity, "Download");
+        assertEquals(View.GONE, back.getVisibility());
+    }
+
+    @Test
+    public void typesTheUserMayNotUploadAreRefused() throws Exception {
+        Device.file("Documents/report.pdf", new byte[10]);
+        Device.file("Documents/Beach.JPG", new byte[10]);
+        FileListActivity activity = open(false);
+        tab(activity, 6);
+        tapRow(activity, "Documents");
+
+        UploadPermissionUtil.getInstance().setSuffix(false, true);
+        tapRow(activity, "report.pdf");
+        activity.findViewById(R.id.upload_file_bt).performClick();
+        assertEquals("您没有权限上传该类型的文件,请重新选择。", ShadowToast.getTextOfLatestToast());
+
+        UploadPermissionUtil.getInstance().setSuffix(true, false);
+        tapRow(activity, "Beach.JPG");
+        ShadowToast.reset();
+        AppTest.forgetLastClick();
+        activity.findViewById(R.id.upload_file_bt).performClick();
+        assertEquals("您没有权限上传该类型的文件,请重新选择。", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void aFileChangedAfterItsMd5IsRejectedAndTheScreenStays() throws Exception {
+        File draft = Device.file("Documents/draft.txt", "first draft".getBytes());
+        FileListActivity activity = open(false);
+        tab(activity, 6);
+        tapRow(activity, "Documents");
+        tapRow(activity, "draft.txt");
+
+        // With io work done in place, the MD5 is taken during the tap and the chunk is sent on the next idle.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            activity.findViewById(R.id.upload_file_bt).performClick();
+            Files.write(draft.toPath(), "final draft".getBytes());
+            waitFor(() -> "文件上传失败。".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        Device.logged(server, "upload rejected draft.txt size=11");
+        assertTrue(!activity.isFinishing());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void onlyFilesPastTheChunkSizeAreSentInChunks() throws Exception {
+        long chunk = 20_480_000;
+        for (long size : new long[]{chunk, chunk + 1}) {
+            File file = Device.file("big" + size + ".bin", new byte[(int) size]);
+            String[] link = new String[1];
+            double[] progress = new double[1];
+            FileUtil.uploadFile(app, file.getPath(), 1, new FileUtil.OnUploadListener() {
+                public void onUploadProgress(double percent) {
+                    progress[0] = percent;
+                }
+
+                public void onUploadSuccess(String downloadLink) {
+                    link[0] = downloadLink;
+                }
+
+                public void onUploadFail() {
+                    link[0] = "failed";
+                }
+
+                public void onCutError(IOException e) {
+                    link[0] = "cut failed";
+                }
+            });
+            waitFor(() -> link[0] != null);
+            assertTrue(link[0].endsWith("/" + file.getName()));
+            assertEquals(100d, progress[0], 0);
+            Device.logged(server, "upload chunk " + file.getName());
+            Device.logged(server, "upload complete " + file.getName() + " size=" + size + " md5=" + FileUtil.getFileMD5(file));
+        }
+        synchronized (server) {
+            assertEquals(1, server.stream().filter(l -> l.contains("upload chunk big" + chunk + ".bin")).count());
+            assertEquals(2, server.stream().filter(l -> l.contains("upload chunk big" + (chunk + 1) + ".bin")).count());
+            assertTrue(server.stream().anyMatch(l -> l.contains("bytes=1 total=" + (chunk + 1) + "/" + (chunk + 1))));
+        }
+        assertEquals(0, new File(app.getCacheDir(), "cutFile").list().length);
     }
 }
