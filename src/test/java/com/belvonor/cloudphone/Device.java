@@ -89,7 +89,7 @@ public final class Device {
             String kind = uri.getPathSegments().get(1);
             String where = selection;
             if (!kind.equals("file")) {
-                where = "mime_type LIKE '" + kind.substring(0, kind.length() - 1) + "/%'" + (selection == null ? "" : " AND (" + selection + ")");
+                where = "mime_type LIKE '" + kind.replace("images", "image") + "/%'" + (selection == null ? "" : " AND (" + selection + ")");
             }
             return db.query("files", projection, where, args, null, null, sortOrder);
         }

@@ -140,6 +140,7 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
             }
 
             // 未勾选原图时先压缩再上传
+            compressFilePath = null;
             if (isPicture && !checkBox.isChecked()) {
                 // 压缩单个文件
                 compressFile();
@@ -232,7 +233,7 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
                     @Override
                     public void onSuccess(File file) {
                         Log.i(TAG, "压缩成功 压缩后的大小为： " + file.length());
-                        // Stored so that uploadFile swaps this path into
+                        // Stored so that uploadFile sends this copy instead of
                         // mCurrentFileInfo.filePath.
                         compressFilePath = file.getPath();
                         uploadFile();
@@ -309,7 +310,7 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
             Intent intent = new Intent();
             intent.putExtra(DOWNLOAD_LINK, downloadLink);
             // The display name is returned unchanged even when a compressed copy was uploaded,
-            // because only filePath is replaced.
+            // because only the uploaded path differs.
             intent.putExtra(IS_MOBILE_PHONE_FILE_NAME, mCurrentFileInfo.name);
             setResult(RESULT_OK, intent);
             finish();
@@ -365,12 +366,13 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
         mLoadingDialog.getTvDialogLoadingProgress().setVisibility(View.VISIBLE);
         mLoadingDialog.getTvDialogLoadingProgress().setText("(0%)");
         // When a compressed copy exists, its path replaces the file path that is uploaded.
+        String uploadPath = mCurrentFileInfo.filePath;
         if (compressFilePath != null && !compressFilePath.equals("")) {
             Log.i(TAG, "压缩路径");
-            mCurrentFileInfo.filePath = compressFilePath;
+            uploadPath = compressFilePath;
         }
         // The pool is kept so dismissing the loading dialog can clear the running upload.
-        mUploadFileDisposablePool = FileUtil.uploadFile(this, mCurrentFileInfo.filePath, 1, mOnUploadListener);
+        mUploadFileDisposablePool = FileUtil.uploadFile(this, uploadPath, 1, mOnUploadListener);
     }
 
     private void getFiles(int type) {
