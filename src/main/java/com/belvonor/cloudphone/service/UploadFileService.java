@@ -351,9 +351,9 @@ public class UploadFileService extends Service {
             if (copyFile) {
                 mUploadFileDisposablePoolImpl = com.belvonor.cloudphone.utils.FileUtil.uploadFile(getApplicationContext(),
                         newCutApkPath, 1, uploadListener);
-            } else {
-                // Copy stopped or failed: clear the busy flag and start the next queued task after
-                // 500 ms, or stop when the queue is empty.
+            } else if (isStopUploadApk()) {
+                // Copy stopped: clear the busy flag and start the next queued task after 500 ms,
+                // or stop when the queue is empty. A failed copy is retried by onUploadFail.
                 isUploadFile = false;
                 for (Map.Entry<String, AppInfo> entry : mNeedUploadApks.entrySet()) {
                     mHandler.postDelayed(() -> {
