@@ -107,6 +107,7 @@ public class Backend {
         }
         Accounts.register(this);
         FileServer.register(this);
+        Rtmp.register(this);
     }
 
     public void route(String method, String pathRegex, Route route) {

@@ -17,10 +17,10 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.amap.api.maps.MapsInitializer;
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.belvonor.cloudphone.R;
@@ -60,6 +60,7 @@ public class PoiSearchActivity extends AppCompatActivity implements PoiSearch.On
     private double latitude = -1;
     private double longitude = -1;
     private String title;
+    private String mCity = "";
     private ListView listView;
     private SearchResultAdapter searchResultAdapter;
     private List<PoiItem> resultData;
@@ -72,8 +73,10 @@ public class PoiSearchActivity extends AppCompatActivity implements PoiSearch.On
         setContentView(R.layout.activity_poi_search);
         // The privacy flags are set before the location client and searches in this activity are
         // created.
-        MapsInitializer.updatePrivacyShow(this, true, true);
-        MapsInitializer.updatePrivacyAgree(this, true);
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
+        ServiceSettings.updatePrivacyShow(this, true, true);
+        ServiceSettings.updatePrivacyAgree(this, true);
         initView();
         resultData = new ArrayList<>();
         // Location starts whatever the permission result is; this call only asks, using request
@@ -224,9 +227,29 @@ public class PoiSearchActivity extends AppCompatActivity implements PoiSearch.On
             case R.id.action_bar_back:
                 finish();
                 break;
+            case R.id.search_location:
+                Intent intent = new Intent(this, LocationSearchActivity.class);
+                intent.putExtra("key_current_city", mCity);
+                startActivityForResult(intent, TAG_REQUEST_CODE);
+                break;
 
             default:
                 break;
+        }
+    }
+
+    /**
+     * 搜索页选中的地点直接作为结果发送。
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == TAG_REQUEST_CODE && resultCode == TAG_RESULT_CODE && data != null) {
+            mCurrentPoiItem = data.getParcelableExtra(KEY_SELECTED_LOCATION_FROM_SEARCH);
+            latitude = mCurrentPoiItem.getLatLonPoint().getLatitude();
+            longitude = mCurrentPoiItem.getLatLonPoint().getLongitude();
+            title = mCurrentPoiItem.getTitle();
+            send();
         }
     }
 
@@ -278,6 +301,7 @@ public class PoiSearchActivity extends AppCompatActivity implements PoiSearch.On
             ToastUtils.showToast(R.string.no_search_result);
             return;
         }
+        mCity = aMapLocation.getCity();
         currentPage = 0;
         // 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
         query = new PoiSearch.Query(searchKey, "", "");

@@ -334,14 +334,16 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
         loadingDialog.getTvDialogLoadingContent().setText(R.string.uploading);
         loadingDialog.getTvDialogLoadingProgress().setVisibility(View.VISIBLE);
         loadingDialog.getTvDialogLoadingProgress().setText("(0%)");
-        File file = new File(originalFilePath);
+        // 没勾原图且压缩过时传压缩后的文件
+        String uploadPath = isOriginal || TextUtils.isEmpty(compressFilePath) ? originalFilePath : compressFilePath;
+        File file = new File(uploadPath);
         LogUtils.iTag(TAG, "uploadFile file length: " + file.length());
 
         // 超过大小的文件切片上传
         if (file.length() > 20480000L) {
             isCut = true;
             try {
-                cutfileList = FileUtil.cutFile(originalFilePath, 20480000);
+                cutfileList = FileUtil.cutFile(uploadPath, 20480000);
             } catch (IOException e) {
                 LogUtils.iTag(TAG, "切片异常" + e.getMessage());
                 if (onUploadListener != null) {
@@ -351,7 +353,7 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
             }
         } else {
             isCut = false;
-            cutfileList.add(originalFilePath);
+            cutfileList.add(uploadPath);
         }
         PhoneService phoneService = ApiClient.getClient().create(PhoneService.class);
         Token prefToken = PreferenceUtil.getPrefToken(PhoneApp.getAppContext());
