@@ -110,6 +110,7 @@ public class Backend {
         CloudPhone.register(this);
         Phones.register(this);
         Mine.register(this);
+        Rtmp.register(this);
     }
 
     public void route(String method, String pathRegex, Route route) {
