@@ -109,6 +109,7 @@ public class Backend {
         FileServer.register(this);
         Phones.register(this);
         Mine.register(this);
+        CloudPhone.register(this);
     }
 
     public void route(String method, String pathRegex, Route route) {
