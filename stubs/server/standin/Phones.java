@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 class Phones {
 
     /** Ports of the stand-in cloud phone that every phone of the stand-in points to. */
-    static final int CONTROL_PORT = 7001;
-    static final int DATA_PORT = 7002;
+    static final int CONTROL_PORT = CloudPhone.CONTROL_PORT;
+    static final int DATA_PORT = CloudPhone.DATA_PORT;
     /** A started phone answers "waiting" for this long before it is "connected" again. */
     static final long BOOT_MILLIS = 2000;
 
