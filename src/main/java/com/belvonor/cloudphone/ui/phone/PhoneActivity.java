@@ -105,6 +105,8 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     private PhoneViewModel mViewModel;
     private SocketLifecycleObserver mSocket;
     private CombinationChannelLifecycleObserver mChannel;
+    /** 当前通道连接的云手机和地址 */
+    private String mAddress;
     private FloatButton mFloatButton;
 
     private SurfaceView mSurfaceView;
@@ -119,6 +121,10 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     private Vibrator mVibrator;
     /** 控制通道已握手 */
     private volatile boolean isControlReady;
+    /** 音视频通道已打开或正在打开 */
+    private volatile boolean isVideoOn;
+    private volatile boolean isAudioOn;
+    private boolean isTokenRefreshing;
     /** 本次断线后已重启过云手机 */
     private boolean isRestarted;
     /** 握手前收到的启动应用请求（推送点击） */
@@ -184,16 +190,12 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
         PhoneApp app = (PhoneApp) getApplication();
         app.addObserver(this);
-        app.startRefreshToken();
         PhoneApp.setDefinition((String) PreferenceUtil.get(this, "definition", "HD"));
         EventBus.getDefault().register(this);
 
         PhoneParams params = getIntent().getParcelableExtra("key_phone_params");
         if (params != null) {
             mViewModel.setPhoneParams(params);
-            connectPhone();
-        } else if (mViewModel.getPhoneParams() != null) {
-            // 界面重建（换一台云手机）时 ViewModel 里已有云手机
             connectPhone();
         } else {
             mViewModel.refreshPhoneList();
@@ -209,7 +211,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         if (params != null && (current == null || !TextUtils.equals(params.id, current.id))) {
             setIntent(intent);
             mViewModel.setPhoneParams(params);
-            recreate();
+            connectPhone();
         }
     }
 
@@ -265,13 +267,22 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     private void connectPhone() {
         PhoneParams params = mViewModel.getPhoneParams();
         PreferenceUtil.put(this, "current_phone_id", params.id);
-        if (mSocket != null) {
-            // 已有通道：换成服务器返回的新地址后重连
-            mSocket.setControlIPAndPort(params.ip, params.cport, params.gatewayAddress, params.gatewayPort);
-            mChannel.setCombinationChannel(params.ip, params.dport, params.gatewayAddress, params.gatewayPort);
+        String address = params.id + "@" + params.ip + ":" + params.cport + ":" + params.dport + "/" + params.gatewayAddress + ":" + params.gatewayPort;
+        if (mSocket != null && address.equals(mAddress)) {
+            // 地址没变：重连控制通道，握手后再打开音视频通道
             mSocket.releaseConnectTime();
             return;
         }
+        if (mSocket != null) {
+            // 换了云手机或地址：关掉旧通道，按新地址重建
+            getLifecycle().removeObserver(mSocket);
+            getLifecycle().removeObserver(mChannel);
+            mSocket.activityDestroy();
+            mChannel.activityDestroy();
+            isControlReady = false;
+        }
+        mAddress = address;
+        mWaitView.setVisibility(View.VISIBLE);
         mSocket = new SocketLifecycleObserver(getApplication(), params.ip, params.cport, params.gatewayAddress, params.gatewayPort);
         mSocket.setSocketLifecycleListener(this);
         mSocket.setVibratorListener(this);
@@ -279,8 +290,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         mChannel.setChannelStatusListener(this);
         getLifecycle().addObserver(mSocket);
         getLifecycle().addObserver(mChannel);
-        mChannel.createAudioConnection(new AudioNegotiationMessage(params.id, token()));
-        mChannel.openAudioChannel();
+        openAudio();
         openVideo();
         mViewModel.sendConnectAction(Action.CONNECT, false);
         mViewModel.requestUserPermission();
@@ -300,15 +310,27 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         VideoNegotiationMessage negotiation = new VideoNegotiationMessage(mViewModel.getPhoneParams().id, token(),
                 width, height, PhoneApp.getPhoneDefinition(), getResources().getDisplayMetrics().densityDpi);
         mChannel.createVideoConnection(mSurfaceHolder.getSurface(), width, height, negotiation);
+        isVideoOn = true;
         mChannel.openVideoChannel();
     }
 
+    private void openAudio() {
+        mChannel.createAudioConnection(new AudioNegotiationMessage(mViewModel.getPhoneParams().id, token()));
+        isAudioOn = true;
+        mChannel.openAudioChannel();
+    }
+
+    /**
+     * 控制通道正常时重开已关闭的音视频通道；重新协商，用的是刷新后的 token。
+     */
     private void reopenChannels() {
         if (isControlReady && mChannel != null) {
-            if (mSurfaceHolder != null) {
-                mChannel.openVideoChannel();
+            if (!isVideoOn) {
+                openVideo();
             }
-            mChannel.openAudioChannel();
+            if (!isAudioOn) {
+                openAudio();
+            }
         }
     }
 
@@ -445,11 +467,11 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     }
 
     /**
-     * SellRelativeLayout 传来的是 (w, h, oldw, oldh)：变矮是本机键盘弹出，变高是键盘收起。
+     * SellRelativeLayout 传来的是 (w, h, oldw, oldh)：变矮是本机键盘弹出，变高是键盘收起；第一次布局不算。
      */
     @Override
     public void OnScreenChange(int w, int h, int oldw, int oldh) {
-        if (mSocket == null) {
+        if (mSocket == null || oldh == 0) {
             return;
         }
         if (h < oldh) {
@@ -565,7 +587,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     public void onEvent(EventMessageInfo<?> info) {
         switch (info.getType()) {
             case 1:
-                mWaitView.setVisibility(View.GONE);
+                onFirstFrame();
                 break;
             case 102:
             case 103:
@@ -665,6 +687,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         runOnUiThread(() -> {
             isRestarted = false;
             mNetWorkConnectView.setVisibility(View.GONE);
+            startRefreshToken();
             reopenChannels();
             startPendingApp();
         });
@@ -883,11 +906,28 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
     @Override
     public void onShowCloudUi() {
-        runOnUiThread(() -> mWaitView.setVisibility(View.GONE));
+        runOnUiThread(this::onFirstFrame);
+    }
+
+    private void onFirstFrame() {
+        mWaitView.setVisibility(View.GONE);
+        startRefreshToken();
+    }
+
+    /**
+     * 控制通道握手成功且出了画面后，才开始定时刷新 token：刷新后旧 token 失效，不能赶在握手和
+     * 通道协商之前。
+     */
+    private void startRefreshToken() {
+        if (!isTokenRefreshing && isControlReady && mWaitView.getVisibility() == View.GONE) {
+            isTokenRefreshing = true;
+            ((PhoneApp) getApplication()).startRefreshToken();
+        }
     }
 
     @Override
     public void onVideoClose() {
+        isVideoOn = false;
     }
 
     @Override
@@ -896,6 +936,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
     @Override
     public void videoError(int i) {
+        isVideoOn = false;
     }
 
     @Override
@@ -904,6 +945,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
     @Override
     public void onAudioClose() {
+        isAudioOn = false;
     }
 
     @Override
@@ -912,6 +954,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
     @Override
     public void audioError(int i) {
+        isAudioOn = false;
     }
 
     // ---------- VibratorListener ----------
