@@ -9,12 +9,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belvonor.cloudphone.ui.login.LoginActivity;
+import com.belvonor.cg.android.core.Phone;
+import com.belvonor.cloudphone.ui.phone.PhoneActivity;
+import com.belvonor.cloudphone.ui.phone.PhoneScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,16 +68,68 @@ public class StartApp {
         login.findViewById(R.id.login).performClick();
         waitFor(() -> login.isFinishing());
 
-        Activity phone = open(login);
+        // The phone screen connects to the stand-in cloud phone and hides its wait view at the first frame.
+        PhoneActivity phone = PhoneScreen.open(next(login)).get();
+        waitFor(() -> phone.findViewById(R.id.wait_view).getVisibility() == View.GONE && phoneLog().contains("16 "));
+        System.out.println("== first frame: the decoder took " + PhoneScreen.videoUnits.get() + " H.264 units");
         shot("phone", phone.getWindow().getDecorView());
+
+        // A tap on the screen and a back key reach the cloud phone.
+        int mark = Phone.log().size();
+        View screen = phone.findViewById(R.id.phone_surface);
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 240, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 160, 240, 0));
+        phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> phoneLog().stream().skip(mark).filter(l -> l.startsWith("15 ") || l.startsWith("14 ")).count() == 4);
+        Phone.log().stream().skip(mark).filter(l -> l.startsWith("15 ") || l.startsWith("14 ")).forEach(l -> System.out.println("== cloud phone got: " + l));
+
+        // The floating menu ball opens its menu.
+        ViewGroup ball = (ViewGroup) ((ViewGroup) phone.findViewById(R.id.float_button_container)).getChildAt(1);
+        View icon = ball.findViewById(R.id.float_icon);
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, icon.getX() + 10, icon.getY() + 10, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, icon.getX() + 10, icon.getY() + 10, 0));
+        shot("float-menu", phone.getWindow().getDecorView());
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, icon.getX() + 10, icon.getY() + 10, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, icon.getX() + 10, icon.getY() + 10, 0));
+
+        // The cloud phone stops answering heartbeats: the screen shows the lost connection and counts down.
+        Phone.mode("{\"heartbeat\":false}");
+        View lost = phone.findViewById(R.id.net_work_connect_view);
+        for (int i = 0; lost.getVisibility() != View.VISIBLE; i++) {
+            if (i == 200) {
+                throw new AssertionError("the lost connection was not shown");
+            }
+            // The heartbeat and its 8 s reply timeout run on Robolectric's clock.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        shot("connection-lost", phone.getWindow().getDecorView());
+        Phone.mode("{\"heartbeat\":true}");
     }
 
-    /** Starts the activity that the given one asked for, as Android would. */
-    private static Activity open(Activity from) {
+    /** What the stand-in cloud phone got from the app, decoded. */
+    private static List<String> phoneLog() {
+        try {
+            return Phone.log();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The intent of the activity that the given one asked for. */
+    private static Intent next(Activity from) {
         Intent next;
         do {
             next = shadowOf(from).getNextStartedActivity();
         } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    /** Starts the activity that the given one asked for, as Android would. */
+    private static Activity open(Activity from) {
+        Intent next = next(from);
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());

@@ -17,9 +17,13 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Opens the phone screen as the app does, standing in for what a device's display gives it. */
 public final class PhoneScreen {
+
+    /** The H.264 units the screen's decoder took. */
+    public static final AtomicInteger videoUnits = new AtomicInteger();
 
     private PhoneScreen() {
     }
@@ -30,6 +34,9 @@ public final class PhoneScreen {
      */
     public static ActivityController<PhoneActivity> open(Intent intent) {
         Phone.registerCodecs((mime, data) -> {
+            if (mime.equals("video/avc")) {
+                videoUnits.incrementAndGet();
+            }
         });
         ActivityController<PhoneActivity> controller = Robolectric.buildActivity(PhoneActivity.class, intent).setup();
         SurfaceView view = controller.get().findViewById(R.id.phone_surface);
