@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,9 +23,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
@@ -36,9 +40,11 @@ import com.belvonor.cg.android.core.message.pojo.App;
 import com.belvonor.cg.android.core.socket.SocketLifecycleObserver;
 import com.belvonor.cloudphone.AppTest;
 import com.belvonor.cloudphone.R;
-import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.floatingball.LocalFloatButtonView;
+import com.belvonor.cloudphone.service.AppTaskListenerService;
+import com.belvonor.cloudphone.ui.widget.FloatButtonView;
+import com.belvonor.cloudphone.ui.widget.FloatWindowManager;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
 import com.belvonor.cloudphone.ui.setting.MineActivity;
 import com.belvonor.cloudphone.ui.widget.NetWorkConnectView;
@@ -51,13 +57,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +100,12 @@ public class PhoneActivityTest {
 
     /** Logs in, opens the phone screen as login does and waits for the remote's first frame and heartbeat. */
     private void open(String user) throws Exception {
-        Screens.login(user, user + "1234");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.username)).setText(user);
+        ((EditText) login.get().findViewById(R.id.password)).setText(user + "1234");
+        login.get().findViewById(R.id.login).performClick();
+        waitFor(() -> login.get().isFinishing());
+        login.pause().stop().destroy();
         mark = Phone.log().size();
         controller = PhoneScreen.open(new Intent(app, PhoneActivity.class));
         phone = controller.get();
@@ -370,5 +384,32 @@ public class PhoneActivityTest {
         mark = Phone.log().size();
         controller.start();
         waitTicking(() -> sent("16") && phone.findViewById(R.id.net_work_connect_view).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void backgroundBallShowsUnreadAndEntersThePhone() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        try {
+            open("demo");
+            controller.pause().stop();
+            Intent listener = shadowOf(app).getNextStartedService();
+            assertEquals(AppTaskListenerService.class.getName(), listener.getComponent().getClassName());
+            Robolectric.buildService(AppTaskListenerService.class, listener).create().startCommand(0, 1);
+            assertTrue(FloatWindowManager.getInstance().isButtonShowing());
+
+            Phone.send(66, "{\"UnreadMsgNum\":3}");
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+            assertEquals("云手机有3条未读消息", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+            WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+            View ball = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream().filter(v -> v instanceof FloatButtonView).findFirst().get();
+            ball.findViewById(R.id.global_float_button_mean_enter).performClick();
+            assertEquals(PhoneActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            controller.restart();
+            assertFalse(FloatWindowManager.getInstance().isButtonShowing());
+        } finally {
+            ShadowSettings.setCanDrawOverlays(false);
+        }
     }
 }
