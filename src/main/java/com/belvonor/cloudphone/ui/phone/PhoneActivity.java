@@ -205,7 +205,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // 推送和通知再次打开本界面时保持当前连接；从云手机列表选了另一台时重建界面连接它
+        // 推送和通知再次打开本界面时保持当前连接；从云手机列表选了另一台时改连那一台
         PhoneParams params = intent.getParcelableExtra("key_phone_params");
         PhoneParams current = mViewModel.getPhoneParams();
         if (params != null && (current == null || !TextUtils.equals(params.id, current.id))) {
@@ -280,6 +280,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
             mSocket.activityDestroy();
             mChannel.activityDestroy();
             isControlReady = false;
+            isVideoOn = false;
         }
         mAddress = address;
         mWaitView.setVisibility(View.VISIBLE);
