@@ -2,6 +2,7 @@ package com.belvonor.cloudphone.ui.phone;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -17,6 +18,7 @@ import android.os.Vibrator;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -633,7 +635,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
      */
     @Override
     public void onConnect() {
-        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         mSocket.handshake(mViewModel.getPhoneParams().id, token(), metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
     }
 
@@ -734,8 +736,8 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         runOnUiThread(() -> {
             mFloatButton.collapse();
             setRequestedOrientation(screenChange.screenStatus == 1
-                    ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                    : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         });
     }
 
