@@ -173,8 +173,11 @@ public class PhoneActivityTest {
 
     @Test
     public void opensTheFirstPhoneAndShowsItsScreen() throws Exception {
+        PreferenceUtil.put(app, "definition", "SD");
         open("demo");
         assertEquals("1", PreferenceUtil.get(app, "current_phone_id", ""));
+        assertTrue(since().stream().anyMatch(l -> l.startsWith("data {") && l.contains("\"Resolution\":\"SD\"")));
+        assertTrue(since().stream().anyMatch(l -> l.startsWith("data {") && l.contains("\"ChannelType\":2")));
         waitFor(() -> backend.contains("[standin] phone 1 heartbeat by demo"));
         assertTrue(backend.contains("[standin] phone 1 connect by demo"));
         assertTrue(Phone.log().stream().anyMatch(l -> l.startsWith("1 {\"UserId\":\"1\"")));
