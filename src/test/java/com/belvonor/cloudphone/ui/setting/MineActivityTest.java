@@ -102,6 +102,7 @@ public class MineActivityTest {
         MyNotificationUtils.getInstance().showCloudMsgNotification(2);
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
         MineActivity mine = open();
+        AppTest.forgetLastClick();
         mine.findViewById(R.id.logout_tv).performClick();
         waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
