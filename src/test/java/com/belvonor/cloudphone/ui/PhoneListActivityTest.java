@@ -39,7 +39,7 @@ public class PhoneListActivityTest {
         PhoneParams params = phone.getParcelableExtra("key_phone_params");
         assertEquals("1", params.id);
         assertEquals(StandIn.HOST, params.ip);
-        assertEquals(7001, params.cport);
-        assertEquals(7002, params.dport);
+        assertEquals(standin.CloudPhone.CONTROL_PORT, params.cport);
+        assertEquals(standin.CloudPhone.DATA_PORT, params.dport);
     }
 }
