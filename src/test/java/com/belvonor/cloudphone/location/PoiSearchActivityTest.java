@@ -48,20 +48,21 @@ public class PoiSearchActivityTest {
         activity = Robolectric.buildActivity(PoiSearchActivity.class).setup().get();
     }
 
-    private static PoiItem place(String id, String title, double lat, double lon) {
+    public static PoiItem place(String id, String title, double lat, double lon) {
         PoiItem item = new PoiItem(id, new LatLonPoint(lat, lon), title, "南京东路" + id + "号");
         item.setCityName("上海市");
         item.setAdName("黄浦区");
         return item;
     }
 
-    private static PoiResult found(PoiSearch.Query query, PoiItem... items) {
+    public static PoiResult found(PoiSearch.Query query, PoiItem... items) {
         query.setPageSize(20);
         query.setPageNum(0);
         return PoiResult.createPagedResult(query, null, null, null, 20, 1, new ArrayList<>(Arrays.asList(items)));
     }
 
-    private void locate() {
+    /** The screen's one-shot location arrives; the phone-screen tests use these helpers too. */
+    public static void locate(PoiSearchActivity activity) {
         AMapLocation fix = new AMapLocation("gps");
         fix.setLatitude(31.2397);
         fix.setLongitude(121.4998);
@@ -77,7 +78,7 @@ public class PoiSearchActivityTest {
 
     @Test
     public void nearbyPlaceIsPickedAndSentWithResultCode1() {
-        locate();
+        locate(activity);
         PoiSearch.Query query = new PoiSearch.Query("", "", "");
         query.setCityLimit(true);
         activity.onPoiSearched(found(query, place("1", "外滩", 31.2400, 121.4900), place("2", "和平饭店", 31.2410, 121.4880)), 1000);
@@ -98,7 +99,7 @@ public class PoiSearchActivityTest {
 
     @Test
     public void typedSearchPicksAPlaceThatIsSentAtOnce() throws Exception {
-        locate();
+        locate(activity);
         activity.findViewById(R.id.search_location).performClick();
         ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("上海市", search.intent.getStringExtra("key_current_city"));

@@ -39,12 +39,13 @@ public class TakeVideoActivityTest {
     @Before
     public void setUp() throws Exception {
         standIn = StandIn.start(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens the screen with a back camera and gives its preview a surface, as the system does; the phone-screen tests use it too. */
+    public static TakeVideoActivity start(Intent intent) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-    }
-
-    private TakeVideoActivity start(Intent intent) {
         TakeVideoActivity activity = Robolectric.buildActivity(TakeVideoActivity.class, intent).setup().get();
         SurfaceView surface = activity.findViewById(R.id.surface_view);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {

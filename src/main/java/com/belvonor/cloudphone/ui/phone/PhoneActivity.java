@@ -27,6 +27,8 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.belvonor.cg.android.core.BaseRenderActivity;
@@ -47,6 +49,7 @@ import com.belvonor.cg.android.core.message.pojo.OpenOrCloseRecordMsg;
 import com.belvonor.cg.android.core.message.pojo.PhoneSmsMsg;
 import com.belvonor.cg.android.core.message.pojo.ScreenChange;
 import com.belvonor.cg.android.core.message.pojo.SdkUseCameraMsg;
+import com.belvonor.cg.android.core.message.pojo.SdkUserCameraResultObj;
 import com.belvonor.cg.android.core.message.pojo.ShowUnreadMessageObj;
 import com.belvonor.cg.android.core.message.pojo.StartAppStatus;
 import com.belvonor.cg.android.core.message.pojo.StateBarUnreadMsgNumObj;
@@ -64,13 +67,26 @@ import com.belvonor.cloudphone.PhoneApp;
 import com.belvonor.cloudphone.PhoneParams;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.SellRelativeLayout;
+import com.belvonor.cloudphone.barcode.ScanCodeActivity;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
+import com.belvonor.cloudphone.content.CloudPhoneContents.RtmpVideoPara;
+import com.belvonor.cloudphone.content.CloudPhoneContents.TakePhotoCode;
 import com.belvonor.cloudphone.data.Action;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.data.phone.UserPermission;
+import com.belvonor.cloudphone.location.PLocationData;
+import com.belvonor.cloudphone.location.PoiSearchActivity;
+import com.belvonor.cloudphone.ui.TakeVideoActivity;
+import com.belvonor.cloudphone.ui.camera.CustomCameraActivity;
+import com.belvonor.cloudphone.ui.file.FileListActivity;
+import com.belvonor.cloudphone.ui.file.PictureVideoActivity;
+import com.belvonor.cloudphone.ui.preview.PreviewFragment;
 import com.belvonor.cloudphone.ui.setting.MineActivity;
+import com.belvonor.cloudphone.ui.upload.ApkMangerActivity;
 import com.belvonor.cloudphone.ui.widget.CameraCustomMenu;
 import com.belvonor.cloudphone.ui.widget.FloatWindowManager;
 import com.belvonor.cloudphone.ui.widget.KeyBoardEdittext;
+import com.belvonor.cloudphone.ui.widget.LocalFloatButtonMenuPager;
 import com.belvonor.cloudphone.ui.widget.NetWorkConnectView;
 import com.belvonor.cloudphone.utils.BadgeUtils;
 import com.belvonor.cloudphone.utils.LocationUtils;
@@ -80,12 +96,20 @@ import com.belvonor.cloudphone.utils.PermissionUtils;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
 import com.belvonor.cloudphone.utils.ToastUtils;
 import com.blankj.utilcode.util.LogUtils;
+import com.example.floatingball.FloatButtonConstants;
+import com.example.floatingball.FloatMenuItemData;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -97,7 +121,7 @@ import java.util.Observer;
 public class PhoneActivity extends BaseRenderActivity implements SocketLifecycleListener, ChannelStatusListener,
         VibratorListener, IOnScreenSizeChanged, CameraCustomMenu.CustomMenuClick,
         KeyBoardEdittext.EditKeyEventListener, NetWorkConnectView.TouchListener, Observer,
-        PhoneViewModel.RequestPhoneCallBack, FloatButton.OnButtonClicked, SurfaceHolder.Callback {
+        PhoneViewModel.RequestPhoneCallBack, FloatButton.OnButtonClicked, SurfaceHolder.Callback, PreviewFragment.OnPreviewListener {
 
     private static final String TAG = PhoneActivity.class.getName();
     /** 云手机启动中或网络失败时，再次查询云手机状态的间隔 */
@@ -133,6 +157,10 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     private App mPendingApp;
     /** 上传入口按它判断能否上传 */
     private UserPermission mUserPermission;
+    /** 云手机扫码请求的 tag */
+    private int mScanTag;
+    /** 云手机的 SDK 拍照或录像请求，结果发 51；没有时拍照结果发 24 */
+    private SdkUseCameraMsg mSdkCamera;
 
     public static class TempState {
         public int phoneStatus;
@@ -424,6 +452,11 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
     @Override
     public void onBackPressed() {
+        // 预览照片时返回键关闭预览，否则发给云手机
+        if (getSupportFragmentManager().findFragmentById(R.id.preview_container) != null) {
+            onBack(PreviewFragment.TYPE_TAKE_PICTURE);
+            return;
+        }
         sendKey(KeyEvent.KEYCODE_BACK);
     }
 
@@ -523,15 +556,111 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
                 mViewModel.sendConnectAction(Action.DISCONNECT, true);
                 break;
             case 1:
-                // JOIN(app)：切换云机，打开云手机列表
+                // 切换云机：和设置页的“切换手机”一样，功能开发中
+                ToastUtils.showToast("该功能正在开发中");
+                break;
             case 4:
-                // JOIN(files)：上传，打开文件选择（按 mUserPermission 判断能否上传）
+                showUploadMenu();
+                break;
             case 6:
-                // JOIN(remote)：拍照，打开 CustomCameraActivity
+                takePicture();
+                break;
             case 7:
-                // JOIN(remote)：录像，打开 TakeVideoActivity（is_from_float_button）
+                takeVideo(true);
+                break;
+            case FloatButtonConstants.ID_UPLOAD_PICTURE:
+            case FloatButtonConstants.ID_UPLOAD_VIDEO:
+                startActivityForResult(new Intent(this, PictureVideoActivity.class).putExtra(PictureVideoActivity.UPLOAD_FILE_TYPE,
+                        position == FloatButtonConstants.ID_UPLOAD_PICTURE), CloudPhoneContents.JUMP_SELECT_FILE_REQUEST_CODE);
+                break;
+            case FloatButtonConstants.ID_UPLOAD_DOCUMENT:
+                startActivityForResult(new Intent(this, FileListActivity.class), CloudPhoneContents.JUMP_UPLOAD_FILE_ACT_REQUEST_CODE);
+                break;
+            case FloatButtonConstants.ID_UPLOAD_MOBILE_APK:
+                // 上传结果由 SocketLifecycleObserver 收到 UPLOAD_APK_RESULT 广播后发给云手机
+                startActivity(new Intent(this, ApkMangerActivity.class));
+                break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * 上传的子菜单：按用户的上传权限列出图片、视频（媒体）、文档（文件）和手机应用，点击后同样交给 floatMenuClick。
+     */
+    private void showUploadMenu() {
+        List<FloatMenuItemData> items = new ArrayList<>();
+        if (mUserPermission != null && mUserPermission.isMediaUpload()) {
+            items.add(new FloatMenuItemData(FloatButtonConstants.ID_UPLOAD_PICTURE, R.mipmap.upload_file_photo_icon, getString(R.string.upload_file_photo)));
+            items.add(new FloatMenuItemData(FloatButtonConstants.ID_UPLOAD_VIDEO, R.mipmap.upload_file_video_icon, getString(R.string.upload_file_video)));
+        }
+        if (mUserPermission != null && mUserPermission.isFileUpload()) {
+            items.add(new FloatMenuItemData(FloatButtonConstants.ID_UPLOAD_DOCUMENT, R.mipmap.file_list_word_icon, "文档"));
+        }
+        if (mUserPermission != null && mUserPermission.isUploadApp()) {
+            items.add(new FloatMenuItemData(FloatButtonConstants.ID_UPLOAD_MOBILE_APK, R.mipmap.float_phone_icon, "手机应用"));
+        }
+        if (items.isEmpty()) {
+            ToastUtils.showToast("您没有上传文件的权限");
+            return;
+        }
+        LocalFloatButtonMenuPager menu = new LocalFloatButtonMenuPager(this, items);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(menu.getRootView()).show();
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.shape_float_menu_bg);
+        menu.setOnChildMenuItemClickListener(id -> {
+            dialog.dismiss();
+            floatMenuClick(id);
+        });
+        menu.setOnMenuItemClickListener(id -> {
+            dialog.dismiss();
+            floatMenuClick(id);
+        });
+    }
+
+    /** 拍照：有相机权限时打开拍照界面，照片在 onActivityResult 里预览上传 */
+    private void takePicture() {
+        PermissionUtils.request(this, Manifest.permission.CAMERA, code -> {
+            if (code == 0) {
+                startActivityForResult(new Intent(this, CustomCameraActivity.class).putExtra(TakePhotoCode.JUMP_CUSTOM_CAMERA_ACTIVITY,
+                        TakePhotoCode.JUMP_CUSTOM_CAMERA_TAKE_PHOTO), TakePhotoCode.JUMP_TAKE_PHOTO_REQUEST_CODE);
+            } else {
+                sendPhoto("");
+            }
+        });
+    }
+
+    /** 录像：有相机和录音权限时打开录像界面，推流的 id 在 onActivityResult 里发给云手机 */
+    private void takeVideo(boolean fromFloatButton) {
+        PermissionUtils.request(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, code -> {
+            if (code == 0) {
+                startActivityForResult(new Intent(this, TakeVideoActivity.class).putExtra(CloudPhoneContents.IS_FROM_FLOAT_BUTTON,
+                        fromFloatButton), CloudPhoneContents.JUMP_TAKE_VIDEO_REQUEST_CODE);
+            } else {
+                sendVideo(null, fromFloatButton);
+            }
+        });
+    }
+
+    /** 照片的下载地址（空为没有照片）：SDK 请求的发 51，其余发 24 */
+    private void sendPhoto(String link) {
+        if (mSdkCamera != null) {
+            mSocket.sendSdkPhotoOrVideo(TextUtils.isEmpty(link) ? new SdkUserCameraResultObj(201) : new SdkUserCameraResultObj(200, link, mSdkCamera.edit));
+            mSdkCamera = null;
+        } else {
+            mSocket.sendTakePictureResponse(link);
+        }
+    }
+
+    /** 录像推流的 id（空为没有录像）：SDK 请求的发 51，云手机要求的发 29，悬浮球录的发 62 */
+    private void sendVideo(String uuid, boolean fromFloatButton) {
+        if (mSdkCamera != null) {
+            mSocket.sendSdkPhotoOrVideo(TextUtils.isEmpty(uuid) ? new SdkUserCameraResultObj(201)
+                    : new SdkUserCameraResultObj(200, uuid, 0, "", RtmpVideoPara.VIDEO_WIDTH, RtmpVideoPara.VIDEO_HEIGHT));
+            mSdkCamera = null;
+        } else if (!fromFloatButton) {
+            mSocket.sendTakeVideoResult(uuid);
+        } else if (!TextUtils.isEmpty(uuid)) {
+            mSocket.sendUserPushVideo(uuid);
         }
     }
 
@@ -542,8 +671,12 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         int id = view.getId();
         if (id == R.id.replace_camera || id == R.id.flash_light) {
             mViewModel.onCameraButtonClick(view);
+        } else if (id == R.id.take_pic) {
+            takePicture();
+        } else if (id == R.id.scan_camera) {
+            // 扫码模式：看到码后把那一帧 JPEG 经图片通道发给云手机
+            startActivityForResult(new Intent(this, CustomCameraActivity.class), TakePhotoCode.JUMP_SCAN_CODE_REQUEST_CODE);
         }
-        // JOIN(remote)：scan_camera 打开扫码，take_pic 打开拍照
     }
 
     // ---------- NetWorkConnectView.TouchListener ----------
@@ -857,52 +990,176 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         }
     };
 
-    // JOIN(remote)：以下指令打开其他界面，结果在 onActivityResult 里发回云手机
+    // ---------- 云手机要求打开的本机界面，结果在 onActivityResult 里发回云手机 ----------
 
+    /**
+     * 44 扫码：请求的 JSON 没有对应的类，其中的 tag 随结果带回；结果的 type 和定位一样，0 为成功，1 为失败。
+     */
     @Override
     public void onScan(Message message) {
-        // JOIN(remote)：打开 ScanCodeActivity，结果 sendScanResult
+        JsonObject request = new Gson().fromJson(message.getLoadString(), JsonObject.class);
+        mScanTag = request != null && request.has("tag") ? request.get("tag").getAsInt() : 0;
+        runOnUiThread(() -> startActivityForResult(new Intent(this, ScanCodeActivity.class), CloudPhoneContents.REQUEST_CODE_SCAN_QR_CODE));
     }
 
+    /** 52 标记位置：没有地图界面，交给本机的地图应用显示 */
     @Override
     public void onOpenMapMarker(OpenMapMsg msg) {
-        // JOIN(remote)：地图标点
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + msg.lat + "," + msg.lon + "?q=" + msg.lat + "," + msg.lon
+                + "(" + Uri.encode(msg.name == null ? "" : msg.name) + ")"));
+        runOnUiThread(() -> {
+            if (intent.resolveActivity(getPackageManager()) != null) {
+                startActivity(intent);
+            }
+        });
     }
 
+    /** 53 选取位置：没有地图界面，用周边地点选择，结果发 54 */
     @Override
     public void onOpenMapSelect(OpenMapMsg msg) {
-        // JOIN(remote)：地图选点，结果 sendMapSelectResult
+        runOnUiThread(() -> startActivityForResult(new Intent(this, PoiSearchActivity.class), CloudPhoneContents.TAG_GET_LOCATION_REQUEST_CODE));
     }
 
     @Override
     public void onOpenPoiSearch() {
-        // JOIN(remote)：打开 PoiSearchActivity，结果（resultCode 1）sendPoiSearchResult
+        runOnUiThread(() -> startActivityForResult(new Intent(this, PoiSearchActivity.class), CloudPhoneContents.TAG_POI_SEARCH_REQUEST_CODE));
     }
 
     @Override
     public void onMobilePhoneFileManager() {
-        // JOIN(files)：打开 FileListActivity，结果 sendMobilePhoneSelectFileResult
+        runOnUiThread(() -> startActivityForResult(new Intent(this, FileListActivity.class).putExtra(FileListActivity.IS_MOBILE_PHONE_FILE_MANAGER, true),
+                CloudPhoneContents.JUMP_UPLOAD_FILE_ACT_REQUEST_CODE));
     }
 
     @Override
     public void onTakePicture() {
-        // JOIN(remote)：打开 CustomCameraActivity（take_photo），上传后 sendTakePictureResponse
+        runOnUiThread(this::takePicture);
     }
 
+    /** 50 SDK 拍照（type 1）或录像（type 2），结果发 51 */
     @Override
     public void onSdkUseCamera(SdkUseCameraMsg msg) {
-        // JOIN(remote)：拍照或录像，结果 sendSdkPhotoOrVideo
+        runOnUiThread(() -> {
+            mSdkCamera = msg;
+            if (msg.type == 2) {
+                takeVideo(false);
+            } else {
+                takePicture();
+            }
+        });
     }
 
     @Override
     public void onTakeVideo(TakeVideo videoMsg) {
-        // JOIN(remote)：打开 TakeVideoActivity，结果 sendTakeVideoResult
+        runOnUiThread(() -> takeVideo(false));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // JOIN(remote/files)：拍照、录像、扫码、选点和文件的结果
+        if (data == null) {
+            data = new Intent();
+        }
+        switch (requestCode) {
+            case TakePhotoCode.JUMP_TAKE_PHOTO_REQUEST_CODE:
+                // 1000 返回、1001 出错：没有照片
+                String path = resultCode == RESULT_OK ? savePhoto(data.getByteArrayExtra(TakePhotoCode.TAKE_PHOTO_RESULT_DATA)) : null;
+                if (path == null) {
+                    sendPhoto("");
+                } else {
+                    PreviewFragment preview = PreviewFragment.getInstance(path, false);
+                    preview.setOnPreviewListener(this);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.preview_container, preview).commit();
+                }
+                break;
+            case TakePhotoCode.JUMP_SCAN_CODE_REQUEST_CODE:
+                if (resultCode == RESULT_OK) {
+                    mSocket.openJpegConnection(data.getByteArrayExtra(TakePhotoCode.TAKE_PHOTO_RESULT_DATA));
+                }
+                break;
+            case CloudPhoneContents.REQUEST_CODE_SCAN_QR_CODE:
+                // 相机扫到的是 zxing 的 SCAN_RESULT，相册和手动输入的是 {内容, 格式, 图片路径}；10 为超时，取消或没有相机权限为 0
+                String[] code = data.getStringArrayExtra("extra_barcode_data");
+                String text = code != null ? code[0] : data.getStringExtra("SCAN_RESULT");
+                if (resultCode == RESULT_OK && !TextUtils.isEmpty(text)) {
+                    mSocket.sendScanResult(0, mScanTag, text, "");
+                } else {
+                    mSocket.sendScanResult(1, mScanTag, "", resultCode == CloudPhoneContents.TAG_SCAN_RESULT_CODE_TIMEOUT ? "扫码超时" : "取消扫码");
+                }
+                break;
+            case CloudPhoneContents.JUMP_TAKE_VIDEO_REQUEST_CODE:
+                sendVideo(data.getStringExtra(CloudPhoneContents.RTMP_UUID), data.getBooleanExtra(CloudPhoneContents.IS_FROM_FLOAT_BUTTON, false));
+                break;
+            case CloudPhoneContents.TAG_POI_SEARCH_REQUEST_CODE:
+            case CloudPhoneContents.TAG_GET_LOCATION_REQUEST_CODE:
+                // 选了地点时结果码为 1（“不显示地点”的经纬度为 -1）；返回时 type 为 1，没有地点
+                PLocationData place = resultCode == 1 ? (PLocationData) data.getSerializableExtra("key_get_location") : null;
+                int type = place == null ? 1 : 0;
+                if (place == null) {
+                    place = new PLocationData(0, 0, null);
+                }
+                if (requestCode == CloudPhoneContents.TAG_POI_SEARCH_REQUEST_CODE) {
+                    mSocket.sendPoiSearchResult(type, place.getLongitude(), place.getLatitude(), place.getTitle());
+                } else {
+                    mSocket.sendMapSelectResult(type, null, place.getLongitude(), place.getLatitude(), null, null, null, place.getCityName(),
+                            place.getCityCode(), place.getAddress(), null, null, null, place.getTitle(), null, 0, 0);
+                }
+                break;
+            case CloudPhoneContents.JUMP_SELECT_FILE_REQUEST_CODE:
+            case CloudPhoneContents.JUMP_UPLOAD_FILE_ACT_REQUEST_CODE:
+                // 上传成功时带下载地址和文件名；云手机要求选文件时，返回也要回答，只带结果码
+                String link = data.getStringExtra(FileListActivity.DOWNLOAD_LINK);
+                String name = data.getStringExtra(FileListActivity.IS_MOBILE_PHONE_FILE_NAME);
+                if (data.getBooleanExtra(FileListActivity.IS_MOBILE_PHONE_FILE_MANAGER, false)) {
+                    mSocket.sendMobilePhoneSelectFileResult(TextUtils.isEmpty(link) ? 201 : 200, link, name);
+                } else if (resultCode == RESULT_OK && !TextUtils.isEmpty(link)) {
+                    mSocket.sendFileUpload(link, name);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 把拍到的照片存成 jpg，交给预览上传；失败时为 null */
+    private String savePhoto(byte[] photo) {
+        if (photo == null) {
+            return null;
+        }
+        File file = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(photo);
+            return file.getPath();
+        } catch (IOException e) {
+            LogUtils.eTag(TAG, "保存照片失败：" + e.getMessage());
+            return null;
+        }
+    }
+
+    // ---------- PreviewFragment.OnPreviewListener（只预览拍到的照片） ----------
+
+    @Override
+    public void onBack(int type) {
+        closePreview();
+        sendPhoto("");
+    }
+
+    @Override
+    public void onShowTip(String tip) {
+        ToastUtils.showToast(tip);
+    }
+
+    @Override
+    public void onUploadSuccess(int type, String downloadLink) {
+        closePreview();
+        sendPhoto(downloadLink);
+    }
+
+    private void closePreview() {
+        Fragment preview = getSupportFragmentManager().findFragmentById(R.id.preview_container);
+        if (preview != null) {
+            getSupportFragmentManager().beginTransaction().remove(preview).commit();
+        }
     }
 
     // ---------- ChannelStatusListener ----------

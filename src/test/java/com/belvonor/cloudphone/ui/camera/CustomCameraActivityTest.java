@@ -105,8 +105,8 @@ public class CustomCameraActivityTest {
         return c;
     }
 
-    @Test
-    public void photoIsTakenWithCamera2AndReturnedAs640x480Jpeg() throws Exception {
+    /** Installs the back camera; its sensor takes a 1280x960 JPEG. The phone-screen tests use it too. */
+    public static void backCameraWithPicture() {
         Bitmap sensor = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
         sensor.eraseColor(0xFF3366CC);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -114,19 +114,26 @@ public class CustomCameraActivityTest {
         sensorJpeg = jpeg.toByteArray();
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", backCamera());
+    }
 
-        CustomCameraActivity activity = Robolectric.buildActivity(CustomCameraActivity.class,
-                new Intent().putExtra("jump_custom_camera", "take_photo")).setup().get();
-        // What the system does once the laid-out TextureView has its surface.
+    /** Gives the photo screen's preview its surface, as the system does, and taps the shutter until the screen closes. */
+    public static void shoot(CustomCameraActivity activity) throws InterruptedException {
         TextureView preview = activity.findViewById(R.id.surface_view);
         SurfaceTexture texture = new SurfaceTexture(false);
         preview.setSurfaceTexture(texture);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
-
         waitFor(() -> {
             activity.findViewById(R.id.take_pic).performClick();
             return activity.isFinishing();
         });
+    }
+
+    @Test
+    public void photoIsTakenWithCamera2AndReturnedAs640x480Jpeg() throws Exception {
+        backCameraWithPicture();
+        CustomCameraActivity activity = Robolectric.buildActivity(CustomCameraActivity.class,
+                new Intent().putExtra("jump_custom_camera", "take_photo")).setup().get();
+        shoot(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         byte[] photo = shadowOf(activity).getResultIntent().getByteArrayExtra("photo_data");
         Bitmap sent = BitmapFactory.decodeByteArray(photo, 0, photo.length);

@@ -27,7 +27,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
@@ -100,16 +99,9 @@ public class PhoneActivityTest {
 
     /** Logs in, opens the phone screen as login does and waits for the remote's first frame and heartbeat. */
     private void open(String user) throws Exception {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) login.get().findViewById(R.id.username)).setText(user);
-        ((EditText) login.get().findViewById(R.id.password)).setText(user + "1234");
-        login.get().findViewById(R.id.login).performClick();
-        waitFor(() -> login.get().isFinishing());
-        login.pause().stop().destroy();
         mark = Phone.log().size();
-        controller = PhoneScreen.open(new Intent(app, PhoneActivity.class));
+        controller = PhoneScreen.connect(user);
         phone = controller.get();
-        waitFor(() -> phone.findViewById(R.id.wait_view).getVisibility() == View.GONE && sent("16"));
     }
 
     /** What the stand-in cloud phone got since the mark. */
@@ -142,20 +134,6 @@ public class PhoneActivityTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(100);
         }
-    }
-
-    /** Clicks the floating menu item showing this text. */
-    private static void clickItem(View ball, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ball.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).performClick();
-    }
-
-    private void tap(View in, View target) {
-        float x = target.getLeft() + target.getWidth() / 2f, y = target.getTop() + target.getHeight() / 2f;
-        in.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        in.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private PhoneViewModel viewModel() {
@@ -218,15 +196,15 @@ public class PhoneActivityTest {
         ViewGroup container = phone.findViewById(R.id.float_button_container);
         LocalFloatButtonView ball = (LocalFloatButtonView) container.getChildAt(1);
         ExpandableLayout menu = ball.findViewById(R.id.expandable);
-        tap(ball, ball.findViewById(R.id.float_icon));
+        PhoneScreen.tap(ball, ball.findViewById(R.id.float_icon));
         assertTrue(menu.isExpanded());
-        clickItem(ball, phone.getString(R.string.float_menu_back));
+        PhoneScreen.clickItem(ball, phone.getString(R.string.float_menu_back));
         assertFalse(menu.isExpanded());
         waitFor(() -> sentKey(4));
-        tap(ball, ball.findViewById(R.id.float_icon));
+        PhoneScreen.tap(ball, ball.findViewById(R.id.float_icon));
         ((ViewPager2) ball.findViewById(R.id.cloud_phone_menu)).setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
-        clickItem(ball, phone.getString(R.string.float_menu_setting));
+        PhoneScreen.clickItem(ball, phone.getString(R.string.float_menu_setting));
         assertEquals(MineActivity.class.getName(), shadowOf(phone).getNextStartedActivity().getComponent().getClassName());
 
         // With the overlay permission the ball is the overlay window's, and it goes with the screen.
