@@ -61,7 +61,8 @@ public class FileListActivityTest {
         return Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
     }
 
-    private static void tab(Activity activity, int position) {
+    /** Opens the tab at the position; the phone-screen tests use these helpers too. */
+    public static void tab(Activity activity, int position) {
         RecyclerView tabs = activity.findViewById(R.id.file_type_rv);
         tabs.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,7 +70,7 @@ public class FileListActivityTest {
     }
 
     /** Waits for the row showing the name and taps it. */
-    private static void tapRow(Activity activity, String name) throws InterruptedException {
+    public static void tapRow(Activity activity, String name) throws InterruptedException {
         waitRow(activity, name).performClick();
     }
 

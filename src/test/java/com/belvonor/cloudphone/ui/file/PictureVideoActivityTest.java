@@ -73,7 +73,8 @@ public class PictureVideoActivityTest {
         return Device.file(path, png.toByteArray());
     }
 
-    private static void tapFirstCell(Activity activity) throws InterruptedException {
+    /** Taps the first cell of the grid; the phone-screen tests use it too. */
+    public static void tapFirstCell(Activity activity) throws InterruptedException {
         RecyclerView grid = activity.findViewById(R.id.image_File_list_rv);
         waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();

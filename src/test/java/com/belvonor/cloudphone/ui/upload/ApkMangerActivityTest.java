@@ -74,8 +74,9 @@ public class ApkMangerActivityTest {
         install("com.example.notes", "Notes", apk);
     }
 
-    /** A user app with a launcher activity whose APK is the given file. */
-    private void install(String packageName, String label, File file) {
+    /** A user app with a launcher activity whose APK is the given file; the phone-screen tests use these helpers too. */
+    public static void install(String packageName, String label, File file) {
+        Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo info = new ApplicationInfo();
         info.packageName = packageName;
         info.nonLocalizedLabel = label;
@@ -94,7 +95,7 @@ public class ApkMangerActivityTest {
     }
 
     /** Picks the app in the APK manager (as the float menu opens it) and confirms: the transport list opens. */
-    private TransportListActivity pickAndConfirm(String label, String shot) throws Exception {
+    public static TransportListActivity pickAndConfirm(String label, String shot) throws Exception {
         ApkMangerActivity manager = Robolectric.buildActivity(ApkMangerActivity.class).setup().get();
         ListView list = manager.findViewById(R.id.refresh_lv);
         View[] row = new View[1];
