@@ -60,7 +60,7 @@ public class PictureVideoActivityTest {
     }
 
     /** A noisy 800x600 PNG, big enough for the compressor to re-encode. */
-    private static File photo(String path) throws Exception {
+    public static File photo(String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         Random random = new Random(7);
         for (int y = 0; y < 600; y++) {

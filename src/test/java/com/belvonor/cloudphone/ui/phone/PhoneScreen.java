@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Proxy;
@@ -60,6 +61,10 @@ public final class PhoneScreen {
         for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
+        // Forget the starts before it (the login's), so that requested() sees the phone screen's own.
+        while (shadowOf(controller.get()).getNextStartedActivityForResult() != null) {
+            continue;
+        }
         return controller;
     }
 
@@ -77,10 +82,6 @@ public final class PhoneScreen {
         int mark = Phone.log().size();
         ActivityController<PhoneActivity> controller = open(new Intent(RuntimeEnvironment.getApplication(), PhoneActivity.class));
         waitFor(() -> controller.get().findViewById(R.id.wait_view).getVisibility() == View.GONE && sent(mark, "16"));
-        // Forget the starts of the login (newest first), so that requested() sees the phone screen's own.
-        while (shadowOf(controller.get()).getNextStartedActivityForResult() != null) {
-            continue;
-        }
         printThreadDeaths();
         return controller;
     }
@@ -155,5 +156,14 @@ public final class PhoneScreen {
             ball.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         }
         clickItem(ball, text);
+    }
+
+    /** Opens the float menu's upload items and taps the one with this text. */
+    public static void upload(PhoneActivity phone, String item) {
+        menu(phone, phone.getString(R.string.float_menu_upload));
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+        ((ViewGroup) found.get(0).getParent()).getChildAt(0).performClick();
     }
 }

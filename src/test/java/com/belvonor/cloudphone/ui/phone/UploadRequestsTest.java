@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.belvonor.cg.android.core.Phone;
 import com.belvonor.cloudphone.AppTest;
@@ -33,11 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -69,19 +64,10 @@ public class UploadRequestsTest {
         controller.pause().stop().destroy();
     }
 
-    /** Opens the float menu's upload items and taps the one with this text. */
-    private void upload(String item) {
-        PhoneScreen.menu(phone, phone.getString(R.string.float_menu_upload));
-        shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
-        ((ViewGroup) found.get(0).getParent()).getChildAt(0).performClick();
-    }
-
     @Test
     public void videoAndDocumentFromTheUploadMenuGoAs25() throws Exception {
         File video = Device.file("DCIM/Camera/party.mp4", "not really a movie".getBytes());
-        upload(phone.getString(R.string.upload_file_video));
+        PhoneScreen.upload(phone, phone.getString(R.string.upload_file_video));
         Intent intent = PhoneScreen.requested(phone);
         assertEquals(false, intent.getBooleanExtra(PictureVideoActivity.UPLOAD_FILE_TYPE, true));
         PictureVideoActivity videos = Robolectric.buildActivity(PictureVideoActivity.class, intent).setup().get();
@@ -94,7 +80,7 @@ public class UploadRequestsTest {
 
         File pdf = Device.file("Documents/report.pdf", "%PDF-1.4 quarterly report".getBytes());
         AppTest.forgetLastClick();
-        upload("文档");
+        PhoneScreen.upload(phone, "文档");
         FileListActivity files = Robolectric.buildActivity(FileListActivity.class, PhoneScreen.requested(phone)).setup().get();
         FileListActivityTest.tab(files, 6);
         FileListActivityTest.tapRow(files, "Documents");
@@ -134,7 +120,7 @@ public class UploadRequestsTest {
         Files.write(apk.toPath(), new byte[1000]);
         ApkMangerActivityTest.install("com.example.notes", "Notes", apk);
         PhoneApp.hasTransportRecordApks.clear();
-        upload("手机应用");
+        PhoneScreen.upload(phone, "手机应用");
         Intent manager = shadowOf(phone).getNextStartedActivity();
         assertEquals(ApkMangerActivity.class.getName(), manager.getComponent().getClassName());
         ApkMangerActivityTest.pickAndConfirm("Notes", null);

@@ -49,7 +49,7 @@ public class ModifyPwdActivityTest {
     }
 
     /** Types one key at a time, as a user does (the screen's filter drops a whole valid password pasted at once). */
-    private static void type(ModifyPwdActivity screen, int id, String text) {
+    public static void type(ModifyPwdActivity screen, int id, String text) {
         EditText field = screen.findViewById(id);
         field.setText("");
         for (char c : text.toCharArray()) {
