@@ -60,7 +60,7 @@ public class PictureVideoActivityTest {
     }
 
     /** A noisy 800x600 PNG, big enough for the compressor to re-encode. */
-    private static File photo(String path) throws Exception {
+    public static File photo(String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         Random random = new Random(7);
         for (int y = 0; y < 600; y++) {
@@ -73,7 +73,8 @@ public class PictureVideoActivityTest {
         return Device.file(path, png.toByteArray());
     }
 
-    private static void tapFirstCell(Activity activity) throws InterruptedException {
+    /** Taps the first cell of the grid; the phone-screen tests use it too. */
+    public static void tapFirstCell(Activity activity) throws InterruptedException {
         RecyclerView grid = activity.findViewById(R.id.image_File_list_rv);
         waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
