@@ -27,6 +27,7 @@ public final class Screens {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
+        AppTest.forgetLastClick();
         login.findViewById(R.id.login).performClick();
         AppTest.waitFor(() -> {
             for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
