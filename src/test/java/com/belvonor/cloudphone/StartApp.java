@@ -96,7 +96,6 @@ public class StartApp {
         // The phone screen connects to the stand-in cloud phone and hides its wait view at the first frame.
         PhoneActivity phone = PhoneScreen.open(next(login)).get();
         waitFor(() -> phone.findViewById(R.id.wait_view).getVisibility() == View.GONE && phoneLog().contains("16 "));
-        PhoneScreen.printThreadDeaths();
         System.out.println("== first frame: the decoder took " + PhoneScreen.videoUnits.get() + " H.264 units");
         shot("phone", phone.getWindow().getDecorView());
 

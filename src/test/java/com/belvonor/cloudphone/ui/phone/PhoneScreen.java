@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.belvonor.cg.android.core.Phone;
+import com.belvonor.cloudphone.AppTest;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
 
@@ -76,23 +77,14 @@ public final class PhoneScreen {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((EditText) login.get().findViewById(R.id.username)).setText(user);
         ((EditText) login.get().findViewById(R.id.password)).setText(user + "1234");
+        AppTest.forgetLastClick();
         login.get().findViewById(R.id.login).performClick();
         waitFor(() -> login.get().isFinishing());
         login.pause().stop().destroy();
         int mark = Phone.log().size();
         ActivityController<PhoneActivity> controller = open(new Intent(RuntimeEnvironment.getApplication(), PhoneActivity.class));
         waitFor(() -> controller.get().findViewById(R.id.wait_view).getVisibility() == View.GONE && sent(mark, "16"));
-        printThreadDeaths();
         return controller;
-    }
-
-    /**
-     * Offline, the AMap location SDK's own thread dies on a class its served jar lacks
-     * (com.amap.ams.gnss.GnssSoftLocator), and Bugly, the crash handler PhoneApp sets up, would
-     * then end the test JVM. Called once the app is up: a thread's death is only printed.
-     */
-    public static void printThreadDeaths() {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println("Exception in thread \"" + t.getName() + "\" " + e));
     }
 
     /** Whether the stand-in cloud phone got a message starting so since the mark. */
