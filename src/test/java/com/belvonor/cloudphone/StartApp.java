@@ -223,7 +223,7 @@ public class StartApp {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(100);
         }
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // Shot at once: the screen reconnects by itself, and a reconnect would hide the view again.
         shot("connection-lost", phone.getWindow().getDecorView());
         Phone.mode("{\"heartbeat\":true}");
 
