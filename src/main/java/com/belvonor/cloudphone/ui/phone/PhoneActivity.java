@@ -220,7 +220,6 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
         PhoneApp app = (PhoneApp) getApplication();
         app.addObserver(this);
-        PhoneApp.setDefinition((String) PreferenceUtil.get(this, "definition", "HD"));
         EventBus.getDefault().register(this);
 
         PhoneParams params = getIntent().getParcelableExtra("key_phone_params");
@@ -338,6 +337,8 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         }
         int width = mSurfaceView.getWidth();
         int height = mSurfaceView.getHeight();
+        // 清晰度取显示设置最新保存的值：设置页盖在本界面上时改的，回来重新打开视频就生效
+        PhoneApp.setDefinition((String) PreferenceUtil.get(this, "definition", "HD"));
         VideoNegotiationMessage negotiation = new VideoNegotiationMessage(mViewModel.getPhoneParams().id, token(),
                 width, height, PhoneApp.getPhoneDefinition(), getResources().getDisplayMetrics().densityDpi);
         mChannel.createVideoConnection(mSurfaceHolder.getSurface(), width, height, negotiation);

@@ -160,6 +160,12 @@ public class PhoneActivityTest {
         assertTrue(backend.contains("[standin] phone 1 connect by demo"));
         assertTrue(Phone.log().stream().anyMatch(l -> l.startsWith("1 {\"UserId\":\"1\"")));
         assertTrue(backend.contains("[standin] GET /api/mule/user_action_permissions/client -> 200"));
+
+        // A quality chosen while the screen is covered applies when its video opens again.
+        PreferenceUtil.put(app, "definition", "FHD");
+        phone.surfaceDestroyed(PhoneScreen.holder);
+        phone.surfaceCreated(PhoneScreen.holder);
+        waitFor(() -> since().stream().anyMatch(l -> l.startsWith("data {") && l.contains("\"Resolution\":\"FHD\"")));
     }
 
     @Test

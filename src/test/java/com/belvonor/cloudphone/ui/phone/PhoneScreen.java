@@ -38,6 +38,8 @@ public final class PhoneScreen {
 
     /** The H.264 units the screen's decoder took. */
     public static final AtomicInteger videoUnits = new AtomicInteger();
+    /** The holder given to the last phone screen's surface callbacks. */
+    public static SurfaceHolder holder;
     private static ShadowActivity.IntentForResult request;
 
     private PhoneScreen() {
@@ -57,7 +59,7 @@ public final class PhoneScreen {
         SurfaceView view = controller.get().findViewById(R.id.phone_surface);
         ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
         Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+        holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
         for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
             callback.surfaceCreated(holder);
