@@ -16,12 +16,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvonor.cloudphone.PhoneParams;
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.Screens;
+import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.ui.phone.PhoneActivity;
+import com.belvonor.cloudphone.ui.phone.PhoneScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CloudPhone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneList2ActivityTest {
@@ -32,6 +38,8 @@ public class PhoneList2ActivityTest {
 
     @Test
     public void phoneIsAddedOpenedAndDeleted() throws Exception {
+        StandIn.start(RuntimeEnvironment.getApplication());
+        Screens.login("demo", "demo1234");
         PhoneList2Activity list = Robolectric.buildActivity(PhoneList2Activity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         waitFor(() -> list.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
@@ -42,11 +50,11 @@ public class PhoneList2ActivityTest {
         View add = dialog.findViewById(R.id.add_btn);
         // The add button waits for IP, port and display port.
         assertEquals(false, add.isEnabled());
-        type(dialog, R.id.vm_ip, "10.0.0.8");
-        type(dialog, R.id.vm_port, "7001");
+        type(dialog, R.id.vm_ip, StandIn.HOST);
+        type(dialog, R.id.vm_port, String.valueOf(CloudPhone.CONTROL_PORT));
         assertEquals(false, add.isEnabled());
-        type(dialog, R.id.vm_dport, "7002");
-        type(dialog, R.id.vm_id, "local-1");
+        type(dialog, R.id.vm_dport, String.valueOf(CloudPhone.DATA_PORT));
+        type(dialog, R.id.vm_id, "1");
         type(dialog, R.id.vm_info, "测试机");
         assertEquals(true, add.isEnabled());
         add.performClick();
@@ -57,10 +65,11 @@ public class PhoneList2ActivityTest {
         Intent phone = shadowOf(list).getNextStartedActivity();
         assertEquals(PhoneActivity.class.getName(), phone.getComponent().getClassName());
         PhoneParams params = phone.getParcelableExtra("key_phone_params");
-        assertEquals("local-1", params.id);
-        assertEquals("10.0.0.8", params.ip);
-        assertEquals(7001, params.cport);
-        assertEquals(7002, params.dport);
+        assertEquals("1", params.id);
+        assertEquals(StandIn.HOST, params.ip);
+        assertEquals(CloudPhone.CONTROL_PORT, params.cport);
+        assertEquals(CloudPhone.DATA_PORT, params.dport);
+        PhoneScreen.openConnected(phone).finish();
 
         rows.getChildAt(0).performLongClick();
         waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("remove_phone_dlg") != null);

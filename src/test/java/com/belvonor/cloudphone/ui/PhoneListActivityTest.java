@@ -2,6 +2,7 @@ package com.belvonor.cloudphone.ui;
 
 import static com.belvonor.cloudphone.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.ui.phone.PhoneActivity;
+import com.belvonor.cloudphone.ui.phone.PhoneScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PhoneListActivityTest {
 
     @Test
     public void myPhonesAreListedAndATapOpensThatPhone() throws Exception {
-        StandIn.start(RuntimeEnvironment.getApplication());
+        List<String> backend = StandIn.start(RuntimeEnvironment.getApplication());
         Screens.login("demo", "demo1234");
         PhoneListActivity list = Robolectric.buildActivity(PhoneListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recycler_view);
@@ -41,5 +45,7 @@ public class PhoneListActivityTest {
         assertEquals(StandIn.HOST, params.ip);
         assertEquals(standin.CloudPhone.CONTROL_PORT, params.cport);
         assertEquals(standin.CloudPhone.DATA_PORT, params.dport);
+        PhoneScreen.openConnected(phone);
+        assertTrue(backend.contains("[standin] phone 1 connect by demo"));
     }
 }

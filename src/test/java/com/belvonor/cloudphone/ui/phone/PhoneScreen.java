@@ -71,6 +71,13 @@ public final class PhoneScreen {
         return controller;
     }
 
+    /** Opens the phone screen with the intent a phone list started and waits for that phone's first frame. */
+    public static PhoneActivity openConnected(Intent intent) throws InterruptedException {
+        PhoneActivity phone = open(intent).get();
+        waitFor(() -> phone.findViewById(R.id.wait_view).getVisibility() == View.GONE);
+        return phone;
+    }
+
     /**
      * Logs the user (password user + "1234") in on the login screen, opens the phone screen as
      * login does and waits for the remote's first frame and a heartbeat.
