@@ -39,6 +39,7 @@ import com.belvonor.cg.android.core.message.pojo.App;
 import com.belvonor.cg.android.core.socket.SocketLifecycleObserver;
 import com.belvonor.cloudphone.AppTest;
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.floatingball.LocalFloatButtonView;
 import com.belvonor.cloudphone.service.AppTaskListenerService;
@@ -273,7 +274,10 @@ public class PhoneActivityTest {
 
     @Test
     public void expiredPlanEndsTheSession() throws Exception {
-        open("expired");
+        // The session may end before the first frame, so this does not wait for one.
+        Screens.login("expired", "expired1234");
+        controller = PhoneScreen.open(new Intent(app, PhoneActivity.class));
+        phone = controller.get();
         loginStartedWith(0);
         waitFor(() -> backend.contains("[standin] phone 3 disconnect by expired"));
     }
