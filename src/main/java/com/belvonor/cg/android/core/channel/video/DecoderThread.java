@@ -2,7 +2,6 @@ package com.belvonor.cg.android.core.channel.video;
 
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -61,26 +60,6 @@ public class DecoderThread extends Thread {
     public void stopSelf() {
         running.set(false);
         this.interrupt();
-    }
-
-    private void run2() {
-        running.set(true);
-        try {
-            decoder.start();
-            while (running.get()) {
-                byte[] data = frameQueue.poll(10, TimeUnit.MILLISECONDS);
-                if (data != null) {
-                    decoder.onFrame(data, 0, data.length);
-                }
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            decoder.stop();
-        }
     }
 
 
