@@ -95,7 +95,6 @@ public class PhoneActivityTest {
         if (controller != null && !phone.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        EventBus.getDefault().unregister(app);
     }
 
     /** Logs in, opens the phone screen as login does and waits for the remote's first frame and heartbeat. */

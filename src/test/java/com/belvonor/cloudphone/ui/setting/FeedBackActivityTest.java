@@ -18,8 +18,6 @@ import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +41,6 @@ public class FeedBackActivityTest {
         Screens.login("demo", "demo1234");
     }
 
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(app);
-    }
 
     private FeedBackActivity send(String text) {
         FeedBackActivity screen = Robolectric.buildActivity(FeedBackActivity.class).setup().get();

@@ -21,7 +21,6 @@ import com.belvonor.cloudphone.ui.login.LoginActivity;
 import com.belvonor.cloudphone.utils.MyNotificationUtils;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +50,6 @@ public class MineActivityTest {
     @After
     public void tearDown() {
         // Each test's PhoneApp registers on the static bus; keep later tests' 500 events to theirs.
-        EventBus.getDefault().unregister(app);
     }
 
     private MineActivity open() {

@@ -17,8 +17,6 @@ import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +41,6 @@ public class ModifyPwdActivityTest {
         AppTest.forgetLastClick();
     }
 
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(app);
-    }
 
     /** Types one key at a time, as a user does (the screen's filter drops a whole valid password pasted at once). */
     public static void type(ModifyPwdActivity screen, int id, String text) {

@@ -15,8 +15,6 @@ import com.belvonor.cloudphone.ui.login.LoginActivity;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +29,6 @@ public class WebViewActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(app);
-    }
 
     private WebViewActivity open() {
         Intent intent = new Intent(app, WebViewActivity.class);
