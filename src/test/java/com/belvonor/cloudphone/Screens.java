@@ -22,21 +22,24 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Logs a stand-in user in through the login screen, as the app does, leaving its prefs set. */
-    public static void login(String user, String password) throws Exception {
+    /** Logs a stand-in user in through the login screen, as the app does, leaving its prefs set; gives the phone screen's intent. */
+    public static Intent login(String user, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         AppTest.forgetLastClick();
         login.findViewById(R.id.login).performClick();
+        Intent[] phone = new Intent[1];
         AppTest.waitFor(() -> {
             for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null && next.getComponent().getClassName().endsWith(".PhoneActivity")) {
+                    phone[0] = next;
                     return true;
                 }
             }
             return false;
         });
+        return phone[0];
     }
 
     /** The text of the latest toast (utilcode draws it in its own view), or null. */

@@ -25,6 +25,7 @@ import com.belvonor.cloudphone.barcode.InputCodeActivity;
 import com.belvonor.cloudphone.barcode.ScanCodeActivity;
 import com.belvonor.cloudphone.location.PoiSearchActivity;
 import com.belvonor.cloudphone.location.PoiSearchActivityTest;
+import com.belvonor.cloudphone.net.BaseHost;
 import com.belvonor.cloudphone.service.UploadFileService;
 import com.belvonor.cloudphone.ui.camera.CustomCameraActivity;
 import com.belvonor.cloudphone.ui.dialog.UpdateDialog;
@@ -38,6 +39,7 @@ import com.belvonor.cloudphone.ui.setting.ModifyPwdActivity;
 import com.belvonor.cloudphone.ui.setting.ModifyPwdActivityTest;
 import com.belvonor.cloudphone.ui.upload.ApkMangerActivityTest;
 import com.belvonor.cloudphone.ui.upload.TransportListActivity;
+import com.belvonor.cloudphone.utils.PreferenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -243,7 +245,21 @@ public class StartApp {
         waitFor(password::isFinishing);
         Device.logged(backend, "password changed: demo");
         System.out.println("== " + Screens.toast() + " ([standin] password changed: demo)");
-        shot("login-again", open(password).getWindow().getDecorView());
+        Activity again = open(password);
+        shot("login-again", again.getWindow().getDecorView());
+
+        // Logging in with the new password reaches the stand-in through the app's own domain (the host setting is blank now).
+        ((EditText) again.findViewById(R.id.username)).setText("demo");
+        ((EditText) again.findViewById(R.id.password)).setText("Demo@5678");
+        AppTest.forgetLastClick();
+        int relogin = backend.size();
+        again.findViewById(R.id.login).performClick();
+        waitFor(again::isFinishing);
+        System.out.println("== host setting: \"" + PreferenceUtil.get(again, "current_http_ip", "") + "\", backend " + BaseHost.getHttpHostUrl());
+        shot("phone-again", PhoneScreen.openConnected(next(again)).getWindow().getDecorView());
+        synchronized (backend) {
+            backend.stream().skip(relogin).filter(l -> l.contains("connect by") || l.contains("streaming")).forEach(l -> System.out.println("== " + l));
+        }
     }
 
     /** Sends the cloud phone's command and gives the intent of the screen the phone screen opens for it. */

@@ -18,10 +18,10 @@ import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.data.ContactInformation;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
+import com.belvonor.cloudphone.ui.phone.PhoneScreen;
 import com.belvonor.cloudphone.utils.MyNotificationUtils;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +45,6 @@ public class MineActivityTest {
         app = RuntimeEnvironment.getApplication();
         standIn = StandIn.start(app);
         AppTest.forgetLastClick();
-    }
-
-    @After
-    public void tearDown() {
-        // Each test's PhoneApp registers on the static bus; keep later tests' 500 events to theirs.
     }
 
     private MineActivity open() {
@@ -111,6 +106,9 @@ public class MineActivityTest {
         assertEquals(false, PreferenceUtil.get(app, "login_status", true));
         assertEquals(true, mine.isFinishing());
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        // The host setting is blank now: logging in again goes to the app's own domain, the stand-in.
+        assertEquals("", PreferenceUtil.get(app, "current_http_ip", "unset"));
+        PhoneScreen.openConnected(Screens.login("demo", "demo1234"));
     }
 
     private void restart(MineActivity mine) throws Exception {

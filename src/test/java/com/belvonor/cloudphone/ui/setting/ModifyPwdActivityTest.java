@@ -16,6 +16,7 @@ import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
+import com.belvonor.cloudphone.ui.phone.PhoneScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,8 +76,8 @@ public class ModifyPwdActivityTest {
         });
         assertEquals("密码修改成功，请重新登录", Screens.toast());
         assertEquals(true, standIn.contains("[standin] password changed: change"));
-        StandIn.start(app);
-        Screens.login("change", "Fresh@5678");
+        // Logging in again with the new password reaches the stand-in through the app's own domain.
+        PhoneScreen.openConnected(Screens.login("change", "Fresh@5678"));
     }
 
     @Test
