@@ -49,6 +49,8 @@ public class Backend {
         public String end_time = "";
         public String today_expire_time = "";
         public boolean is_expire;
+        /** Ids of the user's cloud phones; none given is one phone with the user's id. */
+        public int[] phones;
     }
 
     /** A request as a route sees it. */

@@ -2,7 +2,9 @@
 // phones, their status and connection, the user's permissions and plan expiry, and push tokens.
 package standin;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +41,7 @@ class Phones {
     }
 
     static void register(Backend b) {
-        Map<String, Phone> phones = new ConcurrentHashMap<>();
+        Map<Integer, Phone> phones = new ConcurrentHashMap<>();
         Map<String, Set<String>> pushTokens = new ConcurrentHashMap<>();
 
         b.route("GET", "/api/mule/my_phones", call -> {
@@ -47,19 +49,22 @@ class Phones {
             if (u == null) {
                 return unauthorized();
             }
-            Phone p = phone(phones, u);
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("id", String.valueOf(p.id));
-            m.put("intranet_ip", b.host);
-            m.put("phone_status", p.status);
-            m.put("current_connection_status", p.connection());
-            m.put("control_extranet_port", CONTROL_PORT);
-            m.put("data_extranet_port", DATA_PORT);
-            m.put("phone_name", p.name);
-            m.put("phone_type", "android");
-            m.put("gateway_address", "");
-            m.put("gateway_port", 0);
-            return Backend.reply(200, new Object[]{m});
+            List<Object> list = new ArrayList<>();
+            for (Phone p : phones(phones, u)) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", String.valueOf(p.id));
+                m.put("intranet_ip", b.host);
+                m.put("phone_status", p.status);
+                m.put("current_connection_status", p.connection());
+                m.put("control_extranet_port", CONTROL_PORT);
+                m.put("data_extranet_port", DATA_PORT);
+                m.put("phone_name", p.name);
+                m.put("phone_type", "android");
+                m.put("gateway_address", "");
+                m.put("gateway_port", 0);
+                list.add(m);
+            }
+            return Backend.reply(200, list);
         });
 
         b.route("GET", "/api/mule/phones/([^/]+)/status/check", call -> {
@@ -67,8 +72,8 @@ class Phones {
             if (u == null) {
                 return unauthorized();
             }
-            Phone p = phone(phones, u);
-            if (!call.path.group(1).equals(String.valueOf(p.id))) {
+            Phone p = phone(phones, u, call.path.group(1));
+            if (p == null) {
                 return Backend.reply(404, "{\"detail\":\"未找到云手机\"}");
             }
             Map<String, Object> m = new LinkedHashMap<>();
@@ -91,9 +96,9 @@ class Phones {
             if (u == null) {
                 return unauthorized();
             }
-            Phone p = phone(phones, u);
+            Phone p = phone(phones, u, call.path.group(1));
             String action = call.json().has("action") ? call.json().get("action").getAsString() : "";
-            if (!call.path.group(1).equals(String.valueOf(p.id))) {
+            if (p == null) {
                 return Backend.reply(404, "{\"detail\":\"未找到云手机\"}");
             }
             if (!action.matches("connect|disconnect|heartbeat")) {
@@ -117,9 +122,9 @@ class Phones {
             if (u == null) {
                 return unauthorized();
             }
-            Phone p = phone(phones, u);
+            Phone p = phone(phones, u, call.path.group(1));
             String action = call.json().has("action") ? call.json().get("action").getAsString() : "";
-            if (!call.path.group(1).equals(String.valueOf(p.id))) {
+            if (p == null) {
                 return Backend.reply(404, "{\"detail\":\"未找到云手机\"}");
             }
             if (action.equals("stop")) {
@@ -166,9 +171,18 @@ class Phones {
         });
     }
 
-    /** The user's one phone, made on first use. */
-    private static Phone phone(Map<String, Phone> phones, Backend.User u) {
-        return phones.computeIfAbsent(u.username, n -> new Phone(u.user_id, "云手机" + u.user_id));
+    /** The user's phones (users.json's "phones" ids, else one with the user's id), made on first use. */
+    private static List<Phone> phones(Map<Integer, Phone> phones, Backend.User u) {
+        List<Phone> mine = new ArrayList<>();
+        for (int id : u.phones != null ? u.phones : new int[]{u.user_id}) {
+            mine.add(phones.computeIfAbsent(id, n -> new Phone(id, "云手机" + id)));
+        }
+        return mine;
+    }
+
+    /** The user's phone with this id, or null. */
+    private static Phone phone(Map<Integer, Phone> phones, Backend.User u, String id) {
+        return phones(phones, u).stream().filter(p -> String.valueOf(p.id).equals(id)).findFirst().orElse(null);
     }
 
     /** Every user of the stand-in may take screenshots and upload files, media and apps. */

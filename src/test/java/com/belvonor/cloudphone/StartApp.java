@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.amap.api.services.poisearch.PoiSearch;
 import com.belvonor.cg.android.core.Phone;
 import com.belvonor.cloudphone.barcode.InputCodeActivity;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -96,7 +99,8 @@ public class StartApp {
         waitFor(() -> login.isFinishing());
 
         // The phone screen connects to the stand-in cloud phone and hides its wait view at the first frame.
-        PhoneActivity phone = PhoneScreen.open(next(login)).get();
+        ActivityController<PhoneActivity> phoneScreen = PhoneScreen.open(next(login));
+        PhoneActivity phone = phoneScreen.get();
         waitFor(() -> phone.findViewById(R.id.wait_view).getVisibility() == View.GONE && phoneLog().contains("16 "));
         System.out.println("== first frame: the decoder took " + PhoneScreen.videoUnits.get() + " H.264 units");
         shot("phone", phone.getWindow().getDecorView());
@@ -213,6 +217,40 @@ public class StartApp {
         Robolectric.buildService(UploadFileService.class, service).create().startCommand(0, 1);
         got(74);
         shot("transport-list", transport.getWindow().getDecorView());
+
+        // The menu's 切换云机 lists my phones; the second one picked, the phone screen connects to it.
+        PhoneScreen.menu(phone, phone.getString(R.string.float_menu_replace));
+        Activity phones = open(phone);
+        RecyclerView rows = phones.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getChildCount() == 2);
+        shot("my-phones", phones.getWindow().getDecorView());
+        int switched = backend.size();
+        rows.getChildAt(1).performClick();
+        phoneScreen.newIntent(next(phones));
+        waitFor(() -> backend.contains("[standin] phone 11 connect by demo") && phone.findViewById(R.id.wait_view).getVisibility() == View.GONE);
+        synchronized (backend) {
+            backend.stream().skip(switched).filter(l -> l.contains("connect by")).forEach(l -> System.out.println("== " + l));
+        }
+
+        // The Mine page's 切换手机, 本地手机绑定 and 帮助中心 (the customer-service contacts, kept for 续费).
+        mine.findViewById(R.id.switch_phone).performClick();
+        Activity listed = open(mine);
+        waitFor(() -> ((RecyclerView) listed.findViewById(R.id.recycler_view)).getChildCount() == 2);
+        shot("mine-my-phones", listed.getWindow().getDecorView());
+        mine.findViewById(R.id.binding_phone).performClick();
+        Activity local = open(mine);
+        waitFor(() -> local.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        shot("local-phones", local.getWindow().getDecorView());
+        mine.findViewById(R.id.help).performClick();
+        Activity help = open(mine);
+        waitFor(() -> ((TextView) help.findViewById(R.id.customer_service_phone)).getText().length() > 4);
+        shot("help", help.getWindow().getDecorView());
+        AppTest.forgetLastClick();
+        PhoneScreen.menu(phone, phone.getString(R.string.float_menu_setting));
+        mine = open(phone);
+        mine.findViewById(R.id.pay_phone).performClick();
+        shot("renew", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ShadowDialog.getLatestDialog().dismiss();
 
         // The cloud phone stops answering heartbeats: the screen shows the lost connection and counts down.
         Phone.mode("{\"heartbeat\":false}");

@@ -76,6 +76,7 @@ import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.data.phone.UserPermission;
 import com.belvonor.cloudphone.location.PLocationData;
 import com.belvonor.cloudphone.location.PoiSearchActivity;
+import com.belvonor.cloudphone.ui.PhoneListActivity;
 import com.belvonor.cloudphone.ui.TakeVideoActivity;
 import com.belvonor.cloudphone.ui.camera.CustomCameraActivity;
 import com.belvonor.cloudphone.ui.file.FileListActivity;
@@ -557,8 +558,8 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
                 mViewModel.sendConnectAction(Action.DISCONNECT, true);
                 break;
             case 1:
-                // 切换云机：和设置页的“切换手机”一样，功能开发中
-                ToastUtils.showToast("该功能正在开发中");
+                // 切换云机：我的云手机列表，选中的那台经 onNewIntent 改连
+                startActivity(new Intent(this, PhoneListActivity.class));
                 break;
             case 4:
                 showUploadMenu();

@@ -25,6 +25,9 @@ import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.data.Action;
 import com.belvonor.cloudphone.data.ContactInformation;
 import com.belvonor.cloudphone.ui.BaseActivity;
+import com.belvonor.cloudphone.ui.PhoneList2Activity;
+import com.belvonor.cloudphone.ui.PhoneListActivity;
+import com.belvonor.cloudphone.ui.phone.SelectPhoneActivity;
 import com.belvonor.cloudphone.ui.webview.WebViewActivity;
 import com.belvonor.cloudphone.ui.widget.TipsErrorDialog;
 import com.belvonor.cloudphone.utils.FastClickUtils;
@@ -183,14 +186,14 @@ public class MainFragment extends Fragment {
             }
         });
 
-        //切换手机，功能开发中
+        //切换手机：我的云手机列表
         view.findViewById(R.id.switch_phone).setOnClickListener(v -> {
-            ToastUtils.showToast("该功能正在开发中");
+            startActivity(new Intent(getActivity(), PhoneListActivity.class));
         });
 
         //本地手机绑定
         view.findViewById(R.id.binding_phone).setOnClickListener(v -> {
-            ToastUtils.showToast("该功能正在开发中");
+            startActivity(new Intent(getActivity(), PhoneList2Activity.class));
         });
 
         //检测更新
@@ -198,9 +201,9 @@ public class MainFragment extends Fragment {
            ToastUtils.showToast("该功能正在开发中");
         });
 
-        //帮助中心
+        //帮助中心：客服联系方式
         view.findViewById(R.id.help).setOnClickListener(v -> {
-           ToastUtils.showToast("该功能正在开发中");
+           startActivity(new Intent(getActivity(), SelectPhoneActivity.class));
         });
 
         //意见反馈

@@ -65,8 +65,6 @@ public class MineActivityTest {
         // No phone chosen yet: no restart entry.
         assertEquals(View.GONE, mine.findViewById(R.id.restart_rl).getVisibility());
 
-        mine.findViewById(R.id.switch_phone).performClick();
-        waitFor(() -> "该功能正在开发中".equals(Screens.toast()));
         mine.findViewById(R.id.image_right).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
     }
