@@ -50,7 +50,7 @@ public class FloatMenuItem extends RelativeLayout {
     }
 
     public void setItemImage(int resId) {
-        itemSrc.setImageResource(R.drawable.q_note_icn);
+        itemSrc.setImageResource(resId);
     }
 
     /**
