@@ -153,6 +153,7 @@ public class FloatButtonView extends RelativeLayout {
                         .getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater.from(context).inflate(R.layout.float_button, this);
         mButtonView = findViewById(R.id.float_button_layout);
+        mButtonIcon = findViewById(R.id.float_icon);
         ViewGroup.LayoutParams layoutParams = mButtonView.getLayoutParams();
         viewWidth = layoutParams.width;
         viewHeigth = layoutParams.height;
