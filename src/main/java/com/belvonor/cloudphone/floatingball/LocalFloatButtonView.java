@@ -193,10 +193,14 @@ public class LocalFloatButtonView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Returns true so the rest of the gesture keeps arriving. ACTION_UP is always handled,
-        // even while expanded.
+        // even while expanded. While collapsed, a gesture that starts off the ball is refused, so
+        // it reaches the views below.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (!isExpanded) {
+                    if (!onInterceptTouchEvent(event)) {
+                        return false;
+                    }
                     handleActionDown(event);
                 }
                 break;
