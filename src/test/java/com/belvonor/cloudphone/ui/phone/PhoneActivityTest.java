@@ -317,10 +317,14 @@ public class PhoneActivityTest {
 
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         Phone.send(8, "null");
         Phone.send(10, "{\"SensorType\":1}");
         Phone.send(5, "{\"Type\":1,\"SamplingPeriodUs\":20000,\"MaxBatchReportLatencyUs\":0}");
-        waitFor(() -> sent("9 {\"Sensors\":[{") && sent("11 {\"DefaultSensorId\"") && sent("6 {\"Code\":\"200\""));
+        Phone.send(5, "{\"Type\":4,\"SamplingPeriodUs\":20000,\"MaxBatchReportLatencyUs\":0}");
+        waitFor(() -> sent("9 {\"Sensors\":[{") && sent("11 {\"DefaultSensorId\"") && shadowOf(sensors).getListeners().size() == 2);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

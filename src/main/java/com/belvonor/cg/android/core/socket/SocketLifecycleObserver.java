@@ -350,7 +350,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
          * 销毁 注册的广播
          */
         application.unregisterReceiver(uploadResultBroadCast);
-        createEventListener();
+        clearEventListener();
         // The listener and message listener are detached before closing, so the close does not
         // reach callers. The close runs off the calling thread.
         socketLifecycleListener = null;
@@ -961,7 +961,8 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     }
 
     private void clearEventListener() {
-        for (int i = 0; i < SensorEventListenerList.size(); i++) {
+        // From the last down: removing an entry moves the later ones down an index.
+        for (int i = SensorEventListenerList.size() - 1; i >= 0; i--) {
             int key = SensorEventListenerList.keyAt(i);
             InnerSensorEventListener eventListener = SensorEventListenerList.get(key);
             if (eventListener != null) {
