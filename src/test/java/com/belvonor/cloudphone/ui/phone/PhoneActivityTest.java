@@ -227,21 +227,13 @@ public class PhoneActivityTest {
     @Test
     public void collapsedBallTakesOnlyItsOwnTaps() throws Exception {
         open("demo");
-        ViewGroup root = phone.findViewById(R.id.phone_root);
         LocalFloatButtonView ball = (LocalFloatButtonView) ((ViewGroup) phone.findViewById(R.id.float_button_container)).getChildAt(1);
-        View icon = ball.findViewById(R.id.float_icon);
-        // Inside the ball's box, below the ball: the cloud phone gets it.
-        tap(root, ball.getLeft() + 10, ball.getBottom() - 10);
+        // The middle of the ball's box is below the ball: the cloud phone gets that tap.
+        PhoneScreen.tap(phone.findViewById(R.id.phone_root), ball);
         waitFor(() -> sent("15 {"));
         assertFalse(((ExpandableLayout) ball.findViewById(R.id.expandable)).isExpanded());
-        tap(root, ball.getLeft() + icon.getLeft() + icon.getWidth() / 2f, ball.getTop() + icon.getTop() + icon.getHeight() / 2f);
+        PhoneScreen.tap(ball, ball.findViewById(R.id.float_icon));
         assertTrue(((ExpandableLayout) ball.findViewById(R.id.expandable)).isExpanded());
-    }
-
-    private static void tap(View in, float x, float y) {
-        in.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        in.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
