@@ -383,13 +383,17 @@ public class PhoneActivityTest {
 
     @Test
     public void backgroundTimeoutDisconnectsAndForegroundReconnects() throws Exception {
+        long refreshes = backend.stream().filter(l -> l.endsWith("token/refresh -> 200")).count();
         open("demo");
+        // The screen refreshes the token once it shows the phone; the login token is then refused.
+        waitFor(() -> backend.stream().filter(l -> l.endsWith("token/refresh -> 200")).count() > refreshes);
         controller.pause().stop();
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         waitFor(() -> backend.contains("[standin] phone 1 disconnect by demo"));
         mark = Phone.log().size();
         controller.start();
-        waitTicking(() -> sent("16") && phone.findViewById(R.id.net_work_connect_view).getVisibility() == View.GONE);
+        waitTicking(() -> sent("16") && phone.findViewById(R.id.net_work_connect_view).getVisibility() == View.GONE && sent("audio streaming"));
+        assertFalse(sent("data channel refused"));
     }
 
     @Test

@@ -324,9 +324,7 @@ public class AACAudioConnection extends AudioConnection implements AudioMessageR
      */
     @Override
     public boolean isConnected() {
-        // Socket.isConnected stays true once the socket has connected, even after close, so this
-        // does not follow mStatus.
-        return mSocket != null && mSocket.isConnected();
+        return mSocket != null && mSocket.isConnected() && !mSocket.isClosed();
     }
 
     private long currentPutTime;
