@@ -904,7 +904,11 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     private void showUnread(int num) {
         FloatWindowManager.getInstance().setBadgeNum(num);
         if (!PhoneApp.isAppForeground) {
-            MyNotificationUtils.getInstance().showCloudMsgNotification(num);
+            if (num == 0) {
+                MyNotificationUtils.getInstance().clearCloudNotification();
+            } else {
+                MyNotificationUtils.getInstance().showCloudMsgNotification(num);
+            }
             BadgeUtils.setBadgeCount(this, num, getPackageName());
         }
     }

@@ -411,6 +411,8 @@ public class PhoneActivityTest {
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
             assertEquals("云手机有3条未读消息", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+            Phone.send(66, "{\"UnreadMsgNum\":0}");
+            waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
 
             WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
             View ball = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream().filter(v -> v instanceof FloatButtonView).findFirst().get();
