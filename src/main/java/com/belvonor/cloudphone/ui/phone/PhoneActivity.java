@@ -211,6 +211,8 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         mViewModel.getRtmpCameraState().observe(this, state -> {
             if (state.getErrorCode() == 1001 || state.getErrorCode() == 1002) {
                 mCameraMenu.setVisibility(View.GONE);
+                mViewModel.closeRtpm();
+                mSocket.sendUseCameraResult(1);
                 ToastUtils.showToast(state.getErrorCode() == 1001 ? R.string.take_video_open_camera_error : R.string.take_video_connection_faile);
             } else {
                 mCameraMenu.setFlashLightImageView(state.isOpenLight());
@@ -938,6 +940,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         runOnUiThread(() -> PermissionUtils.request(this, Manifest.permission.CAMERA, code -> {
             if (code == 0) {
                 mCameraMenu.setVisibility(View.VISIBLE);
+                mViewModel.closeRtpm();
                 mViewModel.initRtpm(mRtmpContainer, msg, true);
             }
         }));

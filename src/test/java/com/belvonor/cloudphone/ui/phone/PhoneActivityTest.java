@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -21,6 +22,8 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -62,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadow.api.Shadow;
@@ -356,16 +360,62 @@ public class PhoneActivityTest {
         });
     }
 
+    /** Gives the device a back camera. */
+    private static void backCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Waits for the camera view a 33 adds (other than old) and starts its preview, as its shown surface would. */
+    private static View preview(ViewGroup rtmp, View old) throws InterruptedException {
+        waitFor(() -> rtmp.getChildCount() > 0 && rtmp.getChildAt(rtmp.getChildCount() - 1) != old);
+        SurfaceView view = (SurfaceView) rtmp.getChildAt(rtmp.getChildCount() - 1);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(view.getHolder(), 0, 1, 1);
+        }
+        return view;
+    }
+
+    private long lines(String text) {
+        return backend.stream().filter(l -> l.contains(text)).count();
+    }
+
     @Test
     public void cameraStreamOpensAndClosesWithThePhone() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        backCamera();
         open("demo");
         ViewGroup rtmp = phone.findViewById(R.id.rtmp_container);
+        long connects = lines("rtmp connect"), closes = lines("rtmp close");
         Phone.send(33, "{\"rtmpid\":\"cam1\",\"width\":640,\"height\":480}");
-        waitFor(() -> rtmp.getChildCount() == 1);
+        View first = preview(rtmp, null);
         assertEquals(View.VISIBLE, phone.findViewById(R.id.camera_menu).getVisibility());
+        waitFor(() -> lines("rtmp connect") > connects);
+        // A second 33 while the stream runs replaces it.
+        Phone.send(33, "{\"rtmpid\":\"cam2\",\"width\":640,\"height\":480}");
+        preview(rtmp, first);
+        waitFor(() -> lines("rtmp connect") > connects + 1);
+        assertEquals(1, rtmp.getChildCount());
         Phone.send(34, "null");
-        waitFor(() -> rtmp.getChildCount() == 0);
+        waitFor(() -> rtmp.getChildCount() == 0 && lines("rtmp close") >= closes + 2);
+        assertEquals(View.GONE, phone.findViewById(R.id.camera_menu).getVisibility());
+    }
+
+    @Test
+    public void cameraErrorsAnswerThePhone() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.clearCameraInfo();
+        open("demo");
+        ViewGroup rtmp = phone.findViewById(R.id.rtmp_container);
+        // A device without a camera refuses it (1001); with one, a stream without an id fails (1002).
+        Phone.send(33, "{\"rtmpid\":\"cam1\",\"width\":640,\"height\":480}");
+        View refused = preview(rtmp, null);
+        waitFor(() -> since().stream().filter(l -> l.equals("35 {\"type\":-1}")).count() == 1 && rtmp.getChildCount() == 0);
+        backCamera();
+        Phone.send(33, "{\"rtmpid\":\"\",\"width\":640,\"height\":480}");
+        preview(rtmp, refused);
+        waitFor(() -> since().stream().filter(l -> l.equals("35 {\"type\":-1}")).count() == 2 && rtmp.getChildCount() == 0);
         assertEquals(View.GONE, phone.findViewById(R.id.camera_menu).getVisibility());
     }
 
