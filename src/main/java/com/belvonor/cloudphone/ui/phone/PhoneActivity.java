@@ -212,6 +212,8 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         mViewModel.getRtmpCameraState().observe(this, state -> {
             if (state.getErrorCode() == 1001 || state.getErrorCode() == 1002) {
                 mCameraMenu.setVisibility(View.GONE);
+                mViewModel.closeRtpm();
+                mSocket.sendUseCameraResult(1);
                 ToastUtils.showToast(state.getErrorCode() == 1001 ? R.string.take_video_open_camera_error : R.string.take_video_connection_faile);
             } else {
                 mCameraMenu.setFlashLightImageView(state.isOpenLight());
@@ -905,7 +907,11 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     private void showUnread(int num) {
         FloatWindowManager.getInstance().setBadgeNum(num);
         if (!PhoneApp.isAppForeground) {
-            MyNotificationUtils.getInstance().showCloudMsgNotification(num);
+            if (num == 0) {
+                MyNotificationUtils.getInstance().clearCloudNotification();
+            } else {
+                MyNotificationUtils.getInstance().showCloudMsgNotification(num);
+            }
             BadgeUtils.setBadgeCount(this, num, getPackageName());
         }
     }
@@ -935,6 +941,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         runOnUiThread(() -> PermissionUtils.request(this, Manifest.permission.CAMERA, code -> {
             if (code == 0) {
                 mCameraMenu.setVisibility(View.VISIBLE);
+                mViewModel.closeRtpm();
                 mViewModel.initRtpm(mRtmpContainer, msg, true);
             }
         }));

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -21,6 +22,8 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -62,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadow.api.Shadow;
@@ -225,6 +229,18 @@ public class PhoneActivityTest {
     }
 
     @Test
+    public void collapsedBallTakesOnlyItsOwnTaps() throws Exception {
+        open("demo");
+        LocalFloatButtonView ball = (LocalFloatButtonView) ((ViewGroup) phone.findViewById(R.id.float_button_container)).getChildAt(1);
+        // The middle of the ball's box is below the ball: the cloud phone gets that tap.
+        PhoneScreen.tap(phone.findViewById(R.id.phone_root), ball);
+        waitFor(() -> sent("15 {"));
+        assertFalse(((ExpandableLayout) ball.findViewById(R.id.expandable)).isExpanded());
+        PhoneScreen.tap(ball, ball.findViewById(R.id.float_icon));
+        assertTrue(((ExpandableLayout) ball.findViewById(R.id.expandable)).isExpanded());
+    }
+
+    @Test
     public void lostConnectionShowsTheCountdownAndReconnects() throws Exception {
         open("demo");
         NetWorkConnectView lost = phone.findViewById(R.id.net_work_connect_view);
@@ -297,10 +313,14 @@ public class PhoneActivityTest {
 
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         Phone.send(8, "null");
         Phone.send(10, "{\"SensorType\":1}");
         Phone.send(5, "{\"Type\":1,\"SamplingPeriodUs\":20000,\"MaxBatchReportLatencyUs\":0}");
-        waitFor(() -> sent("9 {\"Sensors\":[{") && sent("11 {\"DefaultSensorId\"") && sent("6 {\"Code\":\"200\""));
+        Phone.send(5, "{\"Type\":4,\"SamplingPeriodUs\":20000,\"MaxBatchReportLatencyUs\":0}");
+        waitFor(() -> sent("9 {\"Sensors\":[{") && sent("11 {\"DefaultSensorId\"") && shadowOf(sensors).getListeners().size() == 2);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -340,16 +360,62 @@ public class PhoneActivityTest {
         });
     }
 
+    /** Gives the device a back camera. */
+    private static void backCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Waits for the camera view a 33 adds (other than old) and starts its preview, as its shown surface would. */
+    private static View preview(ViewGroup rtmp, View old) throws InterruptedException {
+        waitFor(() -> rtmp.getChildCount() > 0 && rtmp.getChildAt(rtmp.getChildCount() - 1) != old);
+        SurfaceView view = (SurfaceView) rtmp.getChildAt(rtmp.getChildCount() - 1);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(view.getHolder(), 0, 1, 1);
+        }
+        return view;
+    }
+
+    private long lines(String text) {
+        return backend.stream().filter(l -> l.contains(text)).count();
+    }
+
     @Test
     public void cameraStreamOpensAndClosesWithThePhone() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        backCamera();
         open("demo");
         ViewGroup rtmp = phone.findViewById(R.id.rtmp_container);
+        long connects = lines("rtmp connect"), closes = lines("rtmp close");
         Phone.send(33, "{\"rtmpid\":\"cam1\",\"width\":640,\"height\":480}");
-        waitFor(() -> rtmp.getChildCount() == 1);
+        View first = preview(rtmp, null);
         assertEquals(View.VISIBLE, phone.findViewById(R.id.camera_menu).getVisibility());
+        waitFor(() -> lines("rtmp connect") > connects);
+        // A second 33 while the stream runs replaces it.
+        Phone.send(33, "{\"rtmpid\":\"cam2\",\"width\":640,\"height\":480}");
+        preview(rtmp, first);
+        waitFor(() -> lines("rtmp connect") > connects + 1);
+        assertEquals(1, rtmp.getChildCount());
         Phone.send(34, "null");
-        waitFor(() -> rtmp.getChildCount() == 0);
+        waitFor(() -> rtmp.getChildCount() == 0 && lines("rtmp close") >= closes + 2);
+        assertEquals(View.GONE, phone.findViewById(R.id.camera_menu).getVisibility());
+    }
+
+    @Test
+    public void cameraErrorsAnswerThePhone() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.clearCameraInfo();
+        open("demo");
+        ViewGroup rtmp = phone.findViewById(R.id.rtmp_container);
+        // A device without a camera refuses it (1001); with one, a stream without an id fails (1002).
+        Phone.send(33, "{\"rtmpid\":\"cam1\",\"width\":640,\"height\":480}");
+        View refused = preview(rtmp, null);
+        waitFor(() -> since().stream().filter(l -> l.equals("35 {\"type\":-1}")).count() == 1 && rtmp.getChildCount() == 0);
+        backCamera();
+        Phone.send(33, "{\"rtmpid\":\"\",\"width\":640,\"height\":480}");
+        preview(rtmp, refused);
+        waitFor(() -> since().stream().filter(l -> l.equals("35 {\"type\":-1}")).count() == 2 && rtmp.getChildCount() == 0);
         assertEquals(View.GONE, phone.findViewById(R.id.camera_menu).getVisibility());
     }
 
@@ -367,13 +433,17 @@ public class PhoneActivityTest {
 
     @Test
     public void backgroundTimeoutDisconnectsAndForegroundReconnects() throws Exception {
+        long refreshes = backend.stream().filter(l -> l.endsWith("token/refresh -> 200")).count();
         open("demo");
+        // The screen refreshes the token once it shows the phone; the login token is then refused.
+        waitFor(() -> backend.stream().filter(l -> l.endsWith("token/refresh -> 200")).count() > refreshes);
         controller.pause().stop();
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         waitFor(() -> backend.contains("[standin] phone 1 disconnect by demo"));
         mark = Phone.log().size();
         controller.start();
-        waitTicking(() -> sent("16") && phone.findViewById(R.id.net_work_connect_view).getVisibility() == View.GONE);
+        waitTicking(() -> sent("16") && phone.findViewById(R.id.net_work_connect_view).getVisibility() == View.GONE && sent("audio streaming"));
+        assertFalse(sent("data channel refused"));
     }
 
     @Test
@@ -391,6 +461,8 @@ public class PhoneActivityTest {
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
             assertEquals("云手机有3条未读消息", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+            Phone.send(66, "{\"UnreadMsgNum\":0}");
+            waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
 
             WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
             View ball = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream().filter(v -> v instanceof FloatButtonView).findFirst().get();
