@@ -7,7 +7,8 @@ import java.lang.reflect.Field;
 /**
  * Robolectric uses this in place of PhoneApp (same package, "Test" prefix). Each test gets a new
  * default EventBus: the old one may hold a main-thread post whose message the previous test's
- * looper dropped, and would then never deliver a background post again.
+ * looper dropped, and would then never deliver a background post again. It also forgets the
+ * phone screen's ball, kept in a static field until that screen stops, which a test may not do.
  */
 public class TestPhoneApp extends PhoneApp {
 
@@ -17,6 +18,9 @@ public class TestPhoneApp extends PhoneApp {
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field ball = FloatButton.class.getDeclaredField("localfloatButtonView");
+            ball.setAccessible(true);
+            ball.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvonor.cg.android.core.Phone;
 import com.belvonor.cloudphone.AppTest;
 import com.belvonor.cloudphone.PhoneParams;
 import com.belvonor.cloudphone.R;
@@ -68,9 +69,10 @@ public class PhoneListActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(LoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        int mark = Phone.log().size();
         ActivityController<PhoneActivity> controller = PhoneScreen.open(Screens.login("demo", "demo1234"));
         PhoneActivity phone = controller.get();
-        waitFor(() -> backend.contains("[standin] phone 1 connect by demo") && phone.findViewById(R.id.wait_view).getVisibility() == View.GONE);
+        waitFor(() -> PhoneScreen.sent(mark, "16") && phone.findViewById(R.id.wait_view).getVisibility() == View.GONE);
 
         // The float menu's 切换云机 lists my phones; the second one picked, the phone screen connects to it.
         PhoneScreen.menu(phone, phone.getString(R.string.float_menu_replace));
@@ -81,8 +83,9 @@ public class PhoneListActivityTest {
         rows.getChildAt(1).performClick();
         Intent picked = shadowOf(list).getNextStartedActivity();
         assertEquals("11", ((PhoneParams) picked.getParcelableExtra("key_phone_params")).id);
+        int switched = Phone.log().size();
         controller.newIntent(picked);
-        waitFor(() -> backend.contains("[standin] phone 11 connect by demo") && phone.findViewById(R.id.wait_view).getVisibility() == View.GONE);
+        waitFor(() -> backend.contains("[standin] phone 11 connect by demo") && PhoneScreen.sent(switched, "16"));
 
         // The Mine page's 切换手机, 本地手机绑定 and 帮助中心.
         MineActivity mine = mine(phone);
