@@ -289,11 +289,20 @@ public class PhoneActivityTest {
 
     @Test
     public void expiredPlanEndsTheSession() throws Exception {
-        // The session may end before the first frame, so this does not wait for one.
+        // The session may end before the first frame, so this does not wait for one; a control
+        // handshake still on its way then meets the cleared token and logs out (12) as well.
         Screens.login("expired", "expired1234");
         controller = PhoneScreen.open(new Intent(app, PhoneActivity.class));
         phone = controller.get();
-        loginStartedWith(0);
+        List<Integer> codes = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+                codes.add(next.getIntExtra("FAILED_TO_LOGIN", -1));
+            }
+            return codes.contains(0);
+        });
+        assertTrue(phone.isFinishing());
         waitFor(() -> backend.contains("[standin] phone 3 disconnect by expired"));
     }
 
