@@ -8,9 +8,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts the stand-in backend (stubs/server) once per test JVM, in its own JVM, and points the
@@ -30,7 +29,8 @@ public final class StandIn {
         // system properties, which every class loader sees.
         List<String> log = (List<String>) System.getProperties().get("standin.log");
         if (log == null) {
-            log = Collections.synchronizedList(new ArrayList<>());
+            // Copied on each line, so a test may stream it while the stand-in writes to it.
+            log = new CopyOnWriteArrayList<>();
             String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                     "-cp", cp, "standin.Backend", HOST).redirectErrorStream(true).start();

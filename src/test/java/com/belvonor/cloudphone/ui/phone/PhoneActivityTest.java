@@ -442,10 +442,10 @@ public class PhoneActivityTest {
 
     @Test
     public void backgroundTimeoutDisconnectsAndForegroundReconnects() throws Exception {
-        long refreshes = backend.stream().filter(l -> l.endsWith("token/refresh -> 200")).count();
+        long refreshes = lines("token/refresh -> 200");
         open("demo");
         // The screen refreshes the token once it shows the phone; the login token is then refused.
-        waitFor(() -> backend.stream().filter(l -> l.endsWith("token/refresh -> 200")).count() > refreshes);
+        waitFor(() -> lines("token/refresh -> 200") > refreshes);
         controller.pause().stop();
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         waitFor(() -> backend.contains("[standin] phone 1 disconnect by demo"));
