@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The phone the local-file tests run on: files in Robolectric's external storage (one fixed folder
@@ -58,12 +57,7 @@ public final class Device {
 
     /** Waits until the stand-in logged a line containing the text. */
     public static void logged(List<String> server, String text) throws InterruptedException {
-        BooleanSupplier found = () -> {
-            synchronized (server) {
-                return server.stream().anyMatch(line -> line.contains(text));
-            }
-        };
-        AppTest.waitFor(found);
+        AppTest.waitFor(() -> server.stream().anyMatch(line -> line.contains(text)));
     }
 
     public static void shot(String name, View view) throws Exception {

@@ -228,9 +228,7 @@ public class StartApp {
         rows.getChildAt(1).performClick();
         phoneScreen.newIntent(next(phones));
         waitFor(() -> backend.contains("[standin] phone 11 connect by demo") && phone.findViewById(R.id.wait_view).getVisibility() == View.GONE);
-        synchronized (backend) {
-            backend.stream().skip(switched).filter(l -> l.contains("connect by")).forEach(l -> System.out.println("== " + l));
-        }
+        backend.stream().skip(switched).filter(l -> l.contains("connect by")).forEach(l -> System.out.println("== " + l));
 
         // The Mine page's 切换手机, 本地手机绑定 and 帮助中心 (the customer-service contacts, kept for 续费).
         mine.findViewById(R.id.switch_phone).performClick();
@@ -295,9 +293,7 @@ public class StartApp {
         waitFor(again::isFinishing);
         System.out.println("== host setting: \"" + PreferenceUtil.get(again, "current_http_ip", "") + "\", backend " + BaseHost.getHttpHostUrl());
         shot("phone-again", PhoneScreen.openConnected(next(again)).getWindow().getDecorView());
-        synchronized (backend) {
-            backend.stream().skip(relogin).filter(l -> l.contains("connect by") || l.contains("streaming")).forEach(l -> System.out.println("== " + l));
-        }
+        backend.stream().skip(relogin).filter(l -> l.contains("connect by") || l.contains("streaming")).forEach(l -> System.out.println("== " + l));
     }
 
     /** Sends the cloud phone's command and gives the intent of the screen the phone screen opens for it. */
@@ -310,10 +306,8 @@ public class StartApp {
     /** Prints the answer of this type the cloud phone got, and the file the stand-in FileServer took for it if any. */
     private static void got(int type) throws Exception {
         System.out.println("== cloud phone got: " + PhoneScreen.got(asked, type));
-        synchronized (backend) {
-            backend.stream().skip(files).filter(l -> l.contains("upload complete")).forEach(l -> System.out.println("== " + l));
-            files = backend.size();
-        }
+        backend.stream().skip(files).filter(l -> l.contains("upload complete")).forEach(l -> System.out.println("== " + l));
+        files = backend.size();
         asked = Phone.log().size();
     }
 

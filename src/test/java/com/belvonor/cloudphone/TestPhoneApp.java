@@ -1,5 +1,7 @@
 package com.belvonor.cloudphone;
 
+import com.example.floatingball.MyWindowManager;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
@@ -8,7 +10,8 @@ import java.lang.reflect.Field;
  * Robolectric uses this in place of PhoneApp (same package, "Test" prefix). Each test gets a new
  * default EventBus: the old one may hold a main-thread post whose message the previous test's
  * looper dropped, and would then never deliver a background post again. It also forgets the
- * phone screen's ball, kept in a static field until that screen stops, which a test may not do.
+ * phone screen's ball, kept in a static field until that screen stops, which a test may not do,
+ * and the overlay windows' manager, which keeps the WindowManager of the app that first used it.
  */
 public class TestPhoneApp extends PhoneApp {
 
@@ -21,6 +24,9 @@ public class TestPhoneApp extends PhoneApp {
             Field ball = FloatButton.class.getDeclaredField("localfloatButtonView");
             ball.setAccessible(true);
             ball.set(null, null);
+            Field windows = MyWindowManager.class.getDeclaredField("myWindowManager");
+            windows.setAccessible(true);
+            windows.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

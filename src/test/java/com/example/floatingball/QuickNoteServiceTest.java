@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 
 /** The quick-note service started as Android starts it: its float button keeps a copied text. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +33,6 @@ public class QuickNoteServiceTest {
 
     @Test
     public void floatButtonKeepsACopyAndSavesItOnTap() throws Exception {
-        // Each test has a new app, but this process-wide manager keeps the first app's WindowManager.
-        Field manager = MyWindowManager.class.getDeclaredField("myWindowManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, QuickNoteService.class);
         assertNotNull(app.getPackageManager().resolveService(intent, 0));

@@ -267,11 +267,9 @@ public class FileListActivityTest {
             Device.logged(server, "upload chunk " + file.getName());
             Device.logged(server, "upload complete " + file.getName() + " size=" + size + " md5=" + FileUtil.getFileMD5(file));
         }
-        synchronized (server) {
-            assertEquals(1, server.stream().filter(l -> l.contains("upload chunk big" + chunk + ".bin")).count());
-            assertEquals(2, server.stream().filter(l -> l.contains("upload chunk big" + (chunk + 1) + ".bin")).count());
-            assertTrue(server.stream().anyMatch(l -> l.contains("bytes=1 total=" + (chunk + 1) + "/" + (chunk + 1))));
-        }
+        assertEquals(1, server.stream().filter(l -> l.contains("upload chunk big" + chunk + ".bin")).count());
+        assertEquals(2, server.stream().filter(l -> l.contains("upload chunk big" + (chunk + 1) + ".bin")).count());
+        assertTrue(server.stream().anyMatch(l -> l.contains("bytes=1 total=" + (chunk + 1) + "/" + (chunk + 1))));
         assertEquals(0, new File(app.getCacheDir(), "cutFile").list().length);
     }
 }

@@ -81,9 +81,7 @@ public class PictureVideoActivityTest {
     }
 
     private String uploaded(String name) {
-        synchronized (server) {
-            return server.stream().filter(l -> l.contains("upload complete " + name)).findFirst().orElse(null);
-        }
+        return server.stream().filter(l -> l.contains("upload complete " + name)).findFirst().orElse(null);
     }
 
     @Test

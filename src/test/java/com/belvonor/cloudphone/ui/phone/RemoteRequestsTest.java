@@ -92,9 +92,7 @@ public class RemoteRequestsTest {
     }
 
     private long connects() {
-        synchronized (backend) {
-            return backend.stream().filter(l -> l.contains("rtmp connect")).count();
-        }
+        return backend.stream().filter(l -> l.contains("rtmp connect")).count();
     }
 
     @Test

@@ -142,9 +142,7 @@ public class ApkMangerActivityTest {
     }
 
     private long uploads(String name) {
-        synchronized (server) {
-            return server.stream().skip(serverLinesBefore).filter(l -> l.contains("upload complete " + name)).count();
-        }
+        return server.stream().skip(serverLinesBefore).filter(l -> l.contains("upload complete " + name)).count();
     }
 
     @Test
