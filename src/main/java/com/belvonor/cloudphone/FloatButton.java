@@ -121,8 +121,7 @@ public class FloatButton {
             }
         } else {
             if(localfloatButtonView != null) {
-                ExpandableLayout expandableLayout = localfloatButtonView.findViewById(R.id.expandable);
-                expandableLayout.collapse();
+                localfloatButtonView.collapseExpandableLayout();
             }
         }
     }

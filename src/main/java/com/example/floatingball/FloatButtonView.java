@@ -205,6 +205,7 @@ public class FloatButtonView extends RelativeLayout {
 
     public void collapseExpandableLayout() {
         if (expandableLayout != null && expandableLayout.isExpanded()) {
+            isExpanded = false;
             expandableLayout.collapse();
         }
     }

@@ -165,6 +165,7 @@ public class LocalFloatButtonView extends FrameLayout {
         if (null != expandableLayout) {
             // Collapses only when expanded, so toggling never opens it here.
             if (expandableLayout.isExpanded()) {
+                isExpanded = false;
                 expandableLayout.collapse();
             }
         }

@@ -3,6 +3,7 @@ package com.belvonor.cloudphone.ui.phone;
 import static com.belvonor.cloudphone.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +224,19 @@ public class PhoneActivityTest {
         controller.restart().resume();
         assertTrue(MyWindowManager.getInstance().isButtonShowing());
         assertEquals(0, container.getChildCount());
+        // After a menu item a drag moves the overlay ball instead of opening its menu.
+        com.example.floatingball.FloatButtonView overlay = MyWindowManager.getInstance().getFloatButtonView();
+        View icon = overlay.findViewById(R.id.float_icon);
+        PhoneScreen.tap(overlay, icon);
+        PhoneScreen.clickItem(overlay, phone.getString(R.string.float_menu_back));
+        int y = ((WindowManager.LayoutParams) overlay.getLayoutParams()).y;
+        float x0 = icon.getLeft() + icon.getWidth() / 2f, y0 = icon.getTop() + icon.getHeight() / 2f;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x0, y0 + 100, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x0, y0 + 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((ExpandableLayout) overlay.findViewById(R.id.expandable)).isExpanded());
+        assertNotEquals(y, ((WindowManager.LayoutParams) overlay.getLayoutParams()).y);
         controller.pause().stop();
         assertFalse(MyWindowManager.getInstance().isButtonShowing());
         ShadowSettings.setCanDrawOverlays(false);
@@ -232,7 +246,9 @@ public class PhoneActivityTest {
     public void collapsedBallTakesOnlyItsOwnTaps() throws Exception {
         open("demo");
         LocalFloatButtonView ball = (LocalFloatButtonView) ((ViewGroup) phone.findViewById(R.id.float_button_container)).getChildAt(1);
-        // The middle of the ball's box is below the ball: the cloud phone gets that tap.
+        PhoneScreen.tap(ball, ball.findViewById(R.id.float_icon));
+        PhoneScreen.clickItem(ball, phone.getString(R.string.float_menu_back));
+        // After a menu item the middle of the ball's box, below the ball, goes to the cloud phone.
         PhoneScreen.tap(phone.findViewById(R.id.phone_root), ball);
         waitFor(() -> sent("15 {"));
         assertFalse(((ExpandableLayout) ball.findViewById(R.id.expandable)).isExpanded());
