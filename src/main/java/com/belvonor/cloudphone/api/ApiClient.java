@@ -2,6 +2,7 @@ package com.belvonor.cloudphone.api;
 
 import android.util.Log;
 
+import com.belvonor.cloudphone.BuildConfig;
 import com.belvonor.cloudphone.net.BaseHost;
 import com.blankj.utilcode.util.LogUtils;
 
@@ -30,7 +31,7 @@ public class ApiClient {
     private static Retrofit mRetrofit;
     private static final String TAG = "ApiClient";
 
-    public static Retrofit getNewClient() {
+    public static synchronized Retrofit getNewClient() {
         mRetrofit = null;
         return getClient(true);
     }
@@ -39,7 +40,7 @@ public class ApiClient {
         return getClient(false);
     }
 
-    private static Retrofit getClient(boolean refreshToken) {
+    private static synchronized Retrofit getClient(boolean refreshToken) {
         if (mRetrofit == null) {
             OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
             try {
@@ -65,7 +66,7 @@ public class ApiClient {
             }
 
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            loggingInterceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
             okHttpClientBuilder.addInterceptor(loggingInterceptor);
 
             if (!refreshToken) {

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -58,6 +59,8 @@ public class LoginActivityTest {
         assertNotNull(PreferenceUtil.getPrefToken(activity));
         assertEquals("demo", PreferenceUtil.getUsername(activity));
         assertEquals(true, PreferenceUtil.get(activity, "login_status", false));
+        // A release build writes no request body, so no password, to the device log.
+        assertEquals(false, ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("demo1234")));
     }
 
     @Test
