@@ -1,6 +1,7 @@
 package com.belvonor.cloudphone.ui.webview;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -62,7 +63,11 @@ public class WebViewActivity extends BaseActivity {
 
         contentWebView.registerHandler("getApplicationInfo", (data, function) -> {
             LogUtils.iTag(TAG, "web 传递过来: data == " + data);
-            if (!TextUtils.isEmpty(data) && data.contains("Announcement")) {
+            // The token goes only to a page served over https by the host of the page this screen
+            // was opened with (the app's own pages), not to a page reached from it on another host.
+            Uri page = Uri.parse(String.valueOf(contentWebView.getUrl()));
+            if (!TextUtils.isEmpty(data) && data.contains("Announcement")
+                    && "https".equals(page.getScheme()) && TextUtils.equals(page.getHost(), Uri.parse(url).getHost())) {
                 Token token = PreferenceUtil.getPrefToken(PhoneApp.getAppContext());
                 if (null != token && token.isValid()) {
                     function.onCallBack(token.getJWT());

@@ -51,6 +51,10 @@ public class WebViewActivityTest {
         List<String> replies = new ArrayList<>();
         page(web).dispatch("getApplicationInfo", "{\"page\":\"Announcement\"}", replies::add);
         assertEquals("JWT tok-1", replies.get(0));
+        // A page on another host, reached from the message page, gets no token.
+        page(web).loadUrl("https://other.example/page");
+        page(web).dispatch("getApplicationInfo", "{\"page\":\"Announcement\"}", replies::add);
+        assertEquals(1, replies.size());
         page(web).dispatch("finish", "", null);
         assertEquals(true, web.isFinishing());
     }
