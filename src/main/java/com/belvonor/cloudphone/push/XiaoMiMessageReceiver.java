@@ -94,16 +94,15 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
         try {
             if (!TextUtils.isEmpty(mMessage)) {
                 JSONObject jsonObject = new JSONObject(mMessage);
-                type = jsonObject.optInt("type");
+                type = jsonObject.optInt("type", -1);
                 jsonObject.optString("package");
             }
         } catch (JSONException e) {
             LogUtils.eTag(TAG, "推送消息不带type。");
             e.printStackTrace();
         }
-        // optInt returns 0 when "type" is absent or not a number. So parsed JSON without a usable
-        // type takes the message-center branch. Only empty content or unparsable JSON keeps -1 and
-        // reaches the Dood handler.
+        // Empty content, unparsable JSON, or JSON without a numeric "type" keeps -1 and reaches the
+        // Dood handler.
         if (TextUtils.isEmpty(mMessage) || type == -1) {//特殊处理豆豆推送的消息
             handlerDoodMessage(context, message);
         } else if (type == 0) {//需要跳转消息中心

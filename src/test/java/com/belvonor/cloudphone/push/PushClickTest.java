@@ -85,6 +85,8 @@ public class PushClickTest {
         assertTrue(((App) sticky.getMessage()).toString().contains("jimindood://jimindood.apk/push_detail?pkg=com.demo"));
 
         MiPushMessage message = new MiPushMessage();
+        // Its content has no type.
+        message.setContent("{\"package\":\"com.xm\"}");
         message.setExtra(Collections.singletonMap("pkg", "com.xm"));
         new XiaoMiMessageReceiver().onNotificationMessageClicked(app, message);
         assertEquals(PhoneActivity.class.getName(), next());
