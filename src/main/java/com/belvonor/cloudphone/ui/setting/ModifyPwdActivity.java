@@ -185,7 +185,8 @@ public class ModifyPwdActivity extends BaseActivity {
                                        Spanned dest, int dstart, int dend) {
                 Pattern p = Pattern.compile(INPUT_PATTERN);
                 Matcher m = p.matcher(source);
-                return m.replaceAll("").trim();
+                // Text that keeps to the password rule (pasted or autofilled) is taken as it is.
+                return m.matches() ? null : m.replaceAll("").trim();
             }
         };
 
@@ -217,7 +218,7 @@ public class ModifyPwdActivity extends BaseActivity {
                         String data = response.errorBody().string();
                         if (data != null) {
                             JSONObject json = new JSONObject(data);
-                            int err = (Integer) json.opt("code");
+                            int err = json.optInt("code");
                             if (err == 678) {
                                 showTipsDialog("旧密码输入有误");
                                 mHandler.postDelayed(dismissTipRunnable, 2000);

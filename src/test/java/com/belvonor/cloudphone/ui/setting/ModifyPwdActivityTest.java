@@ -43,7 +43,7 @@ public class ModifyPwdActivityTest {
     }
 
 
-    /** Types one key at a time, as a user does (the screen's filter drops a whole valid password pasted at once). */
+    /** Types one key at a time, as a user does. */
     public static void type(ModifyPwdActivity screen, int id, String text) {
         EditText field = screen.findViewById(id);
         field.setText("");
@@ -56,7 +56,8 @@ public class ModifyPwdActivityTest {
         ModifyPwdActivity screen = Robolectric.buildActivity(ModifyPwdActivity.class).setup().get();
         type(screen, R.id.old_pwd_ev, old);
         type(screen, R.id.new_pwd_ev, now);
-        type(screen, R.id.check_pwd_ev, now);
+        // The confirmation is pasted whole.
+        ((EditText) screen.findViewById(R.id.check_pwd_ev)).setText(now);
         screen.findViewById(R.id.check_bt).performClick();
         return screen;
     }
