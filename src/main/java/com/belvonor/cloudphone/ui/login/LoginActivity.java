@@ -166,7 +166,8 @@ public class LoginActivity extends BaseActivity {
 
             if (loginFormState.getUsernameError() != null
                     || loginFormState.getPasswordError() != null) {
-                showLoginFailed(loginFormState.getUsernameError());
+                showLoginFailed(loginFormState.getUsernameError() != null
+                        ? loginFormState.getUsernameError() : loginFormState.getPasswordError());
             }
         });
 
