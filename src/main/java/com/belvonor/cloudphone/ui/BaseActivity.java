@@ -74,7 +74,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Order matters here. setContentView must come before any findViewById, and initData runs last
      * so subclasses see the toolbar views already bound. Full screen wins over hasToolbar, and
-     * then the toolbar fields stay null, so setTitleText and setToolbarRightTextView do nothing.
+     * then the toolbar fields stay null, so setTitleText, setToolbarRightImageView and
+     * setToolbarRightTextView do nothing.
      */
     private void initView(Bundle savedInstanceState) {
         setContentView(setLayoutId());
@@ -125,7 +126,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 设置右边按钮图标
      */
     protected void setToolbarRightImageView(Integer resid, View.OnClickListener listener) {
-        // A null resid leaves the icon as it is, but the listener is still set below.
+        // A null resid leaves the icon as it is, but the listener is still set below when the
+        // layout has the icon.
         if (resid != null) {
             if (imageRightButton != null) {
                 imageRightButton.setVisibility(View.VISIBLE);
@@ -137,7 +139,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 imageRightButton.setLayoutParams(lParams);
             }
         }
-        imageRightButton.setOnClickListener(listener);
+        if (imageRightButton != null) {
+            imageRightButton.setOnClickListener(listener);
+        }
     }
 
     /**
