@@ -50,7 +50,7 @@ public class BaseTokenUtil {
      * Never returns null; an empty raw value becomes "".
      */
     public String getToken() {
-        Token token = new Token(DataUtils.getInstance().getString(TAG));
-        return StringUtils.isEmpty(token.getRaw()) ? "" : token.getRaw();
+        Token token = getTokenInfo();
+        return token == null || StringUtils.isEmpty(token.getRaw()) ? "" : token.getRaw();
     }
 }

@@ -20,9 +20,9 @@ import com.blankj.utilcode.util.LogUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 管理监听联网状态
@@ -35,7 +35,7 @@ public class NetWorkMonitorManager {
     /**
      * Map保存对象和方法
      */
-    Map<Object, NetWorkStateReceiverMethod> netWorkStateChangedMethodMap = new HashMap<>();
+    Map<Object, NetWorkStateReceiverMethod> netWorkStateChangedMethodMap = new ConcurrentHashMap<>();
 
     private PhoneApp application;
     private static final String ANDROID_NET_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
@@ -199,9 +199,9 @@ public class NetWorkMonitorManager {
     }
 
     /**
-     * Handlers run synchronously on the thread that delivered the event. They must not register or
-     * unregister while this loop runs, since changing the HashMap during iteration throws
-     * ConcurrentModificationException.
+     * Handlers run synchronously on the thread that delivered the event. The map is concurrent, so
+     * a register or unregister on another thread (or from a handler) while this loop runs does not
+     * break it.
      */
     private void postNetState(NetWorkState netWorkState) {
 

@@ -42,11 +42,14 @@ public class PackageUtils {
      * 获取最上层Activity的类名，无权限时返回空字符串
      */
     public static String getClassName(Context context) {
-        // Returns "" only when SecurityException is thrown. Note that the class name is returned,
-        // not the package name.
+        // Returns "" when SecurityException is thrown or no task is listed. Note that the class name
+        // is returned, not the package name.
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
+            if (list == null || list.size() == 0) {
+                return "";
+            }
             ComponentName topComponent = list.get(0).topActivity;
             LogUtils.dTag("BaseActivity", "checkPackageName: topComponent.getClassName = " + topComponent.getPackageName());
             return topComponent.getClassName();
