@@ -248,10 +248,11 @@ public class UpdateDialog extends Dialog
         byte[] buf = new byte[2048];
         int len = 0;
         FileOutputStream fos = null;
-        if (response.body() == null)
+        // An error reply (e.g. 404) is a failed download, not an APK to install.
+        if (!response.isSuccessful() || response.body() == null)
         {
           emitter.onError(null);
-          Log.i(TAG, "onResponse: body == null");
+          Log.i(TAG, "onResponse: code == " + response.code() + ", no APK");
           return;
         }
         try
@@ -336,6 +337,9 @@ public class UpdateDialog extends Dialog
       intent.setDataAndType(uri, "application/vnd.android.package-archive");
     } else
     {
+      // Before 7.0 the installer reads the file path itself, so the file in the private files
+      // directory must be readable by it.
+      file.setReadable(true, false);
       intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
     }
     context.startActivity(intent);
