@@ -169,7 +169,9 @@ public class CloudPhone {
                     // sent before the client had the key: framed as encrypted, body plain
                 }
                 int t = ((frame[0] & 0xFF) << 8) | (frame[1] & 0xFF);
-                log(t + " " + new String(frame, 4, frame.length - 4, StandardCharsets.UTF_8));
+                // the value is as long as the frame's own length field says, as in the plain frames
+                int n = ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF);
+                log(t + " " + new String(frame, 4, n, StandardCharsets.UTF_8));
                 if (t == 16 && answerHeartbeat) {
                     send(out, 17, new byte[0]);
                 }
