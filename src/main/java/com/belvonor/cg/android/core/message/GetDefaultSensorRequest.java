@@ -15,9 +15,9 @@ public class GetDefaultSensorRequest extends BaseMsg {
 			throw new InvalidParameterException("jsonString can't be null.");
 		}
 		this.type = Message.MSG_TYPE_GET_DEFAULT_SENSOR_REQUEST;
-		// The short cast wraps lengths above 32767 to negative values, e.g. 40000 becomes -25536.
-		this.loadLength = (short)jsonString.length();
 		this.load = jsonString.getBytes(StandardCharsets.UTF_8);
+		// The short cast wraps lengths above 32767 to negative values, e.g. 40000 becomes -25536.
+		this.loadLength = (short)this.load.length;
 	}
 
 	/**

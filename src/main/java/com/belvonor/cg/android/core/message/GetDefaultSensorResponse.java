@@ -18,8 +18,8 @@ public class GetDefaultSensorResponse extends BaseMsg {
 			throw new InvalidParameterException("jsonString can't be null.");
 		}
 		this.type = Message.MSG_TYPE_GET_DEFAULT_SENSOR_RESPONSE;
-		this.loadLength = (short)jsonString.length();
 		this.load = jsonString.getBytes(StandardCharsets.UTF_8);
+		this.loadLength = (short)this.load.length;
 	}
 
 	/**

@@ -17,8 +17,8 @@ public class HandshakeRequest extends BaseMsg {
 			throw new InvalidParameterException("jsonString can't be null.");
 		}
 		this.type = MSG_TYPE_HANDSHAKE_REQUEST;
-		this.loadLength = (short)jsonString.length();
 		this.load = jsonString.getBytes(StandardCharsets.UTF_8);
+		this.loadLength = (short)this.load.length;
 	}
 
 	/**

@@ -10,9 +10,9 @@ public class HasAmplitudeControlReq extends BaseMsg {
     public HasAmplitudeControlReq(String jsonString) {
         super();
         this.type = MSG_TYPE_HAS_AMPLITUDE_CONTROL;
-        // Nothing checks for null, so a null jsonString throws NullPointerException at length().
-        this.loadLength = (short) jsonString.length();
+        // Nothing checks for null, so a null jsonString throws NullPointerException at getBytes().
         this.load = jsonString.getBytes(StandardCharsets.UTF_8);
+        this.loadLength = (short) this.load.length;
     }
 
     public HasAmplitudeControlReq(byte[] jsonBytes) {

@@ -10,8 +10,8 @@ public class HasVibratorReq extends BaseMsg {
     public HasVibratorReq(String jsonString) {
         super();
         this.type = MSG_TYPE_HAS_VIBRATOR;
-        this.loadLength = (short) jsonString.length();
         this.load = jsonString.getBytes(StandardCharsets.UTF_8);
+        this.loadLength = (short) this.load.length;
     }
 
     public HasVibratorReq(byte[] jsonBytes) {

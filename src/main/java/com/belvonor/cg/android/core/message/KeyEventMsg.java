@@ -21,8 +21,8 @@ public class KeyEventMsg extends BaseEvent {
 			throw new InvalidParameterException("jsonString can't be null.");
 		}
 		this.type = Message.EVT_TYPE_KEYCODE;
-		this.loadLength = (short)jsonString.length();
 		this.load = jsonString.getBytes(StandardCharsets.UTF_8);
+		this.loadLength = (short)this.load.length;
 	}
 
 	/**

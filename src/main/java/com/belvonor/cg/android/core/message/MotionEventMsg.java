@@ -23,8 +23,8 @@ public class MotionEventMsg extends BaseEvent {
             throw new InvalidParameterException("jsonString can't be null.");
         }
         this.type = Message.EVT_TYPE_MOTION;
-        this.loadLength = (short) jsonString.length();
         this.load = jsonString.getBytes(StandardCharsets.UTF_8);
+        this.loadLength = (short) this.load.length;
     }
 
     /**

@@ -10,8 +10,8 @@ public class RunAppResponse extends BaseMsg {
             throw new InvalidParameterException("jsonString can't be null.");
         }
         super.type = 4;
-        super.loadLength = (short) jsonString.length();
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
+        super.loadLength = (short) super.load.length;
     }
 
     /**

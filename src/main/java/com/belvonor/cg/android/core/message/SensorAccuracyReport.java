@@ -13,8 +13,8 @@ public class SensorAccuracyReport extends BaseEvent {
             throw new InvalidParameterException("jsonString can't be null.");
         }
         super.type = 12;
-        super.loadLength = (short) jsonString.length();
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
+        super.loadLength = (short) super.load.length;
     }
 
     /**

@@ -13,8 +13,8 @@ public class SensorMonitorRequest extends BaseMsg {
             throw new InvalidParameterException("jsonString can't be null.");
         }
         super.type = 5;
-        super.loadLength = (short) jsonString.length();
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
+        super.loadLength = (short) super.load.length;
     }
 
     public SensorMonitorRequest(byte[] jsonBytes) {

@@ -15,8 +15,8 @@ public class SensorMonitorResponse extends BaseMsg {
             throw new InvalidParameterException("jsonString can't be null.");
         }
         super.type = 6;
-        super.loadLength = (short) jsonString.length();
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
+        super.loadLength = (short) super.load.length;
     }
 
     public SensorMonitorResponse(byte[] jsonBytes) {

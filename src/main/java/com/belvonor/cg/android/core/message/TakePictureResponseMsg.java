@@ -17,8 +17,8 @@ public class TakePictureResponseMsg extends BaseMsg {
         String json = gson.toJson( datas );
 
         super.type = 24;
-        super.loadLength = (short) json.length();
         super.load = json.getBytes(StandardCharsets.UTF_8);
+        super.loadLength = (short) super.load.length;
 
 
     }

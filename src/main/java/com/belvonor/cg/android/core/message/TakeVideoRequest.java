@@ -11,8 +11,8 @@ public class TakeVideoRequest extends BaseMsg {
             throw new InvalidParameterException("jsonString can't be null.");
         }
         super.type = 28;
-        super.loadLength = (short) jsonString.length();
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
+        super.loadLength = (short) super.load.length;
     }
 
     /**

@@ -15,7 +15,7 @@ public class UseCameraResultMsg extends BaseMsg {
         String json =  gson.toJson(datas);
 
         super.type = 35;
-        super.loadLength = (short) json.length();
         super.load = json.getBytes(StandardCharsets.UTF_8);
+        super.loadLength = (short) super.load.length;
     }
 }

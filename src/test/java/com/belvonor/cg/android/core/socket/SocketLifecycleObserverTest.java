@@ -88,6 +88,15 @@ public class SocketLifecycleObserverTest {
     }
 
     @Test
+    public void nonAsciiTextArrivesWhole() throws Exception {
+        connect(Phone.token());
+        waitFor(() -> calls.containsKey("onHeartbeat"));
+        observer.sendTakePictureResponse("https://cloudphone.example/files/照片.jpg");
+        waitFor(() -> logged("24 "));
+        assertTrue(Phone.log().stream().skip(mark).anyMatch(l -> l.startsWith("24 ") && l.contains("\"url\":\"https://cloudphone.example/files/照片.jpg\"")));
+    }
+
+    @Test
     public void serverCommandReachesItsCallback() throws Exception {
         connect(Phone.token());
         waitFor(() -> calls.containsKey("onHeartbeat"));
