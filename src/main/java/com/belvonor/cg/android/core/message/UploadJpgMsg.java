@@ -1,7 +1,5 @@
 package com.belvonor.cg.android.core.message;
 
-import com.google.gson.Gson;
-
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -20,19 +18,15 @@ public class UploadJpgMsg extends BaseMsg {
 
 
     /**
-     * Sends this object as Gson JSON, not the raw buffer: 10 JSON characters give a 14-byte array
-     * starting 00 24.
+     * The whole frame of this packet: a 10-byte buffer gives a 14-byte array starting 00 24 00 0A.
      */
     public byte[] getBuffer() {
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-
         // 4-byte header: message type and payload length
-        ByteBuffer buffer = ByteBuffer.allocate(json.length() + 4)
+        ByteBuffer buffer = ByteBuffer.allocate(load.length + 4)
                 .order(ByteOrder.BIG_ENDIAN)
                 .putShort( (short) 36)
-                .putShort( (short) json.length())
-                .put(json.getBytes());
+                .putShort(loadLength)
+                .put(load);
         return buffer.array();
     }
 }

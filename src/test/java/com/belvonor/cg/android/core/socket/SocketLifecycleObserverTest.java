@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import androidx.lifecycle.Lifecycle;
 
 import com.belvonor.cg.android.core.Phone;
+import com.belvonor.cg.android.core.message.UploadJpgMsg;
 import com.belvonor.cg.android.core.message.pojo.HandshakeStatus;
 import com.belvonor.cg.android.core.message.pojo.OpenCameraPreview;
 import com.belvonor.cloudphone.StandIn;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -88,12 +90,17 @@ public class SocketLifecycleObserverTest {
     }
 
     @Test
-    public void nonAsciiTextArrivesWhole() throws Exception {
+    public void nonAsciiTextAndJpegPacketArriveWhole() throws Exception {
         connect(Phone.token());
         waitFor(() -> calls.containsKey("onHeartbeat"));
         observer.sendTakePictureResponse("https://cloudphone.example/files/照片.jpg");
         waitFor(() -> logged("24 "));
         assertTrue(Phone.log().stream().skip(mark).anyMatch(l -> l.startsWith("24 ") && l.contains("\"url\":\"https://cloudphone.example/files/照片.jpg\"")));
+        // the last (flag 1) packet of a picture, framed by the message itself on an upload socket
+        try (Socket jpeg = new Socket(StandIn.HOST, CloudPhone.CONTROL_PORT)) {
+            jpeg.getOutputStream().write(new UploadJpgMsg(new byte[]{1, (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}).getBuffer());
+            waitFor(() -> logged("36 jpeg 4 bytes in 1 packets"));
+        }
     }
 
     @Test
