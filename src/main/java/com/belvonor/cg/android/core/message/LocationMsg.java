@@ -26,7 +26,7 @@ public class LocationMsg extends BaseMsg {
         if (null == jsonBytes) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        this.type = Message.MSG_TYPE_VIDEO_C2S;
+        this.type = Message.MSG_TYPE_REPORT_LOCATION;
         this.loadLength = (short) jsonBytes.length;
         this.load = jsonBytes;
     }
