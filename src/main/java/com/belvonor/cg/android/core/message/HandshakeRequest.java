@@ -17,7 +17,7 @@ public class HandshakeRequest extends BaseMsg {
 			throw new InvalidParameterException("jsonString can't be null.");
 		}
 		this.type = MSG_TYPE_HANDSHAKE_REQUEST;
-		this.loadLength = (short)jsonString.length();
+		this.loadLength = (short)jsonString.getBytes(StandardCharsets.UTF_8).length;
 		this.load = jsonString.getBytes(StandardCharsets.UTF_8);
 	}
 

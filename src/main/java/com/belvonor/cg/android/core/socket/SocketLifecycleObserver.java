@@ -291,12 +291,14 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
         controlOpen();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPLOAD_RESULT_ACTION);
-        // Context.RECEIVER_NOT_EXPORTED exists from API 33, so older levels use the two-argument
-        // form.
+        // Not exported on any level: Context.RECEIVER_NOT_EXPORTED exists from API 33, so older
+        // levels require the app's own signature permission (declared in the manifest) of the
+        // sender, which only this app holds.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(uploadResultBroadCast, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            application.registerReceiver(uploadResultBroadCast, filter);
+            application.registerReceiver(uploadResultBroadCast, filter,
+                    application.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -305,16 +307,17 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
      */
     public void controlOpen() {
         LogUtils.dTag(TAG, "controlOpen: " + android.util.Log.getStackTraceString(new Throwable("test")));
-        tcpLongConnection = new TCPLongConnection(serverIP, serverPort);
-        tcpLongConnection.setGatewayIpAndPort(gatewayAddress, gatewayPort);
-        tcpLongConnection.setMessageListener(this);
         // The check reads currentConnectType, which only the connection callbacks and this class
-        // set. A new TCPLongConnection has already replaced the field by the time the check runs.
+        // set. It runs before a new TCPLongConnection replaces the field, so a live or connecting
+        // connection is kept.
         if (currentConnectType == ReConnectType.TCP_CONNECTION_CONNECTED
                 || currentConnectType == ReConnectType.TCP_CONNECTION_IN_RECONNECT) {
             LogUtils.iTag(TAG, "controlOpen: 控制通道已经链接，或者正在连接中。");
             return;
         }
+        tcpLongConnection = new TCPLongConnection(serverIP, serverPort);
+        tcpLongConnection.setGatewayIpAndPort(gatewayAddress, gatewayPort);
+        tcpLongConnection.setMessageListener(this);
         // The socket is opened on a new thread because Android does not allow network I/O on the
         // main thread. The result is delivered to the listener from that thread.
         new Thread(() -> {
@@ -674,7 +677,9 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
         if (mRestartErrorNum == 3) {
             LogUtils.eTag(TAG, "多次尝试重连控制通道失败，停止重连" + ", 尝试重连次数: " + mRestartErrorNum);
             stopReConnect();
-            socketLifecycleListener.onReConnect(connectType);
+            if (socketLifecycleListener != null) {
+                socketLifecycleListener.onReConnect(connectType);
+            }
         }
         mRestartErrorNum++;
     }
@@ -1341,6 +1346,10 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     }
 
     private final Object lock = new Object();
+    /**
+     * A backoff retry as posted on the ControlHandler thread, so stopReConnect can remove it.
+     */
+    private final Runnable reConnectRunnable = () -> openSocketChannel();
     private Runnable myRunnable = new Runnable() {
         @Override
         public void run() {
@@ -1382,7 +1391,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
                                 // The retry is posted on the ControlHandler thread, but the
                                 // attempt itself goes back through POOL. Because POOL is single
                                 // threaded, connection attempts never overlap.
-                                mHandler.postDelayed(() -> openSocketChannel(),
+                                mHandler.postDelayed(reConnectRunnable,
                                         nextConnectWaitTime * 1000);
                                 if (nextConnectWaitTime < 30) {
                                     // The wait doubles only while it is under 30, so the delays
@@ -1424,10 +1433,11 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
 
     public void stopReConnect() {
         LogUtils.iTag(TAG, "stopReConnect: 停止重连控制通道，isStartReConnect = " + isStartReConnect);
-        // Clearing isStartReConnect means a retry that has already been posted still runs. Its
-        // result then no longer schedules further retries or calls onReConnect.
+        // A retry that has already been posted is removed, so it does not reopen the channel.
+        // Clearing isStartReConnect means an attempt already running no longer schedules further
+        // retries or calls onReConnect.
         if (isStartReConnect) {
-            mHandler.removeCallbacks(myRunnable);
+            mHandler.removeCallbacks(reConnectRunnable);
             resetReConnectTime();
             isStartReConnect = false;
         }

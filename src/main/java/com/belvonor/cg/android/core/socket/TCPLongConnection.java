@@ -171,7 +171,7 @@ public class TCPLongConnection {
     }
 
     public boolean isConnected() {
-        return socket != null && socket.isConnected();
+        return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
     public void setSecurityInterceptor(SecurityInterceptor securityInterceptor) {

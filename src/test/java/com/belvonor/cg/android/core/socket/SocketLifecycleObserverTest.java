@@ -3,6 +3,7 @@ package com.belvonor.cg.android.core.socket;
 import static com.belvonor.cloudphone.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -47,12 +51,16 @@ public class SocketLifecycleObserverTest {
 
     /** Creates the observer on a screen's lifecycle; on connect it sends the handshake with token. */
     private void connect(String token) throws Exception {
+        connect(token, CloudPhone.CONTROL_PORT);
+    }
+
+    private void connect(String token, int port) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         mark = Phone.log().size();
-        observer = new SocketLifecycleObserver(app, StandIn.HOST, CloudPhone.CONTROL_PORT, "", 0);
+        observer = new SocketLifecycleObserver(app, StandIn.HOST, port, "", 0);
         observer.setSocketLifecycleListener(Phone.recorder(SocketLifecycleListener.class, calls, (name, args) -> {
             if (name.equals("onConnect")) {
-                observer.handshake("7", token, 1080, 1920, 480);
+                observer.handshake("云7", token, 1080, 1920, 480);
             }
         }));
         screen.getLifecycle().addObserver(observer);
@@ -72,13 +80,16 @@ public class SocketLifecycleObserverTest {
         waitFor(() -> calls.containsKey("onHeartbeat"));
         assertEquals("200", ((HandshakeStatus) calls.get("onHandshakeResponse")[0]).Code);
         assertTrue(observer.getHeartbeatDelay() >= 0);
-        assertTrue(Phone.log().stream().skip(mark).anyMatch(l -> l.startsWith("1 ") && l.contains("\"Token\":\"" + token + "\"") && l.contains("\"Width\":1080")));
+        assertTrue(Phone.log().stream().skip(mark).anyMatch(l -> l.startsWith("1 ") && l.contains("\"UserId\":\"云7\"")
+                && l.contains("\"Token\":\"" + token + "\"") && l.contains("\"Width\":1080")));
     }
 
     @Test
     public void touchAndKeyArriveDecoded() throws Exception {
         connect(Phone.token());
         waitFor(() -> calls.containsKey("onHeartbeat"));
+        // Opening again while connected keeps the live connection.
+        observer.controlOpen();
         observer.sendMotionEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 123f, 456f, 0));
         observer.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         waitFor(() -> logged("14 ") && logged("15 "));
@@ -108,6 +119,31 @@ public class SocketLifecycleObserverTest {
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         waitFor(() -> calls.containsKey("onError") && calls.containsKey("onClose"));
         assertFalse(calls.containsKey("onHeartbeat"));
+        // A closed channel is not closed (and reported) again.
+        calls.remove("onClose");
+        observer.closeControlChannel();
+        Thread.sleep(1500);
+        assertFalse(calls.containsKey("onClose"));
+    }
+
+    @Test
+    public void closeCancelsThePendingRetry() throws Exception {
+        InetAddress host = InetAddress.getByName(StandIn.HOST);
+        int port;
+        try (ServerSocket gone = new ServerSocket(0, 1, host)) {
+            port = gone.getLocalPort();
+        }
+        connect(Phone.token(), port);
+        waitFor(() -> calls.containsKey("onConnectFail"));
+        // This attempt is refused too, and the next one is posted a second later.
+        observer.setReConnect();
+        Thread.sleep(1000);
+        observer.closeControlChannel();
+        try (ServerSocket back = new ServerSocket(port, 1, host)) {
+            back.setSoTimeout(3000);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertThrows(SocketTimeoutException.class, back::accept);
+        }
     }
 
     @Test

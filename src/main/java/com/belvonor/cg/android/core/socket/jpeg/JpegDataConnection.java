@@ -95,7 +95,7 @@ public class JpegDataConnection {
     }
 
     public boolean isConnected() {
-        return socket != null && socket.isConnected();
+        return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
 }

@@ -55,7 +55,10 @@ public class JpegMessageWriter implements Runnable{
                 }
             } catch (IOException | InterruptedException e) {
                 LogUtils.eTag(TAG, "Write negotiation message fail.");
-
+                // A failed write or an interrupt ends the channel; the rest of the picture can't
+                // follow.
+                isConnect = false;
+                mConnection.close();
             }
         }
     }
