@@ -48,6 +48,11 @@ public abstract class PackageReader implements Runnable {
             }
         } catch (Exception e) {
             LogUtils.eTag(TAG, "Error in reading: " + e.getMessage());
+            // A read that fails while still connected (a network error, or the server closed the
+            // stream) is reported; a close through setConnected(false) is not.
+            if (isConnected() && connection.videoChannelStatusListener != null) {
+                connection.videoChannelStatusListener.onError();
+            }
         }
     }
 

@@ -92,6 +92,8 @@ public class VideoChannelLifecycleObserver implements LifecycleObserver {
         decoder = new H264Decoder(surfaceHolder.getSurface(), width, height);
         decoderThread2 = new H264DecoderThread(decoder, rawFrameQueue);
         videoConnection = new H264VideoConnection(serverIP, serverPort, rawFrameQueue);
+        // The connection reports its close and read errors to the same listener.
+        videoConnection.setVideoChannelStatusListener(videoChannelStatusListener);
         LogUtils.iTag(TAG, "surfaceCreated: " + "isDestroyedRunnable：" + isDestroyedRunnable + "  isSurfaceDestroyed: " + isSurfaceDestroyed);
         // Opening the socket happens on a new thread so network I/O does not block the caller.
         new Thread(new CreateRunnable()).start();
@@ -106,8 +108,8 @@ public class VideoChannelLifecycleObserver implements LifecycleObserver {
 
 
     /**
-     * Teardown runs on its own thread and acts on whichever decoderThread2 and videoConnection are
-     * current when it runs.
+     * Teardown runs on its own thread and acts on the decoderThread2 and videoConnection of the
+     * surface being destroyed, even when a new surface has replaced them by then.
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
         new Thread(new DestroyedRunnable()).start();
@@ -117,9 +119,11 @@ public class VideoChannelLifecycleObserver implements LifecycleObserver {
 
     /**
      * Starts decoding before opening the connection, so the consumer is already running when
-     * frames arrive.
+     * frames arrive. It acts on the decoderThread2 and videoConnection current when it is made.
      */
     class CreateRunnable implements Runnable {
+        private final DecoderThread2 decoderThread2 = VideoChannelLifecycleObserver.this.decoderThread2;
+        private final VideoConnection videoConnection = VideoChannelLifecycleObserver.this.videoConnection;
 
         @Override
         public void run() {
@@ -151,6 +155,9 @@ public class VideoChannelLifecycleObserver implements LifecycleObserver {
      * Stops the decoder thread first, then closes the socket only if it reports connected.
      */
     class DestroyedRunnable implements Runnable {
+        private final DecoderThread2 decoderThread2 = VideoChannelLifecycleObserver.this.decoderThread2;
+        private final VideoConnection videoConnection = VideoChannelLifecycleObserver.this.videoConnection;
+
         @Override
         public void run() {
             isDestroyedRunnable = true;

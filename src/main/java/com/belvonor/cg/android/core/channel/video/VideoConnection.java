@@ -37,11 +37,11 @@ public abstract class VideoConnection {
     }
 
     /**
-     * java.net.Socket keeps isConnected() true after close once it has connected. A null socket
-     * counts as not connected.
+     * java.net.Socket keeps isConnected() true after close once it has connected, so a closed
+     * socket is checked too. A null socket counts as not connected.
      */
     public boolean isConnected() {
-        return socket != null && socket.isConnected();
+        return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
     public abstract boolean open();

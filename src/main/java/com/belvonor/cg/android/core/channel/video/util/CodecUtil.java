@@ -54,7 +54,8 @@ public class CodecUtil {
 
     /**
      * Each piece is copied from 4 bytes before its start, which keeps a 4-byte delimiter at its
-     * head; an empty delimiter gives an empty list.
+     * head; bytes before the first delimiter are a piece of their own. An empty delimiter gives an
+     * empty list.
      */
     public static List<byte[]> split(byte[] data, byte[] delimiter) {
 
@@ -72,12 +73,12 @@ public class CodecUtil {
             }
 
             if (start != i) {
-                output.add(Arrays.copyOfRange(data, start - 4, i));
+                output.add(Arrays.copyOfRange(data, Math.max(start - 4, 0), i));
             }
             start = i + delimiter.length;
         }
         if (start < data.length) {
-            output.add(Arrays.copyOfRange(data, start - 4, data.length));
+            output.add(Arrays.copyOfRange(data, Math.max(start - 4, 0), data.length));
         }
         return output;
     }
