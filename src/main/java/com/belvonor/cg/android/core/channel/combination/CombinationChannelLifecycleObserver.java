@@ -104,7 +104,13 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
       openSpeaker();
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction(SPEAKER_ACTION);
-      mApplication.registerReceiver(speakerBroadCast, intentFilter);
+      // Not exported on any level, as SocketLifecycleObserver's receiver.
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         mApplication.registerReceiver(speakerBroadCast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+         mApplication.registerReceiver(speakerBroadCast, intentFilter,
+                 mApplication.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+      }
    }
 
    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -259,7 +265,9 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
             // A broadcast without the extra counts as speaker on.
             isUserSpeaker = intent.getBooleanExtra(SPEAKER_KEY, true);
             LogUtils.iTag(TAG, "收到扬声器开关广播：" + isUserSpeaker);
-            mAudioConnection.setUseSpeaker(isUserSpeaker);
+            if (mAudioConnection != null) {
+               mAudioConnection.setUseSpeaker(isUserSpeaker);
+            }
             if (isUserSpeaker) {
                openSpeaker();
             } else {

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public class VideoNegotiationMessage {
 
@@ -34,16 +35,16 @@ public class VideoNegotiationMessage {
     }
 
     /**
-     * Frame layout is a 2-byte type, a 2-byte JSON length, then the JSON, all big-endian. Gson
-     * writes the private instance fields under their own names, so renaming a field changes the
-     * key sent on the wire.
+     * Frame layout is a 2-byte type, a 2-byte length of the UTF-8 JSON in bytes, then the JSON,
+     * all big-endian. Gson writes the private instance fields under their own names, so renaming
+     * a field changes the key sent on the wire.
      */
     public byte[] toBuff() {
-        String json = new Gson().toJson(this);
-        return ByteBuffer.allocate(json.length() + 4).order(ByteOrder.BIG_ENDIAN)
+        byte[] json = new Gson().toJson(this).getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(json.length + 4).order(ByteOrder.BIG_ENDIAN)
                 .putShort((short) TYPE_VIDEO)
-                .putShort((short) json.length())
-                .put(json.getBytes())
+                .putShort((short) json.length)
+                .put(json)
                 .array();
     }
 

@@ -1,18 +1,25 @@
 package com.belvonor.cg.android.core.channel.combination;
 
 import static com.belvonor.cloudphone.AppTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.Surface;
 
 import androidx.lifecycle.Lifecycle;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
 import com.belvonor.cg.android.core.Phone;
+import com.belvonor.cg.android.core.channel.combination.audio.AAC.AacAudioDecoder;
+import com.belvonor.cg.android.core.channel.video.util.CodecUtil;
 import com.belvonor.cg.android.core.message.pojo.VideoHandshakeMsg;
 import com.belvonor.cloudphone.StandIn;
 
@@ -27,10 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CloudPhone;
@@ -82,22 +91,41 @@ public class CombinationChannelLifecycleObserverTest {
 
     @Test
     public void videoNegotiatesThenFramesReachTheDecoder() throws Exception {
+        long readerThreads = videoChannelThreads();
         Surface surface = new Surface(new SurfaceTexture(0));
-        observer.createVideoConnection(surface, 320, 240, new VideoNegotiationMessage("7", token, 320, 240, "HD", 160));
+        observer.createVideoConnection(surface, 320, 240, new VideoNegotiationMessage("云7", token, 320, 240, "HD", 160));
         observer.openVideoChannel();
         waitFor(() -> calls.containsKey("onShowCloudUi") && units.contains(0x41));
         assertTrue(calls.containsKey("onVideoOpen"));
         VideoHandshakeMsg reply = (VideoHandshakeMsg) calls.get("onVideoHandshake")[0];
+        assertEquals("云7", reply.UserId);
         assertEquals(320, reply.Width);
         assertEquals(List.of(0x67, 0x68, 0x65), units.subList(0, 3));
 
         observer.closeVideoChannel();
         waitFor(() -> calls.containsKey("onVideoClose"));
         assertTrue(events.contains(105));
+        // The reader's watchdog thread ends with the channel.
+        waitFor(() -> videoChannelThreads() <= readerThreads);
+    }
+
+    private static long videoChannelThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("video_channel")).count();
+    }
+
+    @Test
+    public void splitKeepsTheBytesBeforeTheFirstStartCode() {
+        List<byte[]> pieces = CodecUtil.split(new byte[]{9, 0, 0, 0, 1, 0x65, 7}, new byte[]{0, 0, 0, 1});
+        assertArrayEquals(new byte[]{9}, pieces.get(0));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 7}, pieces.get(1));
     }
 
     @Test
     public void audioFramesReachPlaybackAndTheMicrophoneGoesUp() throws Exception {
+        // The speaker switch before there is an audio connection.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(CombinationChannelLifecycleObserver.SPEAKER_ACTION)
+                .putExtra(CombinationChannelLifecycleObserver.SPEAKER_KEY, true));
+        shadowOf(Looper.getMainLooper()).idle();
         observer.createAudioConnection(new AudioNegotiationMessage("7", token));
         observer.openAudioChannel();
         waitFor(() -> calls.containsKey("onAudioOpen") && pcmBytes.get() >= 4096 * 10);
@@ -132,5 +160,19 @@ public class CombinationChannelLifecycleObserverTest {
         waitFor(() -> calls.containsKey("onAudioClose"));
         Thread.sleep(500);
         assertFalse(calls.containsKey("audioError") || events.contains(103));
+    }
+
+    @Test
+    public void monoStreamPlaysAsMono() throws Exception {
+        List<Integer> channels = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> channels.add(format.getChannelCount()));
+        AacAudioDecoder decoder = new AacAudioDecoder(44100, 1, AudioManager.STREAM_MUSIC, null);
+        // The registered decoder turns any frame into PCM, a frame or so behind.
+        LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>(Collections.nCopies(10, new byte[7]));
+        decoder.setFrameBlockingQueue(frames);
+        new Thread(decoder).start();
+        waitFor(() -> !channels.isEmpty());
+        decoder.stop();
+        assertEquals(1, (int) channels.get(0));
     }
 }

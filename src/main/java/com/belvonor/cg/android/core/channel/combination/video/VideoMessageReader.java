@@ -138,6 +138,8 @@ public class VideoMessageReader implements Runnable {
             setRunning(false);
             mHandler.removeCallbacks(checkLifeRunnable);//移除msg-time监听
             checkLifeRunnable = null;//置空msg-time
+            // The watchdog's thread ends with the reader.
+            mHandler.getLooper().quitSafely();
         }
     }
 

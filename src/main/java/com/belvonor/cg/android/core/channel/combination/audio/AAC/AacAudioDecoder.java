@@ -188,9 +188,9 @@ public class AacAudioDecoder extends AudioDecoder {
     public void startPlay() {
         LogUtils.iTag(TAG, "startPlay: " + mStreamType);
         if (mMediaCodec != null) {
-            // Playback is always set up as stereo 16-bit PCM at mSampleRate, whatever
-            // mChannelCount is. Nothing is created until start() has made the codec.
-            mPlayer = new MyAudioTrack(mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mStreamType);
+            // Playback is set up as 16-bit PCM at mSampleRate, mono for a one-channel stream and
+            // stereo otherwise. Nothing is created until start() has made the codec.
+            mPlayer = new MyAudioTrack(mSampleRate, mChannelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mStreamType);
             mPlayer.init();
         }
     }

@@ -129,8 +129,9 @@ public class H264VideoConnection extends VideoConnection {
 
     @Override
     public boolean isConnected() {
-        // Socket.isConnected() stays true after close once a connection was made.
-        return mSocket != null && mSocket.isConnected();
+        // Socket.isConnected() stays true after close once a connection was made, so a closed
+        // socket is checked too.
+        return mSocket != null && mSocket.isConnected() && !mSocket.isClosed();
     }
 
     @Override

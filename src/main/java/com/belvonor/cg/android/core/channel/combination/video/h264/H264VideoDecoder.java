@@ -108,8 +108,11 @@ public class H264VideoDecoder extends VideoDecoder {
         } finally {
 
             try {
-                mMediaCodec.stop();
-                mMediaCodec.release();
+                // Null when creating the codec in start() failed.
+                if (mMediaCodec != null) {
+                    mMediaCodec.stop();
+                    mMediaCodec.release();
+                }
             } catch (IllegalStateException e) {
                 LogUtils.eTag(TAG, "run: MediaCodec release -" + e.getMessage());
                 e.printStackTrace();
