@@ -241,6 +241,8 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
                         @Override
                         public void onError(@NonNull Throwable throwable) {
                             LogUtils.eTag(TAG, "compress video file " + throwable.getMessage());
+                            // As for images: the next click compresses again.
+                            compressStatus = STATUS_COMPRESS_BEFORE;
                             if (onUploadListener != null) {
                                 onUploadListener.onShowTip(context.getString(R.string.compression_failed));
                             }
@@ -525,7 +527,8 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
 
     /**
      * Removes local files after a successful upload. For type 3, the original is deleted only when
-     * its path contains "copyUriFile". The compressed file is deleted whenever a path is set.
+     * its path contains "copyUriFile". The compressed file is deleted whenever a path is set and it
+     * is not the original itself (Luban hands back the original for GIFs and small images).
      */
     public void deleteAllFile(int mUploadFileType) {
         // 删除手机所有相关文件
@@ -536,7 +539,7 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
             FileUtil.deleteFile(originalFilePath);
         }
 
-        if (!StringUtils.isEmpty(compressFilePath)) {
+        if (!StringUtils.isEmpty(compressFilePath) && !compressFilePath.equals(originalFilePath)) {
             FileUtil.deleteFile(compressFilePath);
         }
 

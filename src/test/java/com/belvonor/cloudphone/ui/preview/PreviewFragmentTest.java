@@ -69,7 +69,11 @@ public class PreviewFragmentTest implements PreviewFragment.OnPreviewListener {
     }
 
     private PreviewFragment show(File file) {
-        PreviewFragment fragment = PreviewFragment.getInstance(file.getPath(), false);
+        return show(file, false);
+    }
+
+    private PreviewFragment show(File file, boolean fromUploadButton) {
+        PreviewFragment fragment = PreviewFragment.getInstance(file.getPath(), fromUploadButton);
         fragment.setOnPreviewListener(this);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
@@ -119,8 +123,22 @@ public class PreviewFragmentTest implements PreviewFragment.OnPreviewListener {
         AppTest.forgetLastClick();
         File gif = photo("anim.gif");
         md5 = FileUtil.getFileMD5(gif);
-        show(gif).getView().findViewById(R.id.btn_preview_upload).performClick();
+        show(gif, true).getView().findViewById(R.id.btn_preview_upload).performClick();
         assertEquals(md5, uploadedMd5());
+        // From the upload button the file is the user's own and stays.
+        assertTrue(gif.exists());
+    }
+
+    @Test
+    public void videoThatFailedToCompressIsCompressedAgainOnTheNextTap() throws Exception {
+        PreviewFragment fragment = show(new File(activity.getCacheDir(), "missing.mp4"));
+        for (int tap = 1; tap <= 2; tap++) {
+            AppTest.forgetLastClick();
+            fragment.getView().findViewById(R.id.btn_preview_upload).performClick();
+            int count = tap;
+            waitFor(() -> tips.size() == count);
+        }
+        assertEquals(activity.getString(R.string.compression_failed), tips.get(1));
     }
 
     @Override
