@@ -231,26 +231,25 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
             } else {
                 LogUtils.iTag(TAG,"publish stream: url = " + url);
                 // The && short-circuits, so video is not prepared if audio preparation fails, and
-                // startStream runs only when both succeed.
+                // startStream, the publishing state and the timer run only when both succeed.
                 if (rtmpCamera1.prepareAudio(64 * 1024, 32000, true, false, false)
                         && rtmpCamera1.prepareVideo(1280, 720, 30, 2048 * 1024, 2, 90)) {
                     rtmpCamera1.startStream(url);
 
+                    publishButton.setImageDrawable(getResources().getDrawable(R.mipmap.take_video_opened));
+                    // 这里记录开始时间，用于计时器算出时长
+                    beginDate = new Date();
+                    liveLabel.setText(String.format(getResources().getString(R.string.publishing_label), format(0),format(0)));
+                    takeTimeLinearLayout.setVisibility(View.VISIBLE);
+
+                    // Starts the once-per-second label update. The runnable re-posts itself until
+                    // resetRtmpCamera removes it.
+                    myHandler.postDelayed(runnable,1000);
+
+                    // 禁止点击切换摄像头
+                    toggleCamera.setVisibility(View.INVISIBLE);
+                    toggleCamera.setClickable(false);
                 }
-
-                publishButton.setImageDrawable(getResources().getDrawable(R.mipmap.take_video_opened));
-                // 这里记录开始时间，用于计时器算出时长
-                beginDate = new Date();
-                liveLabel.setText(String.format(getResources().getString(R.string.publishing_label), format(0),format(0)));
-                takeTimeLinearLayout.setVisibility(View.VISIBLE);
-
-                // Starts the once-per-second label update. The runnable re-posts itself until
-                // resetRtmpCamera removes it.
-                myHandler.postDelayed(runnable,1000);
-
-                // 禁止点击切换摄像头
-                toggleCamera.setVisibility(View.INVISIBLE);
-                toggleCamera.setClickable(false);
             }
         });
 

@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
+import com.pedro.rtplibrary.rtmp.RtmpCamera1;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.List;
@@ -76,6 +81,24 @@ public class TakeVideoActivityTest {
         UUID.fromString(result.getStringExtra("rtmp_uuid"));
         assertTrue(result.getBooleanExtra("is_from_float_button", false));
         waitFor(() -> lines("rtmp close") > closes);
+    }
+
+    /** A device whose audio encoder can't be prepared. */
+    @Implements(RtmpCamera1.class)
+    public static class NoAudioEncoder {
+        @Implementation
+        protected boolean prepareAudio(int bitrate, int sampleRate, boolean stereo, boolean echoCanceler, boolean noiseSuppressor) {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.pedro.rtplibrary.rtmp", shadows = NoAudioEncoder.class)
+    public void encoderThatCannotBePreparedLeavesTheScreenNotRecording() {
+        TakeVideoActivity activity = start(new Intent());
+        activity.findViewById(R.id.toggle_publish).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.take_time_ll).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toggle_camera).getVisibility());
     }
 
     @Test
