@@ -122,6 +122,7 @@ public class CustomCameraActivity extends BaseActivity {
     private Camera mScanCamera;
     private boolean isOpenLight;
     private ScanCodeHandler mScanCodeHandler;
+    private ObjectAnimator mScanLineAnimator;
 
     private Handler mAnimationHandler = new Handler() {
         @Override
@@ -148,6 +149,11 @@ public class CustomCameraActivity extends BaseActivity {
                     animator.setInterpolator(new LinearInterpolator());
                     animator.setDuration(3000);
                     mScanLine.invalidate();
+                    // Each resume starts a sweep: the one before it is cancelled, and onDestroy
+                    // cancels the last.
+                    if (mScanLineAnimator != null)
+                        mScanLineAnimator.cancel();
+                    mScanLineAnimator = animator;
                     animator.start();
                 });
             });
@@ -350,6 +356,8 @@ public class CustomCameraActivity extends BaseActivity {
         super.onDestroy();
         if (mAnimation != null)
             mAnimation.cancel();
+        if (mScanLineAnimator != null)
+            mScanLineAnimator.cancel();
         mAnimationHandler.removeCallbacksAndMessages(null);
     }
 
@@ -477,7 +485,8 @@ public class CustomCameraActivity extends BaseActivity {
                 LogUtils.eTag(TAG,"handleZoom: maxZoom = 0");
                 return;
             }
-            float calculatedZoom = zoomLevel * maxZoom;
+            // At least 1x: below it getZoomRect would crop outside the sensor array.
+            float calculatedZoom = Math.max(1f, zoomLevel * maxZoom);
 
             LogUtils.dTag(TAG,"handleZoom: calculatedZoom = " + calculatedZoom);
             Rect zoomRect = getZoomRect(calculatedZoom, maxZoom);
@@ -617,6 +626,9 @@ public class CustomCameraActivity extends BaseActivity {
         } catch (CameraAccessException | IllegalStateException e) {
             LogUtils.eTag(TAG, "send capture request error:" + e.getMessage());
         }
+        // Back to IDLE, so the repeating requests that zoom and flash build next don't carry START.
+        mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
+                CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
     }
 
     private boolean isMeteringSupport(boolean focusArea) {
@@ -666,17 +678,38 @@ public class CustomCameraActivity extends BaseActivity {
      */
     private void replaceCamera(){
         LogUtils.dTag(TAG,"replaceCamera: mCameraId = " + mCameraId);
-        if (mCameraId.equals(CAMERA_FRONT)){
+        if (CAMERA_FRONT.equals(mCameraId)){
             mCameraId = CAMERA_BACK;
+            readCameraCharacteristics();
             close();
             mLight_bt.setVisibility(View.VISIBLE);
             mLight_bt.setImageDrawable(getResources().getDrawable(R.mipmap.take_video_close_light));
             connectCamera();
-        }else if (mCameraId.equals(CAMERA_BACK)){
+        }else if (CAMERA_BACK.equals(mCameraId)){
             mCameraId = CAMERA_FRONT;
+            readCameraCharacteristics();
             close();
             mLight_bt.setVisibility(View.GONE);
             connectCamera();
+        }
+    }
+
+    /**
+     * Reads the characteristics, sensor orientation and preview size of mCameraId, as initCamera
+     * does for the first back camera, so the camera switched to uses its own.
+     */
+    private void readCameraCharacteristics() {
+        try {
+            mCameraCharacteristics = mManager.getCameraCharacteristics(mCameraId);
+            mCameraSensorOrientation = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            StreamConfigurationMap map = mCameraCharacteristics
+                    .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            if (map != null) {
+                mPreviewSize = getCloselyPreSize(mTextureView.getWidth(), mTextureView.getHeight(),
+                        Arrays.asList(map.getOutputSizes(SurfaceTexture.class)));
+            }
+        } catch (CameraAccessException e) {
+            LogUtils.e(TAG, "readCameraCharacteristics: " + e.getMessage());
         }
     }
 
@@ -724,8 +757,9 @@ public class CustomCameraActivity extends BaseActivity {
     };
 
     /**
-     * Relies on initCamera having set mCameraCharacteristics and mCameraId. The focus overlay runs
-     * on the main looper because it drives a view, while device callbacks go to the camera thread.
+     * Relies on initCamera (or replaceCamera) having set mCameraCharacteristics and mCameraId. The
+     * focus overlay runs on the main looper because it drives a view, while device callbacks go to
+     * the camera thread.
      */
     private void connectCamera() {
         Looper l = Looper.getMainLooper();
@@ -800,7 +834,7 @@ public class CustomCameraActivity extends BaseActivity {
                         sessionCallback);
                 mCamera.createCaptureSession(sessionConfiguration);
             } else {
-                mCamera.createCaptureSession(Arrays.asList(mPreviewSurface),
+                mCamera.createCaptureSession(Arrays.asList(mPreviewSurface, mImageReader.getSurface()),
                         sessionCallback,
                         mCameraHandler);
             }
@@ -967,7 +1001,7 @@ public class CustomCameraActivity extends BaseActivity {
             captureBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                     CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 
-            // JPEG rotation follows the sensor mounting angle read in initCamera.
+            // JPEG rotation follows the sensor mounting angle read in initCamera, or on a switch.
             captureBuilder
                     .set(CaptureRequest.JPEG_ORIENTATION, mCameraSensorOrientation);
 

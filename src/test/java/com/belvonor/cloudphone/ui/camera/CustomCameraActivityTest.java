@@ -22,6 +22,7 @@ import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Handler;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,6 +31,7 @@ import android.view.View;
 
 import com.belvonor.cloudphone.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,12 +62,23 @@ import java.nio.ByteBuffer;
 public class CustomCameraActivityTest {
 
     static byte[] sensorJpeg;
+    /** The last repeating request and the last capture. */
+    static volatile CaptureRequest repeating;
+    static volatile CaptureRequest captured;
 
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     public static class CameraHal extends ShadowCameraCaptureSessionImpl {
         @Implementation
         @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            repeating = request;
+            return 1;
+        }
+
+        @Implementation
+        @Override
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            captured = request;
             for (Surface target : request.getTargets()) {
                 Canvas canvas = target.lockCanvas(null);
                 target.unlockCanvasAndPost(canvas);
@@ -90,11 +103,14 @@ public class CustomCameraActivityTest {
         }
     }
 
-    private static CameraCharacteristics backCamera() {
+    private static CameraCharacteristics camera(int facing, int orientation) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(c);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1280, 960));
         int preview = 0x22; // HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, what a SurfaceTexture gets
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(
@@ -113,19 +129,48 @@ public class CustomCameraActivityTest {
         sensor.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         sensorJpeg = jpeg.toByteArray();
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", backCamera());
+        shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90));
     }
 
-    /** Gives the photo screen's preview its surface, as the system does, and taps the shutter until the screen closes. */
-    public static void shoot(CustomCameraActivity activity) throws InterruptedException {
+    @After
+    public void tearDown() {
+        repeating = null;
+    }
+
+    /** Gives the photo screen's preview its surface, as the system does, and waits for the preview request. */
+    private static void preview(CustomCameraActivity activity) throws InterruptedException {
         TextureView preview = activity.findViewById(R.id.surface_view);
         SurfaceTexture texture = new SurfaceTexture(false);
         preview.setSurfaceTexture(texture);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
+        waitFor(() -> repeating != null);
+    }
+
+    /** Opens the photo screen's preview and taps the shutter until the screen closes. */
+    public static void shoot(CustomCameraActivity activity) throws InterruptedException {
+        preview(activity);
         waitFor(() -> {
             activity.findViewById(R.id.take_pic).performClick();
             return activity.isFinishing();
         });
+    }
+
+    private static CustomCameraActivity photoScreen() {
+        return Robolectric.buildActivity(CustomCameraActivity.class,
+                new Intent().putExtra("jump_custom_camera", "take_photo")).setup().get();
+    }
+
+    private static MotionEvent twoFingers(int action, float spacing) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + i * spacing;
+            at[i].y = 300;
+        }
+        return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -139,6 +184,37 @@ public class CustomCameraActivityTest {
         Bitmap sent = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(640, sent.getWidth());
         assertEquals(480, sent.getHeight());
+    }
+
+    @Test
+    public void frontCameraPhotoIsRotatedByTheFrontSensor() throws Exception {
+        backCameraWithPicture();
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270));
+        CustomCameraActivity activity = photoScreen();
+        // Before the preview opens there is no camera to switch from.
+        activity.findViewById(R.id.toggle_camera).performClick();
+        preview(activity);
+        repeating = null;
+        activity.findViewById(R.id.toggle_camera).performClick();
+        waitFor(() -> repeating != null);
+        waitFor(() -> {
+            activity.findViewById(R.id.take_pic).performClick();
+            return activity.isFinishing();
+        });
+        assertEquals(270, (int) captured.get(CaptureRequest.JPEG_ORIENTATION));
+    }
+
+    @Test
+    public void tapToFocusThenPinchRepeatsNoFocusTriggerAndCropsInsideTheSensor() throws Exception {
+        backCameraWithPicture();
+        CustomCameraActivity activity = photoScreen();
+        preview(activity);
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        activity.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        activity.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 150));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertTrue(new Rect(0, 0, 1280, 960).contains(repeating.get(CaptureRequest.SCALER_CROP_REGION)));
     }
 
     @Test
