@@ -252,7 +252,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
 
     private void openGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(intent, REQUEST_CODE_SELECT_IMAGE);
     }
 
@@ -515,6 +515,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
         Log.d(TAG, "showPermissionDialog");
         String tip = "";
         cancelDialog(permissionDialog);
+        permissionDialog = null;
         int finalRequestCode = -1;
         boolean finish = false;
         switch (requestCode) {
@@ -529,8 +530,8 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
                 break;
         }
 
-        // The dialog is built once and reused on later calls. Its listeners keep the request code
-        // and finish flag captured when it was first built.
+        // The dialog is built anew on each call, so its text, request code and finish flag are
+        // this request's.
         if (permissionDialog == null) {
             final int finalRequestCode1 = finalRequestCode;
             final boolean finalFinish = finish;
