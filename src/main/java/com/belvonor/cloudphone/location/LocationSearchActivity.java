@@ -118,6 +118,10 @@ public class LocationSearchActivity extends AppCompatActivity implements Inputti
                 mPoiSearch = new PoiSearch(this, mQuery);
             } catch (AMapException e) {
                 e.printStackTrace();
+                // No search for this text: shown as a failed one, not left to an older search.
+                clearListview();
+                Toast.makeText(LocationSearchActivity.this, getString(R.string.search_fail), Toast.LENGTH_SHORT).show();
+                return;
             }
             mPoiSearch.setOnPoiSearchListener(this);
             Log.d(TAG, "dev->start doSearch()");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.belvonor.cloudphone.R;
@@ -119,6 +120,20 @@ public class PoiSearchActivityTest {
         PLocationData place = sent();
         assertEquals("外滩", place.getTitle());
         assertEquals(31.2400, place.getLatitude(), 0);
+    }
+
+    @Test
+    public void searchTheSdkWontMakeIsShownAsFailed() {
+        // Without the privacy consent the search SDK refuses to make a search.
+        ServiceSettings.updatePrivacyAgree(activity, false);
+        try {
+            LocationSearchActivity typing = Robolectric.buildActivity(LocationSearchActivity.class).setup().get();
+            ((TextView) typing.findViewById(R.id.search_edit)).setText("外滩");
+            assertEquals(typing.getString(R.string.search_fail), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, typing.findViewById(R.id.no_result_textview).getVisibility());
+        } finally {
+            ServiceSettings.updatePrivacyAgree(activity, true);
+        }
     }
 
     @Test
