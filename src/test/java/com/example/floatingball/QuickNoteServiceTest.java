@@ -43,7 +43,11 @@ public class QuickNoteServiceTest {
         waitFor(() -> windows.getViews().stream().anyMatch(v -> v instanceof FloatButtonView));
         FloatButtonView button = MyWindowManager.getInstance().getFloatButtonView();
 
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "buy milk"));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "buy milk"));
+        assertEquals("buy milk", ContentProvider.getClipboardContent(app));
+        // A cleared clipboard has no clip; the copy stays.
+        clipboard.clearPrimaryClip();
         assertEquals("buy milk", ContentProvider.getClipboardContent(app));
         assertEquals(R.drawable.q_note_copy_to, shadowOf(button.mButtonIcon.getDrawable()).getCreatedFromResId());
 
