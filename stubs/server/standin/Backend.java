@@ -51,6 +51,8 @@ public class Backend {
         public boolean is_expire;
         /** Ids of the user's cloud phones; none given is one phone with the user's id. */
         public int[] phones;
+        /** False: the phone's heartbeat answers its permission as JSON null. */
+        public boolean permission = true;
     }
 
     /** A request as a route sees it. */

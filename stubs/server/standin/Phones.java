@@ -106,6 +106,9 @@ class Phones {
             }
             p.client = action;
             Backend.log("phone " + p.id + " " + action + " by " + u.username);
+            if (action.equals("heartbeat") && !u.permission) {
+                return Backend.reply(200, "{\"permission\":null}");
+            }
             Map<String, Object> m = new LinkedHashMap<>();
             if (action.equals("heartbeat")) {
                 m.put("permission", permission());

@@ -216,8 +216,8 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                                     e.printStackTrace();
                                 }
                                 // A missing or unparsable body, or one without a "permission"
-                                // object, revokes upload rights and posts null.
-                                if (json == null || json.getAsJsonObject("permission") == null) {
+                                // object (absent or JSON null), revokes upload rights and posts null.
+                                if (json == null || !(json.get("permission") instanceof JsonObject)) {
                                     //清空用户数据
                                     UploadPermissionUtil.getInstance().setSuffix(false, false);
                                     mUserPermissionData.setValue(null);

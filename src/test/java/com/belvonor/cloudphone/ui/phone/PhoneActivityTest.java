@@ -45,6 +45,8 @@ import com.belvonor.cloudphone.AppTest;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
+import com.belvonor.cloudphone.data.Action;
+import com.belvonor.cloudphone.data.phone.UserPermission;
 import com.belvonor.cloudphone.floatingball.LocalFloatButtonView;
 import com.belvonor.cloudphone.service.AppTaskListenerService;
 import com.belvonor.cloudphone.ui.widget.FloatButtonView;
@@ -294,6 +296,17 @@ public class PhoneActivityTest {
         other.phoneStatus = 2;
         state.setValue(other);
         loginStartedWith(13);
+    }
+
+    @Test
+    public void heartbeatWithNullPermissionRevokesIt() throws Exception {
+        // guest's heartbeat answers "permission": null.
+        open("guest");
+        MutableLiveData<UserPermission> permission = viewModel().getUserPermissionData();
+        permission.setValue(new UserPermission(true, true, true));
+        viewModel().sendConnectAction(Action.HEARTBEAT, false);
+        waitFor(() -> permission.getValue() == null);
+        assertFalse(phone.isFinishing());
     }
 
     @Test
