@@ -194,6 +194,9 @@ public class PhoneList2Activity extends AppCompatActivity {
 
         private PhoneList2Activity parentActivity;
 
+        public AddPhoneDialog() {
+        }
+
         public AddPhoneDialog(PhoneList2Activity parentActivity) {
             this.parentActivity = parentActivity;
         }
@@ -208,6 +211,8 @@ public class PhoneList2Activity extends AppCompatActivity {
         public View onCreateView(@NonNull LayoutInflater inflater,
                                  @Nullable ViewGroup container,
                                  @Nullable Bundle savedInstanceState) {
+            // A dialog restored after a rotation belongs to the new activity.
+            parentActivity = (PhoneList2Activity) requireActivity();
             View layout = inflater.inflate(R.layout.dialog_add_phone, container, false);
             vmIP = (EditText) layout.findViewById(R.id.vm_ip);
             vmPort = (EditText) layout.findViewById(R.id.vm_port);
@@ -272,8 +277,11 @@ public class PhoneList2Activity extends AppCompatActivity {
     }
 
     public static class ConfirmDialog extends DialogFragment {
-        private final PhoneList2Activity activity;
-        private final Phone phone;
+        private PhoneList2Activity activity;
+        private Phone phone;
+
+        public ConfirmDialog() {
+        }
 
         public ConfirmDialog(PhoneList2Activity activity, Phone phone) {
             this.activity = activity;
@@ -282,6 +290,12 @@ public class PhoneList2Activity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+            // Restored after a rotation: the new activity, and the phone by its key, all a delete needs.
+            activity = (PhoneList2Activity) requireActivity();
+            if (phone == null) {
+                phone = new Phone();
+                phone._id = savedInstanceState.getInt("_id");
+            }
             // Only the positive button removes the phone; both buttons close the dialog.
             return new AlertDialog.Builder(this.activity)
                     .setMessage("确认删除该云手机？")
@@ -293,6 +307,12 @@ public class PhoneList2Activity extends AppCompatActivity {
                         dismiss();
                     })
                     .create();
+        }
+
+        @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("_id", phone._id);
         }
     }
 

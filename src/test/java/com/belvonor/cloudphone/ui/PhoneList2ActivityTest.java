@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.CloudPhone;
 
@@ -40,12 +41,15 @@ public class PhoneList2ActivityTest {
     public void phoneIsAddedOpenedAndDeleted() throws Exception {
         StandIn.start(RuntimeEnvironment.getApplication());
         Screens.login("demo", "demo1234");
-        PhoneList2Activity list = Robolectric.buildActivity(PhoneList2Activity.class).setup().get();
-        RecyclerView rows = list.findViewById(R.id.recycler_view);
-        waitFor(() -> list.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        ActivityController<PhoneList2Activity> screen = Robolectric.buildActivity(PhoneList2Activity.class).setup();
+        waitFor(() -> screen.get().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
 
-        list.findViewById(R.id.add_phone_btn).performClick();
-        waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("add_phone_dialog") != null);
+        screen.get().findViewById(R.id.add_phone_btn).performClick();
+        waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("add_phone_dialog") != null);
+        // Each dialog outlives a rotation.
+        screen.recreate();
+        PhoneList2Activity list = screen.get();
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
         View dialog = list.getSupportFragmentManager().findFragmentByTag("add_phone_dialog").getView();
         View add = dialog.findViewById(R.id.add_btn);
         // The add button waits for IP, port and display port.
@@ -73,8 +77,10 @@ public class PhoneList2ActivityTest {
 
         rows.getChildAt(0).performLongClick();
         waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("remove_phone_dlg") != null);
-        DialogFragment confirm = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("remove_phone_dlg");
+        screen.recreate();
+        DialogFragment confirm = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("remove_phone_dlg");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows.getChildCount() == 0 && list.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        RecyclerView left = screen.get().findViewById(R.id.recycler_view);
+        waitFor(() -> left.getChildCount() == 0 && screen.get().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
     }
 }
