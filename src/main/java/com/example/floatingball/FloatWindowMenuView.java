@@ -49,6 +49,8 @@ public class FloatWindowMenuView extends LinearLayout implements View.OnClickLis
     }
     private void initView(){
         mArrowButton = (ImageView)findViewById(R.id.float_window_menu_arrow);
+        mListButton = (ImageView)findViewById(R.id.float_window_menu_list);
+        mMessageButton = (ImageView)findViewById(R.id.float_window_menu_message);
         mArrowButton.setOnClickListener(this);
         mListButton.setOnClickListener(this);
         mMessageButton.setOnClickListener(this);

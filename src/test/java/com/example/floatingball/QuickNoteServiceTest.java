@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
 
 import com.belvonor.cloudphone.floatingball.R;
 import com.belvonor.cloudphone.ui.phone.PhoneScreen;
@@ -53,6 +54,11 @@ public class QuickNoteServiceTest {
 
         PhoneScreen.tap(button, button.findViewById(R.id.float_icon));
         assertTrue(((AnimationDrawable) button.mButtonIcon.getDrawable()).isRunning());
+
+        // The quick-note window's menu bar: its arrow shows the list button.
+        FloatWindowMenuView bar = new FloatWindowMenuView(app, null);
+        bar.findViewById(R.id.float_window_menu_arrow).performClick();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.float_window_menu_list).getVisibility());
 
         app.stopService(intent);
         service.destroy();
