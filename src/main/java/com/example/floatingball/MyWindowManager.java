@@ -419,7 +419,7 @@ public class MyWindowManager {
     }
 
     public void showFloatButtonShareIcon() {
-        mFloatButtonView.dismissShareIcon();
+        mFloatButtonView.showShareIcon();
     }
 
     public void dismissFloatButtonShareIcon() {
