@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.data.Phone;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,12 +48,17 @@ public class SelectPhoneDialog extends Dialog {
         closeIb.setOnClickListener(v -> {
             dismiss();
         });
-        // The adapter gets only the context, so its rows come from its own list rather than from
-        // dataList.
-        selectPhoneAdapter = new SelectPhoneAdapter(context);
-        // Each tap goes through the adapter's single-choice toggle.
+        // One row per phone, showing its name.
+        List<String> names = new ArrayList<>();
+        for (Phone phone : dataList) {
+            names.add(phone.vm_info);
+        }
+        selectPhoneAdapter = new SelectPhoneAdapter(context, names);
+        // Each tap goes through the adapter's single-choice toggle; checkPhone follows it (a tap on
+        // the checked row unchecks it).
         selectPhoneAdapter.setOnItemClickListener(position -> {
             selectPhoneAdapter.notifyCheckStatus(position);
+            checkPhone = checkPhone == mPhoneList.get(position) ? null : mPhoneList.get(position);
         });
         phoneListRv.setLayoutManager(new LinearLayoutManager(context));
         phoneListRv.setAdapter(selectPhoneAdapter);
