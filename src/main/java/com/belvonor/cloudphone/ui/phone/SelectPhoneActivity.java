@@ -26,6 +26,9 @@ public class SelectPhoneActivity extends BaseActivity implements RadioGroup.OnCh
         setTitleText(R.string.cloud_phone);
         ((TextView)findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.cloud_phone));
         FrameLayout fl = findViewById(R.id.select_phone_container_fl);
+        // After a recreation the fragment manager has brought the tabs' fragments back.
+        mPhoneFragment = (PhoneListFragment) getSupportFragmentManager().findFragmentByTag("rd_home");
+        mMainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("rd_mind");
         RadioGroup radioGroup = findViewById(R.id.radio_group);
         radioGroup.setOnCheckedChangeListener(this);
         RadioButton rb = findViewById(R.id.rd_home);
@@ -40,7 +43,7 @@ public class SelectPhoneActivity extends BaseActivity implements RadioGroup.OnCh
             case R.id.rd_home:
                 if (mPhoneFragment == null) {
                     mPhoneFragment = new PhoneListFragment();
-                    ft.add(R.id.select_phone_container_fl, mPhoneFragment);
+                    ft.add(R.id.select_phone_container_fl, mPhoneFragment, "rd_home");
                 } else {
                     ft.show(mPhoneFragment);
                 }
@@ -48,7 +51,7 @@ public class SelectPhoneActivity extends BaseActivity implements RadioGroup.OnCh
             case R.id.rd_mind:
                 if (mMainFragment == null) {
                     mMainFragment = new MainFragment(this);
-                    ft.add(R.id.select_phone_container_fl, mMainFragment);
+                    ft.add(R.id.select_phone_container_fl, mMainFragment, "rd_mind");
                 } else {
                     ft.show(mMainFragment);
                 }

@@ -34,7 +34,7 @@ public class HasTextAndImageButton extends LinearLayout {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        View view = LayoutInflater.from(context).inflate(R.layout.button_image_and_text, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.button_image_and_text, this);
         ImageView btImage = view.findViewById(R.id.bt_image);
         TextView btText = view.findViewById(R.id.bt_text);
 

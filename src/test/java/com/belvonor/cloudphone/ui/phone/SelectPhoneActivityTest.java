@@ -10,10 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
 import com.belvonor.cloudphone.api.ApiClient;
+import com.belvonor.cloudphone.ui.setting.MainFragment;
+import com.belvonor.cloudphone.ui.widget.HasTextAndImageButton;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
 
 import org.junit.After;
@@ -23,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhoneActivityTest {
@@ -50,7 +58,8 @@ public class SelectPhoneActivityTest {
 
     @Test
     public void homeTabShowsContactsToDialAndMineTabTheAccount() throws Exception {
-        SelectPhoneActivity screen = Robolectric.buildActivity(SelectPhoneActivity.class).setup().get();
+        ActivityController<SelectPhoneActivity> controller = Robolectric.buildActivity(SelectPhoneActivity.class).setup();
+        SelectPhoneActivity screen = controller.get();
         assertEquals("云手机", text(screen, R.id.toolbar_title));
         waitFor(() -> "TEL:400-800-1234".equals(text(screen, R.id.customer_service_phone)));
         assertEquals("QQ:123456789", text(screen, R.id.jump_qq));
@@ -68,6 +77,19 @@ public class SelectPhoneActivityTest {
         assertEquals("demo", text(screen, R.id.user_name_tv));
         screen.findViewById(R.id.pay_phone).performClick();
         assertEquals("400-800-1234", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone)).getText().toString());
+
+        // Recreated (a rotation), it keeps one fragment per tab, one of them shown.
+        controller.recreate();
+        List<Fragment> tabs = new ArrayList<>(controller.get().getSupportFragmentManager().getFragments());
+        tabs.removeIf(f -> !(f instanceof PhoneListFragment || f instanceof MainFragment));
+        assertEquals(2, tabs.size());
+        assertEquals(1, tabs.stream().filter(f -> !f.isHidden()).count());
+    }
+
+    @Test
+    public void imageAndTextButtonShowsItsText() {
+        HasTextAndImageButton button = new HasTextAndImageButton(app, Robolectric.buildAttributeSet().addAttribute(R.attr.text, "首页").build());
+        assertEquals("首页", ((TextView) button.findViewById(R.id.bt_text)).getText().toString());
     }
 
     @Test
