@@ -54,7 +54,7 @@ public class PhoneListActivity extends AppCompatActivity {
     private PhoneListAdapter adapter;
     private View emptyView;
 
-    private boolean isFirstRun = false;
+    private boolean isFirstRun = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

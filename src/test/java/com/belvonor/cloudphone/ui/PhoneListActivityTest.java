@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.belvonor.cloudphone.ui.phone.PhoneActivity;
 import com.belvonor.cloudphone.ui.phone.PhoneScreen;
 import com.belvonor.cloudphone.ui.phone.SelectPhoneActivity;
 import com.belvonor.cloudphone.ui.setting.MineActivity;
+import com.belvonor.cloudphone.ui.widget.SelectPhoneDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -100,5 +104,32 @@ public class PhoneListActivityTest {
         // The contacts the help home stored serve the Mine page's 续费 popup.
         mine(phone).findViewById(R.id.pay_phone).performClick();
         assertEquals("400-800-1234", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone)).getText().toString());
+    }
+
+    @Test
+    public void myOnlyPhoneIsOpenedAtOnce() throws Exception {
+        StandIn.start(app);
+        Screens.login("trial", "trial1234");
+        PhoneListActivity list = Robolectric.buildActivity(PhoneListActivity.class).setup().get();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals("2", ((PhoneParams) shadowOf(list).getNextStartedActivity().getParcelableExtra("key_phone_params")).id);
+    }
+
+    @Test
+    public void selectPhoneDialogListsThePhonesAndGivesThePick() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        com.belvonor.cloudphone.data.Phone one = new com.belvonor.cloudphone.data.Phone(), two = new com.belvonor.cloudphone.data.Phone();
+        one.vm_info = "云手机1";
+        two.vm_info = "云手机11";
+        List<com.belvonor.cloudphone.data.Phone> picked = new ArrayList<>();
+        SelectPhoneDialog dialog = new SelectPhoneDialog(screen, screen.getWindowManager(), Arrays.asList(one, two), picked::add);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = dialog.findViewById(R.id.phone_rv);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("云手机11", ((TextView) rows.getChildAt(1).findViewById(R.id.phone_name_tv)).getText().toString());
+        rows.getChildAt(1).performClick();
+        dialog.findViewById(R.id.determine_bt).performClick();
+        assertEquals(Arrays.asList(two), picked);
     }
 }
