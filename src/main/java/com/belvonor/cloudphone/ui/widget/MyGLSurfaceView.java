@@ -18,6 +18,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 
     public MyGLSurfaceView(Context context) {
         super(context);
+        setRenderer(this);
     }
 
     @Override
