@@ -17,9 +17,9 @@ import com.skydoves.expandablelayout.ExpandableLayout;
 
 public class FloatButton {
     private Context mContext;
-    private static LocalFloatButtonView localfloatButtonView;
+    private LocalFloatButtonView localfloatButtonView;
     private FrameLayout frameLayout;
-    private static RelativeLayout emptyLayout;
+    private RelativeLayout emptyLayout;
     private OnButtonClicked buttonClicked;
 
     public FloatButton(Context context, FrameLayout layout, OnButtonClicked clicked) {
@@ -49,10 +49,10 @@ public class FloatButton {
 
         if (!MyWindowManager.getInstance().isButtonShowing()) {
             MyWindowManager.getInstance().createFloatButton(mContext.getApplicationContext());
-            MyWindowManager.getInstance().setFloatMenuClickListener(position -> {
-                buttonClicked.floatMenuClick(position);
-            });
         }
+        MyWindowManager.getInstance().setFloatMenuClickListener(position -> {
+            buttonClicked.floatMenuClick(position);
+        });
         MyWindowManager.getInstance().showCouldLayout(context);
     }
 

@@ -10,8 +10,7 @@ import java.lang.reflect.Field;
  * Robolectric uses this in place of PhoneApp (same package, "Test" prefix). Each test gets a new
  * default EventBus: the old one may hold a main-thread post whose message the previous test's
  * looper dropped, and would then never deliver a background post again. It also forgets the
- * phone screen's ball, kept in a static field until that screen stops, which a test may not do,
- * and the overlay windows' manager, which keeps the WindowManager of the app that first used it.
+ * overlay windows' manager, which keeps the WindowManager of the app that first used it.
  */
 public class TestPhoneApp extends PhoneApp {
 
@@ -21,9 +20,6 @@ public class TestPhoneApp extends PhoneApp {
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
             instance.set(null, null);
-            Field ball = FloatButton.class.getDeclaredField("localfloatButtonView");
-            ball.setAccessible(true);
-            ball.set(null, null);
             Field windows = MyWindowManager.class.getDeclaredField("myWindowManager");
             windows.setAccessible(true);
             windows.set(null, null);

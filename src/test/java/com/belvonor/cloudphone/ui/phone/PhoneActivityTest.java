@@ -31,6 +31,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
@@ -42,6 +43,7 @@ import com.belvonor.cg.android.core.Phone;
 import com.belvonor.cg.android.core.message.pojo.App;
 import com.belvonor.cg.android.core.socket.SocketLifecycleObserver;
 import com.belvonor.cloudphone.AppTest;
+import com.belvonor.cloudphone.FloatButton;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.Screens;
 import com.belvonor.cloudphone.StandIn;
@@ -205,6 +207,9 @@ public class PhoneActivityTest {
 
     @Test
     public void floatingMenuDispatchesItsItems() throws Exception {
+        // A ball an earlier screen left (not stopped yet) keeps this screen from neither its own
+        // ball nor, later, the overlay ball's clicks.
+        new FloatButton(app, new FrameLayout(app), position -> { }).create();
         open("demo");
         ViewGroup container = phone.findViewById(R.id.float_button_container);
         LocalFloatButtonView ball = (LocalFloatButtonView) container.getChildAt(1);
@@ -223,6 +228,7 @@ public class PhoneActivityTest {
         // With the overlay permission the ball is the overlay window's, and it goes with the screen.
         controller.pause().stop();
         ShadowSettings.setCanDrawOverlays(true);
+        new FloatButton(app, new FrameLayout(app), position -> { }).create();
         controller.restart().resume();
         assertTrue(MyWindowManager.getInstance().isButtonShowing());
         assertEquals(0, container.getChildCount());
@@ -230,7 +236,9 @@ public class PhoneActivityTest {
         com.example.floatingball.FloatButtonView overlay = MyWindowManager.getInstance().getFloatButtonView();
         View icon = overlay.findViewById(R.id.float_icon);
         PhoneScreen.tap(overlay, icon);
+        mark = Phone.log().size();
         PhoneScreen.clickItem(overlay, phone.getString(R.string.float_menu_back));
+        waitFor(() -> sentKey(4));
         int y = ((WindowManager.LayoutParams) overlay.getLayoutParams()).y;
         float x0 = icon.getLeft() + icon.getWidth() / 2f, y0 = icon.getTop() + icon.getHeight() / 2f;
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
