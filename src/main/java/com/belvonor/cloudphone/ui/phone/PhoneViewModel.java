@@ -730,6 +730,8 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                         public void onUploadFail() {
                             LogUtils.eTag(TAG, "联系人上传失败");
                             //上传失败
+                            // The hash stored with the file never reached the cloud: forget it, so the next sync uploads.
+                            PreferenceUtil.put(PhoneApp.getAppContext(), "contacts_md5", "");
                             if (uploadContactsCallBack != null) {
                                 uploadContactsCallBack.onUploadResult(null, null);
                             }
@@ -815,7 +817,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
             this.mRtmpCamera.setCameraCallbacks(this);
             this.mGlView.getHolder().addCallback(this);
             emitter.onNext(0);
-        }).subscribeOn(Schedulers.io())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
