@@ -76,7 +76,7 @@ public class PhoneListActivity extends AppCompatActivity {
         emptyView = findViewById(R.id.empty_view);
 
         // An empty list shows the empty view but leaves the adapter's rows as they were. A
-        // non-empty list replaces all rows.
+        // non-empty list replaces all rows, except a first load of one phone, which opens it.
         phoneListViewModel.getPhoneList().observe(this, phoneList -> {
             Log.d(TAG, "phone list changed: " + phoneList.size());
             int count = phoneList.size();
