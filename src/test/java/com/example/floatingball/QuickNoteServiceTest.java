@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
 
 import com.belvonor.cloudphone.floatingball.R;
 import com.belvonor.cloudphone.ui.phone.PhoneScreen;
@@ -43,12 +44,21 @@ public class QuickNoteServiceTest {
         waitFor(() -> windows.getViews().stream().anyMatch(v -> v instanceof FloatButtonView));
         FloatButtonView button = MyWindowManager.getInstance().getFloatButtonView();
 
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "buy milk"));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "buy milk"));
+        assertEquals("buy milk", ContentProvider.getClipboardContent(app));
+        // A cleared clipboard has no clip; the copy stays.
+        clipboard.clearPrimaryClip();
         assertEquals("buy milk", ContentProvider.getClipboardContent(app));
         assertEquals(R.drawable.q_note_copy_to, shadowOf(button.mButtonIcon.getDrawable()).getCreatedFromResId());
 
         PhoneScreen.tap(button, button.findViewById(R.id.float_icon));
         assertTrue(((AnimationDrawable) button.mButtonIcon.getDrawable()).isRunning());
+
+        // The quick-note window's menu bar: its arrow shows the list button.
+        FloatWindowMenuView bar = new FloatWindowMenuView(app, null);
+        bar.findViewById(R.id.float_window_menu_arrow).performClick();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.float_window_menu_list).getVisibility());
 
         app.stopService(intent);
         service.destroy();

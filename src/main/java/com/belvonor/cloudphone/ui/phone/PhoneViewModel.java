@@ -216,8 +216,8 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                                     e.printStackTrace();
                                 }
                                 // A missing or unparsable body, or one without a "permission"
-                                // object, revokes upload rights and posts null.
-                                if (json == null || json.getAsJsonObject("permission") == null) {
+                                // object (absent or JSON null), revokes upload rights and posts null.
+                                if (json == null || !(json.get("permission") instanceof JsonObject)) {
                                     //清空用户数据
                                     UploadPermissionUtil.getInstance().setSuffix(false, false);
                                     mUserPermissionData.setValue(null);
@@ -730,6 +730,8 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                         public void onUploadFail() {
                             LogUtils.eTag(TAG, "联系人上传失败");
                             //上传失败
+                            // The hash stored with the file never reached the cloud: forget it, so the next sync uploads.
+                            PreferenceUtil.put(PhoneApp.getAppContext(), "contacts_md5", "");
                             if (uploadContactsCallBack != null) {
                                 uploadContactsCallBack.onUploadResult(null, null);
                             }
@@ -815,7 +817,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
             this.mRtmpCamera.setCameraCallbacks(this);
             this.mGlView.getHolder().addCallback(this);
             emitter.onNext(0);
-        }).subscribeOn(Schedulers.io())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
