@@ -117,7 +117,8 @@ public class UploadFileService extends Service {
             }
         }
         PhoneApp.setUploadServiceIntent(null);
-        mHandler = null;
+        // Drops pending retries and progress updates; later posts to the quit looper are ignored.
+        mHandler.getLooper().quit();
         isStartService = false;
         isUploadFile = false;
     }

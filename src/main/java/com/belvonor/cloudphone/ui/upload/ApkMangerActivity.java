@@ -123,8 +123,8 @@ public class ApkMangerActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, final int position,
                                     long id) {
                 // infos and the adapter list share an order because refreshData copies infos as
-                // is, so position indexes both.
-                final AppInfo appInfo = infos.get(position);
+                // is, so position indexes both; while a rescan has cleared infos, a tap does nothing.
+                final AppInfo appInfo = position < infos.size() ? infos.get(position) : null;
                 if (appInfo == null) return;
                 // Any status other than -1 means the app already has an upload record; such rows
                 // cannot be selected.
@@ -192,7 +192,10 @@ public class ApkMangerActivity extends BaseActivity {
         super.onStart();
         mLoadingView.show();
         // Rescans every time the activity becomes visible, so statuses recorded while on the
-        // transport list show on return.
+        // transport list show on return. The rescanned rows are unselected, so the selection goes.
+        uploadApks.clear();
+        mAppSize = 0;
+        text_upload.setText("已选 : " + mAppSize + "M");
         POOL.execute(searchApk);
     }
 

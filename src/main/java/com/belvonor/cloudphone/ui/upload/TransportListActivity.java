@@ -108,7 +108,7 @@ public class TransportListActivity extends BaseActivity {
 
                 PhoneApp.hasTransportRecordApks.put(dInfo.appName, dInfo);
                 // 启动上传服务
-                Intent intent = new Intent(getApplicationContext(), mUploadFileService.getClass());
+                Intent intent = new Intent(getApplicationContext(), UploadFileService.class);
                 startService(intent);
             }
         });

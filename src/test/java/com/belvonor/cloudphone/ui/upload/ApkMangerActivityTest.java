@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -97,10 +98,7 @@ public class ApkMangerActivityTest {
     /** Picks the app in the APK manager (as the float menu opens it) and confirms: the transport list opens. */
     public static TransportListActivity pickAndConfirm(String label, String shot) throws Exception {
         ApkMangerActivity manager = Robolectric.buildActivity(ApkMangerActivity.class).setup().get();
-        ListView list = manager.findViewById(R.id.refresh_lv);
-        View[] row = new View[1];
-        waitFor(() -> (row[0] = child(list, R.id.app_name, label)) != null);
-        list.performItemClick(row[0], list.indexOfChild(row[0]), 0);
+        pick(manager, label);
         if (shot != null) {
             Device.shot(shot, manager.getWindow().getDecorView());
         }
@@ -108,6 +106,14 @@ public class ApkMangerActivityTest {
         Intent next = shadowOf(manager).getNextStartedActivity();
         assertEquals("apk", next.getStringExtra(ApkMangerActivity.TRANSPORT_TYPE));
         return Robolectric.buildActivity(TransportListActivity.class, next).setup().get();
+    }
+
+    private static void pick(ApkMangerActivity manager, String label) throws InterruptedException {
+        ListView list = manager.findViewById(R.id.refresh_lv);
+        View[] row = new View[1];
+        waitFor(() -> manager.findViewById(R.id.loading_view).getVisibility() == View.GONE
+                && (row[0] = child(list, R.id.app_name, label)) != null);
+        list.performItemClick(row[0], list.indexOfChild(row[0]), 0);
     }
 
     private static View child(ViewGroup list, int id, String text) {
@@ -162,6 +168,20 @@ public class ApkMangerActivityTest {
     }
 
     @Test
+    public void theSelectionIsDroppedWhenTheManagerIsShownAgain() throws Exception {
+        Files.write(apk.toPath(), new byte[3_000_000]);
+        ActivityController<ApkMangerActivity> controller = Robolectric.buildActivity(ApkMangerActivity.class).setup();
+        TextView selected = controller.get().findViewById(R.id.text_upload);
+        pick(controller.get(), "Notes");
+        assertEquals("已选 : 2.86M", selected.getText().toString());
+
+        // Home and back: the list is scanned again and shows the app unselected.
+        controller.pause().stop().restart().start().resume();
+        pick(controller.get(), "Notes");
+        assertEquals("已选 : 2.86M", selected.getText().toString());
+    }
+
+    @Test
     public void anApkThatCannotBeReadIsRetriedAndSentOnce() throws Exception {
         pickAndConfirm("Notes", null);
         runStartedServices();
@@ -176,6 +196,23 @@ public class ApkMangerActivityTest {
     }
 
     @Test
+    public void stoppingTheServiceWhileAnApkWaitsForItsRetryEndsItQuietly() throws Exception {
+        pickAndConfirm("Notes", null);
+        runStartedServices();
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("复制失败")));
+
+        // Logging out clears the records and stops the service; its retry and progress timers were pending.
+        assertEquals(List.of(), AppTest.crashesDuring(() -> {
+            PhoneApp.hasTransportRecordApks.clear();
+            service.destroy();
+            for (int i = 0; i < 4; i++) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                Thread.sleep(200);
+            }
+        }));
+    }
+
+    @Test
     public void failedUploadIsRetriedFromTheTransportList() throws Exception {
         TransportListActivity transport = pickAndConfirm("Notes", null);
         runStartedServices();
@@ -185,7 +222,9 @@ public class ApkMangerActivityTest {
 
         Files.write(apk.toPath(), new byte[1000]);
         AppTest.forgetLastClick();
-        ((View) child(rows, R.id.text_transfer, "传输失败").findViewById(R.id.transfer_fail_ll)).performClick();
+        // Retried from a transport list opened without the apk type, so it started no service itself.
+        RecyclerView again = Robolectric.buildActivity(TransportListActivity.class).setup().get().findViewById(R.id.transport_rv);
+        ((View) child(again, R.id.text_transfer, "传输失败").findViewById(R.id.transfer_fail_ll)).performClick();
         runStartedServices();
         waitFor(() -> results.size() == 1 && child(rows, R.id.text_transfer, "传输成功") != null);
         Device.logged(server, "upload complete Notes.apk size=1000 md5=" + FileUtil.getFileMD5(apk));
