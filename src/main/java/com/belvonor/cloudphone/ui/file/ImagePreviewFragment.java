@@ -35,13 +35,17 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     /**
-     * Only this constructor sets context, path and the list. The no-arg one leaves context and
-     * path null.
+     * Only this constructor sets context, path and the list. The path is also kept in the
+     * arguments, so a fragment the system recreates through the no-arg one shows the same photo
+     * (with an empty list).
      */
     public ImagePreviewFragment(Context context, String path, List<FileInfo> imageFileInfos) {
         this.context = context;
         this.path = path;
         this.imageFileInfos = imageFileInfos;
+        Bundle arguments = new Bundle();
+        arguments.putString("path", path);
+        setArguments(arguments);
     }
 
 
@@ -62,7 +66,8 @@ public class ImagePreviewFragment extends Fragment {
         preview_viewpager = mView.findViewById(R.id.preview_Viewpager);
 
         //glide 加载预览图
-        Glide.with(context).load(Uri.fromFile(new File(path)))
+        path = requireArguments().getString("path");
+        Glide.with(this).load(Uri.fromFile(new File(path)))
                 .error(R.mipmap.file_list_un_thumb_icon)
                 .into(image_pre);
 

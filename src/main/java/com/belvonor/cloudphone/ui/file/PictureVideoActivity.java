@@ -344,6 +344,8 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
         if (FastClickUtils.isFastClick()) {
             return;
         }
+        // Reached from the compression callback too, after the user may have cleared the selection.
+        if (mCurrentFileInfo == null) return;
         String fileName = mCurrentFileInfo.name;
         // The extension is the text after the last dot, so "a.b.jpg" gives "jpg"; a name without a
         // dot gives the whole name, since lastIndexOf returns -1 and substring then starts at 0.
@@ -385,7 +387,10 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
             mFileInfos = fileInfos;
             Message msg = new Message();
             msg.what = UPDATE_FILES_DATA;
-            mHandler.sendMessage(msg);
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.sendMessage(msg);
+            }
         });
     }
 
@@ -444,7 +449,7 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
             dismissRunnable = null;
         }
         // Drops pending dismiss and refresh messages so none of them run after the activity is
-        // destroyed.
+        // destroyed; a scan that finishes later finds no handler.
         mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         super.onDestroy();

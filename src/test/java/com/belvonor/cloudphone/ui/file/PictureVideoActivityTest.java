@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,8 +57,12 @@ public class PictureVideoActivityTest {
 
     /** As the phone screen starts it from the float menu: true for photos, false for videos. */
     private PictureVideoActivity open(boolean photos) {
+        return screen(photos).setup().get();
+    }
+
+    private ActivityController<PictureVideoActivity> screen(boolean photos) {
         Intent intent = new Intent(app, PictureVideoActivity.class).putExtra(PictureVideoActivity.UPLOAD_FILE_TYPE, photos);
-        return Robolectric.buildActivity(PictureVideoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PictureVideoActivity.class, intent);
     }
 
     /** A noisy 800x600 PNG, big enough for the compressor to re-encode. */
@@ -106,6 +112,38 @@ public class PictureVideoActivityTest {
         assertTrue(compressed[0].length() < original.length());
         assertTrue(result.getStringExtra(PictureVideoActivity.DOWNLOAD_LINK).endsWith("/" + compressed[0].getName()));
         Device.logged(server, "upload complete " + compressed[0].getName() + " size=" + compressed[0].length() + " md5=" + FileUtil.getFileMD5(compressed[0]));
+    }
+
+    @Test
+    public void thePreviewIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        Device.file("DCIM/Camera/beach.jpg", new byte[10]);
+        ActivityController<PictureVideoActivity> controller = screen(true).setup();
+        tapFirstCell(controller.get());
+        controller.get().findViewById(R.id.preview_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PictureVideoActivity again = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.image_pre).getVisibility());
+    }
+
+    @Test
+    public void aScanAfterLeavingAndACompressionAfterUnselectingAreIgnored() throws Exception {
+        photo("DCIM/Camera/beach.png");
+        assertEquals(List.of(), AppTest.crashesDuring(() -> {
+            screen(true).create().destroy();
+            Thread.sleep(2000);
+        }));
+
+        // Unselected while the compressor runs: nothing is sent.
+        PictureVideoActivity activity = open(true);
+        tapFirstCell(activity);
+        activity.findViewById(R.id.upload_image_bt).performClick();
+        ((RecyclerView) activity.findViewById(R.id.image_File_list_rv)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        File compressed = new File(app.getFilesDir(), "compressImage");
+        waitFor(() -> compressed.list().length == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!activity.isFinishing());
     }
 
     @Test
