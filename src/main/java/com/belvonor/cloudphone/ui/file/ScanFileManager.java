@@ -202,11 +202,11 @@ public class ScanFileManager {
 
         @Override
         public void run() {
-            // The callback runs on the pool worker, not on the main thread. It is looked up only
-            // after the scan, so a scan replaced in the meantime reports nothing.
+            // The callback runs on the pool worker, not on the main thread. A scan replaced in
+            // the meantime is stopped and reports nothing, even to a newer scan's callback.
             List<FileInfo> data = getScanFiles();
             OnScanFileCallback onScanFileCallback = callbackHashMap.get(mPosition + THREAD);
-            if (onScanFileCallback != null) {
+            if (onScanFileCallback != null && isRunning) {
                 onScanFileCallback.onScanResult(data);
             }
         }
@@ -284,9 +284,9 @@ public class ScanFileManager {
             }
             Log.d(TAG, "queryRecentFiles interrupted = " + Thread.interrupted());
             while (cursor.moveToNext()) {
-                // The loop stops only when the scan has been marked stopped and an interrupt is
-                // pending.
-                if (!isRunning && Thread.interrupted()) {
+                // The loop stops once the scan has been marked stopped (the pool worker itself is
+                // never interrupted).
+                if (!isRunning || Thread.interrupted()) {
                     break;
                 }
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
@@ -336,7 +336,7 @@ public class ScanFileManager {
             int yet = 0;
             Log.d(TAG, "queryRecentFiles interrupted = " + Thread.interrupted());
             while (cursor.moveToNext()) {
-                if (!isRunning && Thread.interrupted()) {
+                if (!isRunning || Thread.interrupted()) {
                     break;
                 }
                 String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME));
@@ -357,6 +357,9 @@ public class ScanFileManager {
                     continue;
                 }
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+                if (TextUtils.isEmpty(path)) {
+                    continue;
+                }
                 File f = new File(path);
                 if (!f.isDirectory()) {
                     resultFile.add(new FileInfo(false, false, f.getName(), f.getParent(), f.getPath(), f.lastModified(), f.length()));
@@ -388,7 +391,7 @@ public class ScanFileManager {
                 return resultFile;
             }
             while (cursor.moveToNext()) {
-                if (!isRunning && Thread.interrupted()) {
+                if (!isRunning || Thread.interrupted()) {
                     break;
                 }
                 String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME));
