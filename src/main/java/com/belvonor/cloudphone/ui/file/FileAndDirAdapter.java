@@ -118,6 +118,8 @@ public class FileAndDirAdapter extends RecyclerView.Adapter<FileListViewHolder> 
             // CENTER is reset on every bind because holders are recycled. Without the reset, a row
             // would keep the scale type set for the previous item.
             iconView.setScaleType(ImageView.ScaleType.CENTER);
+            // A thumbnail still loading for the row's previous item must not land on this one.
+            Glide.with(mContext).clear(iconView);
             // Icon precedence works like this. A fixed resource from getBitmapId wins first.
             // Otherwise images and non-FLV videos get a Glide thumbnail, FLV gets the no-thumbnail
             // icon, and everything else gets the unknown icon.

@@ -222,8 +222,7 @@ public class FileOperator {
                 copyAllFile(oldFile, copyFile, isAppend);
                 return true;
             } else {
-                copyFile(oldFile, new File(newFile.getAbsolutePath() + "/" + oldFile.getName()), isAppend);
-                return true;
+                return copyFile(oldFile, new File(newFile.getAbsolutePath() + "/" + oldFile.getName()), isAppend);
             }
         }
         return false;

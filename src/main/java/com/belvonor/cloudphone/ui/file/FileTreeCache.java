@@ -101,7 +101,7 @@ public class FileTreeCache {
 
     /**
      * Returns each path prefix that ends at a segment containing key. For example,
-     * "/sdcard/abc/f.txt" with key "abc" gives {"/sdcard/abc"}; the empty first segment yields the
+     * "/sdcard/abcd/f.txt" with key "bc" gives {"/sdcard/abcd"}; the empty first segment yields the
      * leading "/".
      */
     private Set<String> getSimilarFile(String realPath, String key) {
@@ -113,7 +113,7 @@ public class FileTreeCache {
             if (!str.contains(key)) {
                 sb.append(str).append("/");
             } else {
-                sb.append(key);
+                sb.append(str);
                 hs.add(sb.toString());
                 sb.append("/");
             }

@@ -87,6 +87,7 @@ public class ImageAndVideoAdapter extends RecyclerView.Adapter<FileListViewHolde
             selectMediaFileIv.setVisibility(fileInfo.isSelected ? View.VISIBLE : View.GONE);
 
             //glide 加载缩略图
+            Glide.with(mContext).clear(imageThumbIv);
             String name = fileInfo.name;
             // The extension is the text after the last ".". "a.b.png" gives "png", and a name
             // without a dot gives the whole name.

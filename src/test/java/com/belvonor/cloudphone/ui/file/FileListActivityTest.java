@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -150,6 +152,25 @@ public class FileListActivityTest {
     }
 
     @Test
+    public void aRowReusedForAFolderKeepsTheFolderIcon() throws Exception {
+        // Kept out of the media index, so no tab has loaded it already.
+        File photo = PictureVideoActivityTest.photo("Android/media/beach.png");
+        FileListActivity activity = open(false);
+        FileAndDirAdapter adapter = new FileAndDirAdapter(List.of(
+                new FileInfo(false, false, "beach.png", photo.getParent(), photo.getPath(), 0, 0),
+                new FileInfo(true, false, "Music", photo.getParent(), photo.getParent() + "/Music", 0, 0)), activity);
+        FileListViewHolder row = adapter.onCreateViewHolder(activity.findViewById(R.id.files_list_rv), 0);
+        ImageView icon = row.itemView.findViewById(R.id.file_or_dir_iv);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        Drawable folder = icon.getDrawable();
+
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(icon.getDrawable() == folder);
+    }
+
+    @Test
     public void searchFindsIndexedAndChatFilesAndBackLeavesIt() throws Exception {
         Device.file("Documents/budget-2024.xlsx", new byte[10]);
         Device.file("Android/data/com.tencent.mm/MicroMsg/Download/budget-team.docx", new byte[10]);
@@ -169,6 +190,18 @@ public class FileListActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.file_type_rv).getVisibility());
         assertTrue(!activity.isFinishing());
         waitFor(() -> row(list, "holiday.pdf") != null);
+    }
+
+    @Test
+    public void treeCacheFindsAFolderByPartOfItsNameAndReportsARefusedCopy() throws Exception {
+        File photo = Device.file("Pictures/holiday-2024/beach.png", new byte[10]);
+        File backup = Device.file("Backup/beach.png", new byte[3]).getParentFile();
+        FileTreeCache cache = new FileTreeCache();
+        cache.getFileNamesBelow(photo.getParent(), false, true);
+
+        assertEquals(List.of(photo.getParentFile()), cache.searchFile(null, "holiday", true));
+        // The copy is already there and may not be overwritten.
+        assertEquals(false, cache.copy(photo.getPath(), backup.getPath(), false));
     }
 
     @Test

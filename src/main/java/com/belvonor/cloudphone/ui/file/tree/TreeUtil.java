@@ -132,7 +132,7 @@ public class TreeUtil {
         if (treeNode == null) return new ArrayList<>(0);
         StringBuilder initPre = new StringBuilder("");
         TreeNode<String> top = treeNode.getTop();
-        while (top != root) {
+        while (top != null && top != root) {
             initPre.insert(0, top.getData() + relativePathSymbol);
             top = top.getTop();
         }
