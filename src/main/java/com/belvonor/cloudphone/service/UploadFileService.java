@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
 import com.belvonor.cloudphone.PhoneApp;
+import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
 import com.belvonor.cloudphone.db.entity.AppInfo;
 import com.belvonor.cloudphone.net.DefaultDisposablePoolImpl;
 import com.belvonor.cloudphone.utils.FileUtil;
@@ -84,9 +85,9 @@ public class UploadFileService extends Service {
         //已有上传任务
         if (mCurrentUploadApk != null) {
             LogUtils.iTag(TAG, "upload_apk 有上传任务：" + mCurrentUploadApk.toString());
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 503));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_CURRENT_UPLOAD));
             //更新UI保证显示正在上传
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 501));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_PROGRESS));
         }
         LogUtils.iTag(TAG, "upload_apk onStartCommand: isUploadFile == " + isUploadFile);
         if (!isUploadFile) {
@@ -276,7 +277,7 @@ public class UploadFileService extends Service {
             //更新状态
             mCurrentUploadApk.progress = 0;
             //更新UI
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 501));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_PROGRESS));
             //重新上传任务
             ToastUtils.showLong("“" + mCurrentUploadApk.appName + "”上传失败，重新上传。");
             // Runs the same UploadThread object again as a plain Runnable on POOL; it copies the
@@ -291,7 +292,7 @@ public class UploadFileService extends Service {
             //2.移除更新进度任务
             removeUpdateProgressRunnable();
             //3.发送UI消息，通知UI更新
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 502));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_APK_RESULT));
             //5.检查列表任务
             LogUtils.iTag(TAG, "upload_apk handlerUploadResult() 从需要上传的列表中移除: " + mCurrentUploadApk.appName);
             // Removed from the queue before the next entry is picked, so the finished task is
@@ -339,8 +340,8 @@ public class UploadFileService extends Service {
 
         @Override
         public void run() {
-            // Posts 503, then starts the progress loop on mHandler before the copy begins.
-            EventBus.getDefault().post(new EventMessageInfo<>(uploadApk, 503));
+            // Posts the current-upload event, then starts the progress loop on mHandler before the copy begins.
+            EventBus.getDefault().post(new EventMessageInfo<>(uploadApk, EventMessageType.TRANSPORT_UPLOAD_CURRENT_UPLOAD));
             //开始更新进度
             mHandler.post(mUpdateProgressRunnable);
             //开始上传
@@ -436,7 +437,7 @@ public class UploadFileService extends Service {
     private class UpdateProgressRunnable implements Runnable {
         @Override
         public void run() {
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 501));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_PROGRESS));
 
             // Reposts every 1000 ms while the field is set; removeUpdateProgressRunnable clears it
             // to stop the loop.

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvonor.cg.android.core.EventMessageInfo;
 import com.belvonor.cloudphone.PhoneApp;
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
 import com.belvonor.cloudphone.db.entity.AppInfo;
 import com.belvonor.cloudphone.service.UploadFileService;
 import com.belvonor.cloudphone.ui.BaseActivity;
@@ -248,7 +249,7 @@ public class TransportListActivity extends BaseActivity {
         super.getEventMessage(event);
 
         switch (event.getType()) {
-            case 501: {
+            case EventMessageType.TRANSPORT_UPLOAD_PROGRESS: {
                 AppInfo appInfo = (AppInfo) event.getMessage();
                 mCurrentUploadAppInfoIndex = transportApks.indexOf(appInfo);
                 LogUtils.iTag(TAG, "test_ly 更新进度：currentUploadApkIndex == " + mCurrentUploadAppInfoIndex);
@@ -258,7 +259,7 @@ public class TransportListActivity extends BaseActivity {
                 }
                 break;
             }
-            case 502: {
+            case EventMessageType.TRANSPORT_UPLOAD_APK_RESULT: {
                 AppInfo appInfo = (AppInfo) event.getMessage();
                 LinkedHashMap<String, AppInfo> map = PhoneApp.hasTransportRecordApks;
 
@@ -275,7 +276,7 @@ public class TransportListActivity extends BaseActivity {
                 mAdapter.setList(transportApks);
                 break;
             }
-            case 503: {
+            case EventMessageType.TRANSPORT_UPLOAD_CURRENT_UPLOAD: {
                 mCurrentUploadAppInfo = (AppInfo) event.getMessage();
                 mCurrentUploadAppInfoIndex = transportApks.indexOf(mCurrentUploadAppInfo);
                 LogUtils.iTag(TAG, "upload_apk " + "正在上传：" + mCurrentUploadAppInfo.appName);
