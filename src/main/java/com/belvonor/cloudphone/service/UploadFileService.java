@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.socket.SocketLifecycleObserver;
 import com.belvonor.cloudphone.PhoneApp;
 import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
 import com.belvonor.cloudphone.db.entity.AppInfo;
@@ -259,7 +260,7 @@ public class UploadFileService extends Service {
      */
     public void sendApkUpload(String apkUrl) {
         LogUtils.iTag(TAG, "发送上传本地应用：" + apkUrl);
-        Intent intent = new Intent("com.belvonor.cloudphone.UPLOAD_APK_RESULT");
+        Intent intent = new Intent(SocketLifecycleObserver.UPLOAD_RESULT_ACTION);
         intent.putExtra("apk_download_link", apkUrl);
         intent.putExtra("download_apk_name", mCurrentUploadApk.appName);
         sendBroadcast(intent);

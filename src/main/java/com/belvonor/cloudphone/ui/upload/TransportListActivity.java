@@ -138,11 +138,11 @@ public class TransportListActivity extends BaseActivity {
         if (getIntent() == null) {
             return;
         }
-        if (getIntent().getStringExtra("transport_type") == null) {
+        if (getIntent().getStringExtra(ApkMangerActivity.TRANSPORT_TYPE) == null) {
             return;
         }
 
-        if (TextUtils.equals("apk", getIntent().getStringExtra("transport_type"))) {
+        if (TextUtils.equals(ApkMangerActivity.TRANSPORT_TYPE_APK, getIntent().getStringExtra(ApkMangerActivity.TRANSPORT_TYPE))) {
             LogUtils.iTag(TAG, "upload_apk initUploadService: 启动上传服务。");
             mUploadFileService = new UploadFileService();
 
