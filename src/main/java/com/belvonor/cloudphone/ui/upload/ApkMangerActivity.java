@@ -267,28 +267,27 @@ public class ApkMangerActivity extends BaseActivity {
                     if (TextUtils.isEmpty(packageUrl)) continue;
 
                     AppInfo appInfo = new AppInfo();
-                    String packageName = applicationInfo.loadLabel(packageManager).toString();
-                    // appVersion holds the package name; it is the key matched against upload
-                    // records below.
-                    String appVersion =packageInfo.packageName;
+                    String appLabel = applicationInfo.loadLabel(packageManager).toString();
+                    // The package name is the key matched against upload records below.
+                    String packageName =packageInfo.packageName;
                     File file = new File(packageUrl);
                     BigDecimal appSize = parseApkSize(file.length());
 
-                    appInfo.packageName = appVersion;
+                    appInfo.packageName = packageName;
                     appInfo.appDir = applicationInfo.dataDir;
                     appInfo.appUrl = applicationInfo.sourceDir;
-                    appInfo.appName = packageName;
+                    appInfo.appName = appLabel;
                     appInfo.isSelected = false;
                     appInfo.appSize = appSize.doubleValue();
                     appInfo.appVersion = packageInfo.versionName;
 
                     // If several records share this package name, the last one in map order sets
                     // the status.
-                    for (Map.Entry<String, AppInfo> mEntry : appMap.entrySet()) {
-                        AppInfo iterator = mEntry.getValue();
-                        if (TextUtils.equals(iterator.packageName, appVersion)) {
-                            LogUtils.iTag(TAG, "upload_apk 同步apk上传状态: " + iterator.appName + ", " + iterator.status);
-                            appInfo.status = iterator.status;
+                    for (Map.Entry<String, AppInfo> entry : appMap.entrySet()) {
+                        AppInfo record = entry.getValue();
+                        if (TextUtils.equals(record.packageName, packageName)) {
+                            LogUtils.iTag(TAG, "upload_apk 同步apk上传状态: " + record.appName + ", " + record.status);
+                            appInfo.status = record.status;
                         }
                     }
                     appInfo.image = applicationInfo.loadIcon(packageManager);
@@ -322,9 +321,9 @@ public class ApkMangerActivity extends BaseActivity {
      */
     private static BigDecimal parseApkSize(long apkSize){
         // Bytes to MB, truncated to two places: 5,500,000 bytes is 5.2452... MB, giving 5.24.
-        Double op = apkSize/(1024.0 * 1024.0);
+        Double sizeInMb = apkSize/(1024.0 * 1024.0);
         // The BigDecimal takes the exact binary value of the double before truncation.
-        BigDecimal bigDecimal=new BigDecimal(op);
+        BigDecimal bigDecimal=new BigDecimal(sizeInMb);
         return bigDecimal.setScale(2,BigDecimal.ROUND_DOWN);
     }
 
