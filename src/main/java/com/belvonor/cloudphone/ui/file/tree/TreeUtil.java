@@ -21,30 +21,30 @@ public class TreeUtil {
      * first segment, and trailing empty segments are dropped. Existing segments are reused, so
      * adding "a/b" then "a/c" shares node "a".
      */
-    public void makeTree(String path, String spiltSymbol) {
-        if (path == null || spiltSymbol == null) return;
+    public void makeTree(String path, String splitSymbol) {
+        if (path == null || splitSymbol == null) return;
         TreeNode<String> nowLocateNode = root;
-        TreeNode<String> stringTreeNode = nowLocateNode.getLeft();
-        for (String s : path.split(spiltSymbol)) {
-            TreeNode<String> stringTreeNode1 = findInLine(stringTreeNode, s);
+        TreeNode<String> childLine = nowLocateNode.getLeft();
+        for (String segment : path.split(splitSymbol)) {
+            TreeNode<String> segmentNode = findInLine(childLine, segment);
             // findInLine returns a new empty node when there is no match, so null data means the
             // segment is new.
-            if (stringTreeNode1.getData() == null) {
-                stringTreeNode1.setData(s);
-                if (stringTreeNode != null) {
+            if (segmentNode.getData() == null) {
+                segmentNode.setData(segment);
+                if (childLine != null) {
                     // The node is appended to the end of the sibling chain and takes the parent of
                     // the first sibling.
-                    nowLocateNode = addNodeInLine(stringTreeNode, stringTreeNode1);
+                    nowLocateNode = addNodeInLine(childLine, segmentNode);
                 } else {
                     // This is the first child, so it becomes the parent's left link directly.
-                    nowLocateNode.setLeft(stringTreeNode1);
-                    stringTreeNode1.setTop(nowLocateNode);
-                    nowLocateNode = stringTreeNode1;
+                    nowLocateNode.setLeft(segmentNode);
+                    segmentNode.setTop(nowLocateNode);
+                    nowLocateNode = segmentNode;
                 }
             } else {
-                nowLocateNode = stringTreeNode1;
+                nowLocateNode = segmentNode;
             }
-            stringTreeNode = nowLocateNode.getLeft();
+            childLine = nowLocateNode.getLeft();
         }
     }
 
@@ -93,17 +93,17 @@ public class TreeUtil {
     /**
      * Returns the node for the full path, or an empty node if any segment is missing.
      */
-    public TreeNode<String> find(String s, String spiltSymbol) {
-        if (s == null || spiltSymbol == null) return new TreeNode<>();
+    public TreeNode<String> find(String path, String splitSymbol) {
+        if (path == null || splitSymbol == null) return new TreeNode<>();
         TreeNode<String> result = new TreeNode<>();
         TreeNode<String> nowLocateNode = root;
-        TreeNode<String> stringTreeNode = nowLocateNode.getLeft();
-        if (stringTreeNode == null) return result;
-        for (String s1 : s.split(spiltSymbol)) {
-            TreeNode<String> temp = findInLine(stringTreeNode, s1);
+        TreeNode<String> childLine = nowLocateNode.getLeft();
+        if (childLine == null) return result;
+        for (String segment : path.split(splitSymbol)) {
+            TreeNode<String> temp = findInLine(childLine, segment);
             if (temp.getData() == null) return result;
             result = temp;
-            stringTreeNode = temp.getLeft();
+            childLine = temp.getLeft();
         }
         return result;
     }
