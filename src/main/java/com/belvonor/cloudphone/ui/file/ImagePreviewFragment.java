@@ -75,22 +75,22 @@ public class ImagePreviewFragment extends Fragment {
         preview_viewpager.setAdapter(adapter);
         // Opens at the page whose filePath equals path, or at page 0 when none matches.
         preview_viewpager.setCurrentItem(selectPath(path));
-        preview_viewpager.setScanScroll(false);
+        preview_viewpager.setCanScroll(false);
         preview_viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Page selection swaps the top image to that entry's file, using setImageURI
                 // rather than Glide.
-                image_pre.setImageURI(Uri.parse(imageFileInfos.get(i).filePath));
+                image_pre.setImageURI(Uri.parse(imageFileInfos.get(position).filePath));
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -23,7 +23,7 @@ public class MyViewPager extends ViewPager {
     /**
      * @param isCanScroll false 时不响应滑动
      */
-    public void setScanScroll(boolean isCanScroll) {
+    public void setCanScroll(boolean isCanScroll) {
         this.isCanScroll = isCanScroll;
     }
 
