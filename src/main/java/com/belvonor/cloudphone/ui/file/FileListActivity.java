@@ -75,7 +75,7 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
     private static final String TAG = FileListActivity.class.getName();
     private RecyclerView mFileTypeRv;
     private RecyclerView mFileListRv;
-    private GridLayoutManager mMGridLayoutManager;
+    private GridLayoutManager mGridLayoutManager;
     /**
      * Stack of folders entered from the current tab's root, newest last; the back row pops it.
      */
@@ -83,7 +83,7 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
     private FileTypeAdapter mFileTypeAdapter;
     private ImageAndVideoAdapter mImageAndVideoAdapter;
     private FileAndDirAdapter mFileListsAdapter;
-    private FileInfoAdapterInterface mImptAdapterData;
+    private FileInfoAdapterInterface mCurrentAdapter;
     private File mLastFile;
     /**
      * 是否是手机文件管理功能
@@ -132,8 +132,8 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
             mLoadingIv.setVisibility(View.GONE);
             mFileListRv.setVisibility(View.VISIBLE);
             //更新当前adapter的数据
-            if (mImptAdapterData != null) {
-                mImptAdapterData.setFileInfos(mFileInfos);
+            if (mCurrentAdapter != null) {
+                mCurrentAdapter.setFileInfos(mFileInfos);
             }
         }
     }
@@ -309,8 +309,8 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
         PagingScrollHelper scrollHelper = new PagingScrollHelper();
         scrollHelper.setUpRecycleView(mFileTypeRv);
 
-        mMGridLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
-        mFileListRv.setLayoutManager(mMGridLayoutManager);
+        mGridLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
+        mFileListRv.setLayoutManager(mGridLayoutManager);
         mImageAndVideoAdapter = new ImageAndVideoAdapter(this);
         mImageAndVideoAdapter.setOnItemClickListener((view, position) -> {
             FileInfo fileInfo = mFileInfos.get(position);
@@ -386,7 +386,7 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
         });
         mFileListRv.setItemAnimator(new DefaultItemAnimator());
         mFileListRv.setAdapter(mFileListsAdapter);
-        mImptAdapterData = mFileListsAdapter;
+        mCurrentAdapter = mFileListsAdapter;
 
         //获取所有文件
         getFiles(0);
@@ -408,15 +408,15 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
         // Tabs 1 and 3 show thumbnails in a four-column grid; every other tab uses the one-column
         // file and folder list. onBackPressed repeats this mapping and must stay in step with it.
         if (targetPosition == 1 || targetPosition == 3) {
-            mMGridLayoutManager.setSpanCount(4);
+            mGridLayoutManager.setSpanCount(4);
             mFileListRv.setAdapter(mImageAndVideoAdapter);
-            // mImptAdapterData must always be the adapter attached to mFileListRv, because
+            // mCurrentAdapter must always be the adapter attached to mFileListRv, because
             // refreshRecyclerView pushes new data only into it.
-            mImptAdapterData = mImageAndVideoAdapter;
+            mCurrentAdapter = mImageAndVideoAdapter;
         } else {
-            mMGridLayoutManager.setSpanCount(1);
+            mGridLayoutManager.setSpanCount(1);
             mFileListRv.setAdapter(mFileListsAdapter);
-            mImptAdapterData = mFileListsAdapter;
+            mCurrentAdapter = mFileListsAdapter;
         }
         searchFiles(targetPosition);
     }
@@ -455,9 +455,9 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
         // it.
         mFileTypeRv.setVisibility(View.GONE);
         mBackItemLl.setVisibility(View.GONE);
-        mMGridLayoutManager.setSpanCount(1);
+        mGridLayoutManager.setSpanCount(1);
         mFileListRv.setAdapter(mFileListsAdapter);
-        mImptAdapterData = mFileListsAdapter;
+        mCurrentAdapter = mFileListsAdapter;
         mImageAndVideoAdapter.setCurrentSelectItem(-1);
         mFileListsAdapter.setCurrentSelectItem(-1);
         String textContent = getResources().getString(R.string.file_upload_size);
@@ -538,13 +538,13 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
             mCurrentFileInfo = null;
             int currentSelectType = mFileTypeAdapter.getCurrentSelectType();
             if (currentSelectType == 1 || currentSelectType == 3) {
-                mMGridLayoutManager.setSpanCount(4);
+                mGridLayoutManager.setSpanCount(4);
                 mFileListRv.setAdapter(mImageAndVideoAdapter);
-                mImptAdapterData = mImageAndVideoAdapter;
+                mCurrentAdapter = mImageAndVideoAdapter;
             } else {
-                mMGridLayoutManager.setSpanCount(1);
+                mGridLayoutManager.setSpanCount(1);
                 mFileListRv.setAdapter(mFileListsAdapter);
-                mImptAdapterData = mFileListsAdapter;
+                mCurrentAdapter = mFileListsAdapter;
             }
             searchFiles(currentSelectType);
         }

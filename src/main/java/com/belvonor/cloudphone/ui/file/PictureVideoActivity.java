@@ -61,9 +61,9 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
     private String compressFilePath;
     List<FileInfo> mFileInfos = new ArrayList<>();
     private ImageAndVideoAdapter mImageAndVideoAdapter;
-    private FileInfoAdapterInterface mImptAdapterData;
+    private FileInfoAdapterInterface mCurrentAdapter;
     private Button mUploadFileBt;
-    private GridLayoutManager mMGridLayoutManager;
+    private GridLayoutManager mGridLayoutManager;
     private DefaultDisposablePoolImpl mUploadFileDisposablePool;
     private LoadingDialog mLoadingDialog;
     private View mEmptyView;
@@ -162,8 +162,8 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, imagePreviewFragment).commit();
         });
 
-        mMGridLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
-        mImageFileListRv.setLayoutManager(mMGridLayoutManager);
+        mGridLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
+        mImageFileListRv.setLayoutManager(mGridLayoutManager);
 
         mImageAndVideoAdapter = new ImageAndVideoAdapter(this);
         // Single selection: tapping the selected item clears it, and tapping another clears the
@@ -190,11 +190,11 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
             }
         });
         // Span count 4 replaces the 1 given at construction, so the grid has four columns.
-        mMGridLayoutManager.setSpanCount(4);
+        mGridLayoutManager.setSpanCount(4);
         mImageFileListRv.setAdapter(mImageAndVideoAdapter);
         // Kept through its interface so refreshRecyclerView can hand each new scan result to the
         // adapter.
-        mImptAdapterData = mImageAndVideoAdapter;
+        mCurrentAdapter = mImageAndVideoAdapter;
     }
 
     // 压缩单个文件
@@ -426,8 +426,8 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
             mLoadingIv.setVisibility(View.GONE);
             mImageFileListRv.setVisibility(View.VISIBLE);
 
-            if (mImptAdapterData != null) {
-                mImptAdapterData.setFileInfos(mFileInfos);
+            if (mCurrentAdapter != null) {
+                mCurrentAdapter.setFileInfos(mFileInfos);
             }
         }
     }
