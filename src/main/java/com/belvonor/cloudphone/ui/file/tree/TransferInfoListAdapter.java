@@ -184,12 +184,12 @@ public class TransferInfoListAdapter extends RecyclerView.Adapter<TransferInfoLi
             if (info.status == 1 || info.status == 0) {
                 progressLl.setVisibility(View.VISIBLE);
                 transferFailLl.setVisibility(View.GONE);
-                BigDecimal db = new BigDecimal(info.progress);
+                BigDecimal progress = new BigDecimal(info.progress);
                 // Truncates rather than rounds, so 33.336 displays as "33.33%". The bar's int cast
                 // also truncates.
-                BigDecimal data1 = db.setScale(2, BigDecimal.ROUND_DOWN);
+                BigDecimal truncatedProgress = progress.setScale(2, BigDecimal.ROUND_DOWN);
                 progressBar.setProgress((int) info.progress);
-                progressText.setText(data1.doubleValue() + "%");
+                progressText.setText(truncatedProgress.doubleValue() + "%");
             } else if (info.status == 2) {
                 progressLl.setVisibility(View.GONE);
                 transferFailLl.setVisibility(View.VISIBLE);
