@@ -159,7 +159,7 @@ public class FileAndDirAdapter extends RecyclerView.Adapter<FileListViewHolder> 
             holder.itemView.setTag(position);
 
             ((TextView) holder.itemView.findViewById(R.id.file_and_dir_name_tv)).setText(fileName);
-            CheckBox checkBox = (CheckBox) holder.itemView.findViewById(R.id.file_checkbox);
+            CheckBox checkBox = holder.itemView.findViewById(R.id.file_checkbox);
             // The checked state is set on every bind so a recycled row does not show the previous
             // item's state.
             checkBox.setChecked(fileInfo.isSelected);

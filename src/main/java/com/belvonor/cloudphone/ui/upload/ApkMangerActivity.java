@@ -111,7 +111,7 @@ public class ApkMangerActivity extends BaseActivity {
 
         mLoadingView = findViewById(R.id.loading_view);
         mLoadingView.show();
-        mListView = (ListView) findViewById(R.id.refresh_lv);
+        mListView = findViewById(R.id.refresh_lv);
         text_upload =findViewById(R.id.text_upload);
         Button confirm =findViewById(R.id.confirm);
         mAdapter = new AppInfoListAdapter();

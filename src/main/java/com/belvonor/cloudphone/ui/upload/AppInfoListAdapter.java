@@ -61,8 +61,8 @@ public class AppInfoListAdapter extends BaseAdapter {
 			convertView = View.inflate(parent.getContext(), R.layout.list_appinfo_item, null);
 			holder = new AppInfoHolder(convertView);
 			holder.apkSelectBg = convertView.findViewById(R.id.select_item);
-			holder.appNode = (TextView) convertView.findViewById(R.id.app_node);
-			holder.appSize = (TextView) convertView.findViewById(R.id.app_size);
+			holder.appNode = convertView.findViewById(R.id.app_node);
+			holder.appSize = convertView.findViewById(R.id.app_size);
 			convertView.setTag(holder);
 		} else {
 			holder = (AppInfoHolder) convertView.getTag();
@@ -83,11 +83,11 @@ public class AppInfoListAdapter extends BaseAdapter {
 
 		public AppInfoHolder(View v) {
 			convertView = v;
-			appName = (TextView) convertView.findViewById(R.id.app_name);
-			appNode = (TextView) convertView.findViewById(R.id.app_node);
-			appSize = (TextView) convertView.findViewById(R.id.app_size);
+			appName = convertView.findViewById(R.id.app_name);
+			appNode = convertView.findViewById(R.id.app_node);
+			appSize = convertView.findViewById(R.id.app_size);
 			apkSelectBg = convertView.findViewById(R.id.select_item);
-			image_icon = (ImageView) convertView.findViewById(R.id.image_icon);
+			image_icon = convertView.findViewById(R.id.image_icon);
 		}
 
 		/**

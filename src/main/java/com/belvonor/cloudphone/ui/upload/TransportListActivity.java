@@ -61,7 +61,7 @@ public class TransportListActivity extends BaseActivity {
             AppInfo appInfo = entry.getValue();
             transportApks.add(appInfo);
         }
-        transportRv = (RecyclerView) findViewById(R.id.transport_rv);
+        transportRv = findViewById(R.id.transport_rv);
 
         if (transportApks.size() == 0) {
             transportRv.setVisibility(View.GONE);
