@@ -42,7 +42,7 @@ public class UploadFileService extends Service {
     private Handler mHandler;
     private LinkedHashMap<String, AppInfo> mNeedUploadApks;
     private UploadThread mUploadThread;
-    private String APK_PATH = "";
+    private String mApkCachePath = "";
     /**
      * Seconds to wait before the next retry; 0 means no failure since the last finished upload,
      * reset in handlerUploadResult(false).
@@ -60,7 +60,7 @@ public class UploadFileService extends Service {
     public void onCreate() {
         super.onCreate();
         LogUtils.iTag(TAG, "onCreate");
-        APK_PATH = getCacheDir() + File.separator + "cache" + File.separator;
+        mApkCachePath = getCacheDir() + File.separator + "cache" + File.separator;
 
         isStartService = true;
         HandlerThread mHandlerThread = new HandlerThread("upload_handler");
@@ -108,8 +108,8 @@ public class UploadFileService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LogUtils.iTag(TAG, "upload_apk onDestroy()");
-        if (null != APK_PATH) {
-            FileUtil.deleteDirectory(APK_PATH);
+        if (null != mApkCachePath) {
+            FileUtil.deleteDirectory(mApkCachePath);
         }
         if (mUploadThread != null) {
             // Clears the listener first so callbacks that arrive after destroy are ignored.
@@ -139,7 +139,7 @@ public class UploadFileService extends Service {
         }
         LogUtils.iTag(TAG, "upload_apk 移除apk: " + info.appName);
         //删除上一个缓存
-        FileUtil.deleteDirectory(APK_PATH);
+        FileUtil.deleteDirectory(mApkCachePath);
         //删除最新进度的执行
         removeUpdateProgressRunnable();
 
@@ -289,7 +289,7 @@ public class UploadFileService extends Service {
             mRetryDelayedTime = 0;
             isUploadFile = false;
             //1.删除缓存
-            FileUtil.deleteDirectory(APK_PATH);
+            FileUtil.deleteDirectory(mApkCachePath);
             //2.移除更新进度任务
             removeUpdateProgressRunnable();
             //3.发送UI消息，通知UI更新
@@ -349,10 +349,10 @@ public class UploadFileService extends Service {
             LogUtils.iTag(TAG, "上传线程 run()");
             // The copy goes in the cache directory as appName + ".apk"; that directory is deleted
             // after each finished or removed upload and on destroy.
-            String newCutApkPath = APK_PATH + uploadApk.appName + APK;
+            String newCutApkPath = mApkCachePath + uploadApk.appName + APK;
             boolean copyFile = copyFile(newCutApkPath);
             if (copyFile) {
-                mUploadFileDisposablePoolImpl = com.belvonor.cloudphone.utils.FileUtil.uploadFile(getApplicationContext(),
+                mUploadFileDisposablePoolImpl = FileUtil.uploadFile(getApplicationContext(),
                         newCutApkPath, 1, uploadListener);
             } else if (isStopUploadApk()) {
                 // Copy stopped: clear the busy flag and start the next queued task after 500 ms,
