@@ -98,7 +98,7 @@ public class FileTypeAdapter extends RecyclerView.Adapter<FileTypeViewHolder> {
             ImageView currentFileTypeIv = holder.itemView.findViewById(R.id.current_file_type_iv);
             currentFileTypeIv.setVisibility(fileTypeInfo.isCurrentType ? View.VISIBLE : View.GONE);
             TextView fileTypeNameTv = holder.itemView.findViewById(R.id.file_type_name_tv);
-            fileTypeNameTv.setText(fileTypeInfo.typeName);
+            fileTypeNameTv.setText(fileTypeInfo.typeNameId);
         }
     }
 

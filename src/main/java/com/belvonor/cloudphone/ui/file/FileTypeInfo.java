@@ -9,7 +9,7 @@ public class FileTypeInfo {
     //文件类型icon
     public int typeImageId;
     //文件类型名称
-    public int typeName;
+    public int typeNameId;
     //是否是当前选中类型标志位
     public boolean isCurrentType;
 
@@ -17,12 +17,12 @@ public class FileTypeInfo {
     public boolean hasDir = false;
 
     /**
-     * typeName holds a string resource id, not text. hasDir is left false here and set by the
+     * typeNameId holds a string resource id, not text. hasDir is left false here and set by the
      * adapter.
      */
-    public FileTypeInfo(int typeImageId, int typeName, boolean isCurrentType) {
+    public FileTypeInfo(int typeImageId, int typeNameId, boolean isCurrentType) {
         this.typeImageId = typeImageId;
-        this.typeName = typeName;
+        this.typeNameId = typeNameId;
         this.isCurrentType = isCurrentType;
     }
 
@@ -30,7 +30,7 @@ public class FileTypeInfo {
     public String toString() {
         return "FileTypeInfo{" +
                 "typeImageId=" + typeImageId +
-                ", typeName=" + typeName +
+                ", typeNameId=" + typeNameId +
                 ", isCurrentType=" + isCurrentType +
                 '}';
     }
