@@ -333,7 +333,7 @@ public class ScanFileManager {
                 Log.e(TAG, "run: cursor == null");
                 return resultFile;
             }
-            int yet = 0;
+            int matchCount = 0;
             Log.d(TAG, "queryRecentFiles interrupted = " + Thread.interrupted());
             while (cursor.moveToNext()) {
                 if (!isRunning || Thread.interrupted()) {
@@ -365,9 +365,10 @@ public class ScanFileManager {
                     resultFile.add(new FileInfo(false, false, f.getName(), f.getParent(), f.getPath(), f.lastModified(), f.length()));
                 }
                 // This counts rows that passed the suffix check, directories included. The break
-                // comes once yet is already 37, so at most 38 such rows are taken, newest first.
-                if (yet <= 36) {
-                    yet++;
+                // comes once matchCount is already 37, so at most 38 such rows are taken, newest
+                // first.
+                if (matchCount <= 36) {
+                    matchCount++;
                 }else {
                     break;
                 }
