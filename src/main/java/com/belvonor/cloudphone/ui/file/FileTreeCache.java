@@ -26,13 +26,13 @@ public class FileTreeCache {
      * 返回的map包含两类信息：目录的路径，目录下文件的文件名
      *
      * @param dir
-     * @param containsSubDir
+     * @param isShowHidden
      * @param buildTree 是否把目录结构缓存起来
      * @return 目录路径 -> 文件名列表
      */
-    public Map<String, List<String>> getFileNamesBelow(String dir, boolean containsSubDir, boolean buildTree) {
+    public Map<String, List<String>> getFileNamesBelow(String dir, boolean isShowHidden, boolean buildTree) {
         //Map:目录的路径 目录包含的所有文件
-        Map<String, List<File>> fileMap = this.fileOperator.getFilesBelow(dir, containsSubDir);
+        Map<String, List<File>> fileMap = this.fileOperator.getFilesBelow(dir, isShowHidden);
 
         //把目录结构缓存起来
         if (buildTree && fileMap.size() > 0) {
@@ -155,7 +155,7 @@ public class FileTreeCache {
     /**
      * 文件复制
      */
-    public boolean copy(String src, String dest, boolean isMove) {
-        return FileOperator.copy(src, dest, isMove);
+    public boolean copy(String src, String dest, boolean isAppend) {
+        return FileOperator.copy(src, dest, isAppend);
     }
 }
