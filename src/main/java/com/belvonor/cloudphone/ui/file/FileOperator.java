@@ -253,10 +253,10 @@ public class FileOperator {
      * 复制所有目录和文件
      *
      * @param src      起始文件
-     * @param desc     未来文件
+     * @param dest     未来文件
      * @param isAppend 是否允许覆盖原文件
      */
-    public static void copyAllFile(File src, File desc, boolean isAppend) {
+    public static void copyAllFile(File src, File dest, boolean isAppend) {
         File[] files = src.listFiles();
         if (files != null) {
             for (File f : files) {
@@ -264,11 +264,11 @@ public class FileOperator {
                 if (f.isFile()) {
                     // When isAppend is false, destination files that already exist are left as
                     // they are.
-                    copyFile(f, new File(desc.getAbsolutePath() + "/" + f.getName()), isAppend);
+                    copyFile(f, new File(dest.getAbsolutePath() + "/" + f.getName()), isAppend);
                 }
                 // 如果是文件夹的话
                 if (f.isDirectory()) {
-                    copyAllFile(f, new File(desc.getAbsolutePath() + "/" + f.getName()), isAppend);
+                    copyAllFile(f, new File(dest.getAbsolutePath() + "/" + f.getName()), isAppend);
                 }
             }
         }
@@ -278,11 +278,11 @@ public class FileOperator {
      * 复制文件到目标路径
      *
      * @param srcFile   起始文件
-     * @param descFile  未来文件
+     * @param destFile  未来文件
      * @param isAppend  是否允许覆盖原文件
      * @return 是否操作成功
      */
-    public static boolean copyFile(File srcFile, File descFile, boolean isAppend) {
+    public static boolean copyFile(File srcFile, File destFile, boolean isAppend) {
         FileInputStream fileInput = null;
         FileOutputStream fileOutput = null;
 
@@ -292,15 +292,15 @@ public class FileOperator {
             // An existing destination with isAppend false is left untouched and false is returned.
             // With isAppend true, FileOutputStream is opened without its append flag, so the
             // existing file is truncated and overwritten.
-            if (!descFile.exists()) {
-                descFile.createNewFile();
+            if (!destFile.exists()) {
+                destFile.createNewFile();
             } else {
                 if (!isAppend) {
                     return false;
                 }
             }
             fileInput = new FileInputStream(srcFile);
-            fileOutput = new FileOutputStream(descFile);
+            fileOutput = new FileOutputStream(destFile);
             byte[] buffer = new byte[UNIT];
             while (true) {
                 int count = fileInput.read(buffer, 0, UNIT);
@@ -337,20 +337,20 @@ public class FileOperator {
      * 递归创建文件夹
      *
      * @param file     文件
-     * @param fileDesc 未来文件
+     * @param fileDest 未来文件
      */
-    public static void parseDir(File file, File fileDesc) {
+    public static void parseDir(File file, File fileDest) {
         // Creates the destination for this level, then recurses into subdirectories only. Files
         // are left for copyAllFile.
-        if (!fileDesc.exists()) {
-            fileDesc.mkdirs();
+        if (!fileDest.exists()) {
+            fileDest.mkdirs();
         }
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null) {
                 for (File f : listFiles) {
                     if (f.isDirectory()) {
-                        parseDir(f, new File(fileDesc.getAbsoluteFile() + "/" + f.getName()));
+                        parseDir(f, new File(fileDest.getAbsoluteFile() + "/" + f.getName()));
                     }
                 }
             }
