@@ -216,11 +216,11 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
         mUploadFileSizeTv.setText(String.format(getResources().getString(R.string.file_upload_size), "0 MB"));
         mUploadFileBt.setText(isMobilePhoneFileManager ? R.string.file_list_select : R.string.upload);
         mUploadFileBt.setOnClickListener(v -> {
-            int currentSelectImage = mFileListsAdapter.getCurrentSelectItem();
-            int currentSelectFileItem = mImageAndVideoAdapter.getCurrentSelectItem();
+            int currentSelectFileItem = mFileListsAdapter.getCurrentSelectItem();
+            int currentSelectImage = mImageAndVideoAdapter.getCurrentSelectItem();
             // Either adapter may hold the selection, depending on which tab was last shown.
             // uploadFile still returns when mCurrentFileInfo is null.
-            if (currentSelectImage != -1 || currentSelectFileItem != -1) {
+            if (currentSelectFileItem != -1 || currentSelectImage != -1) {
                 uploadFile();
             }
         });
