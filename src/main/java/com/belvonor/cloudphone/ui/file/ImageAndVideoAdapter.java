@@ -91,18 +91,18 @@ public class ImageAndVideoAdapter extends RecyclerView.Adapter<FileListViewHolde
             String name = fileInfo.name;
             // The extension is the text after the last ".". "a.b.png" gives "png", and a name
             // without a dot gives the whole name.
-            String imageType = name.substring(name.lastIndexOf(".") + 1, name.length());
+            String fileType = name.substring(name.lastIndexOf(".") + 1, name.length());
             //判断是否为图片
-            if (Arrays.asList(IMAGE_TYPE).contains(imageType.toUpperCase())) { //转为大写后判断数组IMAGE_TYPE里面是否有该文件类型
+            if (Arrays.asList(IMAGE_TYPE).contains(fileType.toUpperCase())) { //转为大写后判断数组IMAGE_TYPE里面是否有该文件类型
                 Glide.with(mContext).load(Uri.fromFile(new File(fileInfo.filePath)))
                         .error(R.mipmap.file_list_un_thumb_icon)
                         .into(imageThumbIv);
             } else {
                 //是否为视频
-                if (Arrays.asList(VIDEO_TYPE).contains(imageType.toUpperCase())) {
+                if (Arrays.asList(VIDEO_TYPE).contains(fileType.toUpperCase())) {
                     // FLV counts as video but always gets the placeholder and is never passed to
                     // Glide.
-                    if ("FLV".equals(imageType.toUpperCase())) {
+                    if ("FLV".equals(fileType.toUpperCase())) {
                         imageThumbIv.setImageResource(R.mipmap.file_list_un_thumb_icon);
                     } else {
                         Glide.with(mContext).load(Uri.fromFile(new File(fileInfo.filePath)))
