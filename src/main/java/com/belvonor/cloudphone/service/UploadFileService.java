@@ -9,7 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.socket.SocketLifecycleObserver;
 import com.belvonor.cloudphone.PhoneApp;
+import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
 import com.belvonor.cloudphone.db.entity.AppInfo;
 import com.belvonor.cloudphone.net.DefaultDisposablePoolImpl;
 import com.belvonor.cloudphone.utils.FileUtil;
@@ -40,7 +42,7 @@ public class UploadFileService extends Service {
     private Handler mHandler;
     private LinkedHashMap<String, AppInfo> mNeedUploadApks;
     private UploadThread mUploadThread;
-    private String APK_PATH = "";
+    private String mApkCachePath = "";
     /**
      * Seconds to wait before the next retry; 0 means no failure since the last finished upload,
      * reset in handlerUploadResult(false).
@@ -58,7 +60,7 @@ public class UploadFileService extends Service {
     public void onCreate() {
         super.onCreate();
         LogUtils.iTag(TAG, "onCreate");
-        APK_PATH = getCacheDir() + File.separator + "cache" + File.separator;
+        mApkCachePath = getCacheDir() + File.separator + "cache" + File.separator;
 
         isStartService = true;
         HandlerThread mHandlerThread = new HandlerThread("upload_handler");
@@ -84,9 +86,9 @@ public class UploadFileService extends Service {
         //已有上传任务
         if (mCurrentUploadApk != null) {
             LogUtils.iTag(TAG, "upload_apk 有上传任务：" + mCurrentUploadApk.toString());
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 503));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_CURRENT_UPLOAD));
             //更新UI保证显示正在上传
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 501));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_PROGRESS));
         }
         LogUtils.iTag(TAG, "upload_apk onStartCommand: isUploadFile == " + isUploadFile);
         if (!isUploadFile) {
@@ -106,8 +108,8 @@ public class UploadFileService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LogUtils.iTag(TAG, "upload_apk onDestroy()");
-        if (null != APK_PATH) {
-            FileUtil.deleteDirectory(APK_PATH);
+        if (null != mApkCachePath) {
+            FileUtil.deleteDirectory(mApkCachePath);
         }
         if (mUploadThread != null) {
             // Clears the listener first so callbacks that arrive after destroy are ignored.
@@ -137,7 +139,7 @@ public class UploadFileService extends Service {
         }
         LogUtils.iTag(TAG, "upload_apk 移除apk: " + info.appName);
         //删除上一个缓存
-        FileUtil.deleteDirectory(APK_PATH);
+        FileUtil.deleteDirectory(mApkCachePath);
         //删除最新进度的执行
         removeUpdateProgressRunnable();
 
@@ -258,7 +260,7 @@ public class UploadFileService extends Service {
      */
     public void sendApkUpload(String apkUrl) {
         LogUtils.iTag(TAG, "发送上传本地应用：" + apkUrl);
-        Intent intent = new Intent("com.belvonor.cloudphone.UPLOAD_APK_RESULT");
+        Intent intent = new Intent(SocketLifecycleObserver.UPLOAD_RESULT_ACTION);
         intent.putExtra("apk_download_link", apkUrl);
         intent.putExtra("download_apk_name", mCurrentUploadApk.appName);
         sendBroadcast(intent);
@@ -276,7 +278,7 @@ public class UploadFileService extends Service {
             //更新状态
             mCurrentUploadApk.progress = 0;
             //更新UI
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 501));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_PROGRESS));
             //重新上传任务
             ToastUtils.showLong("“" + mCurrentUploadApk.appName + "”上传失败，重新上传。");
             // Runs the same UploadThread object again as a plain Runnable on POOL; it copies the
@@ -287,11 +289,11 @@ public class UploadFileService extends Service {
             mRetryDelayedTime = 0;
             isUploadFile = false;
             //1.删除缓存
-            FileUtil.deleteDirectory(APK_PATH);
+            FileUtil.deleteDirectory(mApkCachePath);
             //2.移除更新进度任务
             removeUpdateProgressRunnable();
             //3.发送UI消息，通知UI更新
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 502));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_APK_RESULT));
             //5.检查列表任务
             LogUtils.iTag(TAG, "upload_apk handlerUploadResult() 从需要上传的列表中移除: " + mCurrentUploadApk.appName);
             // Removed from the queue before the next entry is picked, so the finished task is
@@ -339,18 +341,18 @@ public class UploadFileService extends Service {
 
         @Override
         public void run() {
-            // Posts 503, then starts the progress loop on mHandler before the copy begins.
-            EventBus.getDefault().post(new EventMessageInfo<>(uploadApk, 503));
+            // Posts the current-upload event, then starts the progress loop on mHandler before the copy begins.
+            EventBus.getDefault().post(new EventMessageInfo<>(uploadApk, EventMessageType.TRANSPORT_UPLOAD_CURRENT_UPLOAD));
             //开始更新进度
             mHandler.post(mUpdateProgressRunnable);
             //开始上传
             LogUtils.iTag(TAG, "上传线程 run()");
             // The copy goes in the cache directory as appName + ".apk"; that directory is deleted
             // after each finished or removed upload and on destroy.
-            String newCutApkPath = APK_PATH + uploadApk.appName + APK;
+            String newCutApkPath = mApkCachePath + uploadApk.appName + APK;
             boolean copyFile = copyFile(newCutApkPath);
             if (copyFile) {
-                mUploadFileDisposablePoolImpl = com.belvonor.cloudphone.utils.FileUtil.uploadFile(getApplicationContext(),
+                mUploadFileDisposablePoolImpl = FileUtil.uploadFile(getApplicationContext(),
                         newCutApkPath, 1, uploadListener);
             } else if (isStopUploadApk()) {
                 // Copy stopped: clear the busy flag and start the next queued task after 500 ms,
@@ -436,7 +438,7 @@ public class UploadFileService extends Service {
     private class UpdateProgressRunnable implements Runnable {
         @Override
         public void run() {
-            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, 501));
+            EventBus.getDefault().post(new EventMessageInfo<>(mCurrentUploadApk, EventMessageType.TRANSPORT_UPLOAD_PROGRESS));
 
             // Reposts every 1000 ms while the field is set; removeUpdateProgressRunnable clears it
             // to stop the loop.
