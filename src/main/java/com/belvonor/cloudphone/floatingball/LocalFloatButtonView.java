@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.example.floatingball.FloatButtonConstants;
 import com.example.floatingball.FloatButtonMenuAdapter;
 import com.example.floatingball.FloatButtonView;
 import com.skydoves.expandablelayout.ExpandableLayout;
@@ -132,7 +133,7 @@ public class LocalFloatButtonView extends FrameLayout {
                 adapter = new FloatButtonMenuAdapter(context);
                 adapter.setOnFloatMenuClickListener(listener);
 
-                adapter.setData(FloatButtonView.getFloatData(context, 100));
+                adapter.setData(FloatButtonView.getFloatData(context, FloatButtonConstants.TYPE_FLOAT_YUN_PHONE));
 
                 cloudPhoneMenu.setAdapter(adapter);
 

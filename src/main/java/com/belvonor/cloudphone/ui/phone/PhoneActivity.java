@@ -543,33 +543,33 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     public void floatMenuClick(int position) {
         mFloatButton.collapse();
         switch (position) {
-            case 0:
+            case FloatButtonConstants.ID_MAIN:
                 sendKey(KeyEvent.KEYCODE_HOME);
                 break;
-            case 2:
+            case FloatButtonConstants.ID_BACK:
                 sendKey(KeyEvent.KEYCODE_BACK);
                 break;
-            case 3:
+            case FloatButtonConstants.ID_REAL:
                 // 回到本机，后台时显示进入云手机的悬浮球
                 moveTaskToBack(true);
                 break;
-            case 5:
+            case FloatButtonConstants.ID_SETTING:
                 startActivity(new Intent(this, MineActivity.class));
                 break;
-            case 8:
+            case FloatButtonConstants.ID_EXIT:
                 mViewModel.sendConnectAction(Action.DISCONNECT, true);
                 break;
-            case 1:
+            case FloatButtonConstants.ID_REPLACE:
                 // 切换云机：我的云手机列表，选中的那台经 onNewIntent 改连
                 startActivity(new Intent(this, PhoneListActivity.class));
                 break;
-            case 4:
+            case FloatButtonConstants.ID_UPLOAD:
                 showUploadMenu();
                 break;
-            case 6:
+            case FloatButtonConstants.ID_TAKE_PICTURE:
                 takePicture();
                 break;
-            case 7:
+            case FloatButtonConstants.ID_TAKE_VIDEO:
                 takeVideo(true);
                 break;
             case FloatButtonConstants.ID_UPLOAD_PICTURE:
