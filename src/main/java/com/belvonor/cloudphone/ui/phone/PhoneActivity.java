@@ -33,6 +33,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.belvonor.cg.android.core.BaseRenderActivity;
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.SocketMessageTypes;
 import com.belvonor.cg.android.core.channel.combination.AudioNegotiationMessage;
 import com.belvonor.cg.android.core.channel.combination.ChannelStatusListener;
 import com.belvonor.cg.android.core.channel.combination.CombinationChannelLifecycleObserver;
@@ -69,8 +70,11 @@ import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.SellRelativeLayout;
 import com.belvonor.cloudphone.barcode.ScanCodeActivity;
 import com.belvonor.cloudphone.content.CloudPhoneContents;
+import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
+import com.belvonor.cloudphone.content.CloudPhoneContents.HttpResultCode;
 import com.belvonor.cloudphone.content.CloudPhoneContents.RtmpVideoPara;
 import com.belvonor.cloudphone.content.CloudPhoneContents.TakePhotoCode;
+import com.belvonor.cloudphone.content.TipsErrorTypes;
 import com.belvonor.cloudphone.data.Action;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.data.phone.UserPermission;
@@ -206,7 +210,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
             if (isRestart) {
                 mViewModel.sendReconnectPhone();
             } else {
-                logout(10);
+                logout(TipsErrorTypes.SERVER_RESTART_ERROR);
             }
         });
         mViewModel.getRtmpCameraState().observe(this, state -> {
@@ -383,7 +387,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
      * 退出登录，并在登录界面提示 failCode 对应的原因。
      */
     private void logout(int failCode) {
-        EventBus.getDefault().post(new EventMessageInfo<>(failCode, 500));
+        EventBus.getDefault().post(new EventMessageInfo<>(failCode, EventMessageType.TOKEN_UN_VALID));
         finish();
     }
 
@@ -397,15 +401,15 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
             } else if (state.phoneStatus == 1) {
                 mHandler.postDelayed(mViewModel::sendReconnectPhone, CHECK_INTERVAL);
             } else {
-                logout(13);
+                logout(TipsErrorTypes.RESTART_PHONE_STATUS_ERROR);
             }
-        } else if (state.restartCheckPhoneResult == 199) {
+        } else if (state.restartCheckPhoneResult == HttpResultCode.HTTP_CONNECT_FAIL) {
             // 网络不通：倒计时内继续查询
             if (mNetWorkConnectView.isRunning) {
                 mHandler.postDelayed(mViewModel::sendReconnectPhone, CHECK_INTERVAL);
             }
         } else {
-            logout(state.restartCheckPhoneResult == 403 ? 12 : 13);
+            logout(state.restartCheckPhoneResult == 403 ? TipsErrorTypes.RESTART_PHONE_NOT_PERMISSION : TipsErrorTypes.RESTART_PHONE_STATUS_ERROR);
         }
     }
 
@@ -423,7 +427,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
     @Override
     public void onFail(int failCode) {
-        if (failCode == 8) {
+        if (failCode == TipsErrorTypes.SERVER_ERROR) {
             // 网络失败：显示断线界面，点击后重试
             mNetWorkConnectView.setVisibility(View.VISIBLE);
             mNetWorkConnectView.setNetWorkText(getString(R.string.net_work_connect_time_out));
@@ -726,15 +730,15 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(EventMessageInfo<?> info) {
         switch (info.getType()) {
-            case 1:
+            case SocketMessageTypes.REFRESH_PHONE_ACTIVITY_WAIT_VIEW:
                 onFirstFrame();
                 break;
-            case 102:
-            case 103:
+            case SocketMessageTypes.VIDEO_SOCKET_ERROR:
+            case SocketMessageTypes.AUDIO_SOCKET_ERROR:
                 // 通道出错，控制通道正常时稍后重开
                 mHandler.postDelayed(this::reopenChannels, CHECK_INTERVAL);
                 break;
-            case 111:
+            case SocketMessageTypes.ON_NEW_PUSH_TOKEN:
                 EventBus.getDefault().removeStickyEvent(info);
                 String pushToken = (String) info.getMessage();
                 PreferenceUtil.put(this, "push_token", pushToken);
@@ -743,7 +747,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
                     mSocket.sendNewPushToken(pushToken);
                 }
                 break;
-            case 112:
+            case SocketMessageTypes.ON_PUSH_MESSAGE:
                 EventBus.getDefault().removeStickyEvent(info);
                 mPendingApp = (App) info.getMessage();
                 startPendingApp();
@@ -814,7 +818,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     @Override
     public void onHandshakeResponse(HandshakeStatus status) {
         if (!TextUtils.equals("200", status.Code)) {
-            runOnUiThread(() -> logout(12));
+            runOnUiThread(() -> logout(TipsErrorTypes.RESTART_PHONE_NOT_PERMISSION));
             return;
         }
         isControlReady = true;
@@ -957,7 +961,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
     @Override
     public void onKickOffLine() {
-        runOnUiThread(() -> logout(9));
+        runOnUiThread(() -> logout(TipsErrorTypes.SERVER_KICK_OFF_LINE));
     }
 
     @Override

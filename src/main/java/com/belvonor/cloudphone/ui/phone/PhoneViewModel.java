@@ -24,6 +24,9 @@ import com.belvonor.cloudphone.PhoneParams;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.api.ApiClient;
 import com.belvonor.cloudphone.api.PhoneService;
+import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
+import com.belvonor.cloudphone.content.CloudPhoneContents.HttpResultCode;
+import com.belvonor.cloudphone.content.TipsErrorTypes;
 import com.belvonor.cloudphone.data.Action;
 import com.belvonor.cloudphone.data.CloudPhone;
 import com.belvonor.cloudphone.data.MachineInfo;
@@ -368,13 +371,13 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                         isChecking = false;
                         LogUtils.iTag(CHANNEL_TAG, "云手机重连请求发送失败，" + throwable.getMessage() + ", url: " + request.url());
                         PhoneActivity.TempState tempState = new PhoneActivity.TempState();
-                        tempState.restartCheckPhoneResult = 199;
+                        tempState.restartCheckPhoneResult = HttpResultCode.HTTP_CONNECT_FAIL;
                         tempMutableLiveData.setValue(tempState);
                     });
         } else {
             // An invalid token posts event 500 instead of sending the request.
             LogUtils.eTag(TAG, "不发送重连请求，token失效。");
-            EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo<>(null, EventMessageType.TOKEN_UN_VALID));
         }
     }
 
@@ -510,7 +513,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                     // failCode defaults to 4, which covers non-200 codes, 204 (no phone bound) and
                     // an empty list. 13 means an unexpected status and 8 means a network failure.
                     // -1 means a success callback already ran, so onFail is skipped.
-                    int failCode = 4;
+                    int failCode = TipsErrorTypes.LOADING_PHONE_FAILED;
                     if (code == 200) {
                         LogUtils.iTag(TAG, "WEB服务器成功，获取云手机列表数据code == 200。");
                         List<Phone> phones = response.body();
@@ -537,7 +540,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                                 failCode = -1;
                             } else {
                                 LogUtils.eTag(CHANNEL_TAG, "云手机状态为：" + currentConnectionStatus + ",云手机状态异常。");
-                                failCode = 13;
+                                failCode = TipsErrorTypes.RESTART_PHONE_STATUS_ERROR;
                             }
                         } else {
                             //服务器返回的云手机列表数据异常
@@ -562,13 +565,13 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                             ", onFailure: " + t.getMessage());
                     isRequestPhoneList = false;
                     if (requestPhoneCallBack != null) {
-                        requestPhoneCallBack.onFail(8);
+                        requestPhoneCallBack.onFail(TipsErrorTypes.SERVER_ERROR);
                     }
                 }
             });
         } else {
             LogUtils.eTag(TAG, "refreshPhoneList: token == null.");
-            EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo<>(null, EventMessageType.TOKEN_UN_VALID));
         }
     }
 
@@ -581,7 +584,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
         // An invalid token posts event 500, the same as the other token checks.
         if ((tokenDto == null) || (tokenDto.isValid() == false)) {
             LogUtils.eTag(TAG, Log.getStackTraceString(new Throwable("token 失效。")));
-            EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo<>(null, EventMessageType.TOKEN_UN_VALID));
             return;
         }
 
@@ -1060,7 +1063,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
             LogUtils.iTag(TAG, " end request user permission");
         } else {
             LogUtils.eTag(TAG, "refreshPhoneList: token == null.");
-            EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo<>(null, EventMessageType.TOKEN_UN_VALID));
         }
     }
 
