@@ -26,6 +26,7 @@ import com.belvonor.cloudphone.api.ApiClient;
 import com.belvonor.cloudphone.api.PhoneService;
 import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
 import com.belvonor.cloudphone.content.CloudPhoneContents.HttpResultCode;
+import com.belvonor.cloudphone.content.CloudPhoneContents.RtmpVideoPara;
 import com.belvonor.cloudphone.content.TipsErrorTypes;
 import com.belvonor.cloudphone.data.Action;
 import com.belvonor.cloudphone.data.CloudPhone;
@@ -922,8 +923,8 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
         // Later previews, such as after a camera switch, only refresh mCamera. An empty rtmpid
         // returns before mCamera is set, so the next preview tries again.
         if (mCamera == null) {
-            mPreviewWidth = 1280;
-            mPreviewHeight = 720;
+            mPreviewWidth = RtmpVideoPara.VIDEO_WIDTH;
+            mPreviewHeight = RtmpVideoPara.VIDEO_HEIGHT;
             // Without an rtmpid there is no stream address, so this is reported as connection
             // error 1002.
             if (this.mOpenCameraPreview == null || TextUtils.isEmpty(mOpenCameraPreview.getRtmpid())) {
@@ -948,7 +949,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
             if (this.mRtmpCamera.prepareAudio(0x10000, 32000, true, false, false) &&
                     this.mRtmpCamera.prepareVideo(
                             mPreviewWidth,
-                            mPreviewHeight, 30, 0x200000, 2,
+                            mPreviewHeight, RtmpVideoPara.VIDEO_FPS, RtmpVideoPara.VIDEO_BITRATE, RtmpVideoPara.VIDEO_FRAME_INTERVAL,
                             0,
                             1, 512)) {
                 String rtmpUrl = BaseHost.getRtmpUrl() + this.mOpenCameraPreview.getRtmpid();
@@ -971,7 +972,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
         if (mPreviewWidth != 0 && mPreviewHeight != 0) {
             this.mRtmpCamera.startPreview(currentCameraFacing, mPreviewWidth, mPreviewHeight);
         } else {
-            this.mRtmpCamera.startPreview(currentCameraFacing, 1280, 720);
+            this.mRtmpCamera.startPreview(currentCameraFacing, RtmpVideoPara.VIDEO_WIDTH, RtmpVideoPara.VIDEO_HEIGHT);
         }
     }
 
