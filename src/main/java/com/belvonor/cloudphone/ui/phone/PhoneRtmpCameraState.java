@@ -5,7 +5,7 @@ import com.pedro.encoder.input.video.CameraHelper;
 public class PhoneRtmpCameraState {
 
     private boolean isOpenLight = false;
-    private CameraHelper.Facing cameraId = CameraHelper.Facing.BACK;
+    private CameraHelper.Facing cameraFacing = CameraHelper.Facing.BACK;
     private int errorCode = -1;
 
     public PhoneRtmpCameraState(int errorCode) {
@@ -16,9 +16,9 @@ public class PhoneRtmpCameraState {
         this.isOpenLight = isOpenLight;
     }
 
-    public PhoneRtmpCameraState(boolean isOpenLight, CameraHelper.Facing  cameraId) {
+    public PhoneRtmpCameraState(boolean isOpenLight, CameraHelper.Facing  cameraFacing) {
         this.isOpenLight = isOpenLight;
-        this.cameraId = cameraId;
+        this.cameraFacing = cameraFacing;
     }
 
     public int getErrorCode() {
@@ -29,7 +29,7 @@ public class PhoneRtmpCameraState {
         return isOpenLight;
     }
 
-    public CameraHelper.Facing getCameraId() {
-        return cameraId;
+    public CameraHelper.Facing getCameraFacing() {
+        return cameraFacing;
     }
 }
