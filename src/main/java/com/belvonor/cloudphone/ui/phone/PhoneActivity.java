@@ -216,7 +216,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         mViewModel.getRtmpCameraState().observe(this, state -> {
             if (state.getErrorCode() == 1001 || state.getErrorCode() == 1002) {
                 mCameraMenu.setVisibility(View.GONE);
-                mViewModel.closeRtpm();
+                mViewModel.closeRtmp();
                 mSocket.sendUseCameraResult(1);
                 ToastUtils.showToast(state.getErrorCode() == 1001 ? R.string.take_video_open_camera_error : R.string.take_video_connection_faile);
             } else {
@@ -290,7 +290,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         EventBus.getDefault().unregister(this);
         ((PhoneApp) getApplication()).removeObserver(this);
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mLocationListener);
-        mViewModel.closeRtpm();
+        mViewModel.closeRtmp();
         if (isFinishing()) {
             mViewModel.sendConnectAction(Action.DISCONNECT, false);
         }
@@ -945,8 +945,8 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         runOnUiThread(() -> PermissionUtils.request(this, Manifest.permission.CAMERA, code -> {
             if (code == 0) {
                 mCameraMenu.setVisibility(View.VISIBLE);
-                mViewModel.closeRtpm();
-                mViewModel.initRtpm(mRtmpContainer, msg, true);
+                mViewModel.closeRtmp();
+                mViewModel.initRtmp(mRtmpContainer, msg, true);
             }
         }));
     }
@@ -955,7 +955,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     public void onCloseCamera() {
         runOnUiThread(() -> {
             mCameraMenu.setVisibility(View.GONE);
-            mViewModel.closeRtpm();
+            mViewModel.closeRtmp();
         });
     }
 

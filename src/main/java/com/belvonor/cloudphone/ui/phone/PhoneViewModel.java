@@ -100,7 +100,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
 
     private RtmpCamera1 mRtmpCamera;
     private Camera mCamera;
-    private SurfaceView mGlView;
+    private SurfaceView mSurfaceView;
     private OpenCameraPreview mOpenCameraPreview;
     private ViewGroup mSurfaceViewGroup;
     private int mPreviewWidth = 0;
@@ -808,7 +808,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
     }
 
 
-    public void initRtpm(ViewGroup surfaceViewGroup, OpenCameraPreview openCameraPreview, boolean resetToBackCamera) {
+    public void initRtmp(ViewGroup surfaceViewGroup, OpenCameraPreview openCameraPreview, boolean resetToBackCamera) {
         this.mOpenCameraPreview = openCameraPreview;
         this.mSurfaceViewGroup = surfaceViewGroup;
         if (resetToBackCamera) {
@@ -816,10 +816,10 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
             currentCameraFacing = CameraHelper.Facing.BACK;
         }
         Observable.create(emitter -> {
-            this.mGlView = new SurfaceView(surfaceViewGroup.getContext());
-            this.mRtmpCamera = new RtmpCamera1(this.mGlView, this);
+            this.mSurfaceView = new SurfaceView(surfaceViewGroup.getContext());
+            this.mRtmpCamera = new RtmpCamera1(this.mSurfaceView, this);
             this.mRtmpCamera.setCameraCallbacks(this);
-            this.mGlView.getHolder().addCallback(this);
+            this.mSurfaceView.getHolder().addCallback(this);
             emitter.onNext(0);
         }).subscribeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -828,7 +828,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                     // The view is attached at 1x1. Its surfaceChanged callback then starts the
                     // camera preview.
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(1, 1);
-                    surfaceViewGroup.addView(this.mGlView, params);
+                    surfaceViewGroup.addView(this.mSurfaceView, params);
                 });
     }
 
@@ -919,7 +919,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
     @Override
     public void onStartPreviewed(Camera camera) {
         LogUtils.iTag(TAG, "RTMP camera start previewed. ");
-        // Only the first preview after initRtpm or closeRtpm configures and starts the stream.
+        // Only the first preview after initRtmp or closeRtmp configures and starts the stream.
         // Later previews, such as after a camera switch, only refresh mCamera. An empty rtmpid
         // returns before mCamera is set, so the next preview tries again.
         if (mCamera == null) {
@@ -1013,16 +1013,16 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
 
     private void removeSurfaceView() {
         // Both fields are nulled after removal, so repeated calls do nothing.
-        if (this.mGlView == null || this.mSurfaceViewGroup == null) {
+        if (this.mSurfaceView == null || this.mSurfaceViewGroup == null) {
             return;
         }
-        this.mSurfaceViewGroup.removeView(this.mGlView);
+        this.mSurfaceViewGroup.removeView(this.mSurfaceView);
         this.mSurfaceViewGroup = null;
-        this.mGlView = null;
+        this.mSurfaceView = null;
     }
 
-    public void closeRtpm() {
-        LogUtils.iTag(TAG, "closeRtpm: ");
+    public void closeRtmp() {
+        LogUtils.iTag(TAG, "closeRtmp: ");
         // Stream and preview stop first, then the view is detached. Nulling mCamera lets the next
         // onStartPreviewed start a new stream.
         releaseRtmpCamera();
