@@ -214,12 +214,12 @@ public class PhoneList2Activity extends AppCompatActivity {
             // A dialog restored after a rotation belongs to the new activity.
             parentActivity = (PhoneList2Activity) requireActivity();
             View layout = inflater.inflate(R.layout.dialog_add_phone, container, false);
-            vmIP = (EditText) layout.findViewById(R.id.vm_ip);
-            vmPort = (EditText) layout.findViewById(R.id.vm_port);
-            vmDPort = (EditText) layout.findViewById(R.id.vm_dport);
-            vmID = (EditText) layout.findViewById(R.id.vm_id);
-            vmInfo = (EditText) layout.findViewById(R.id.vm_info);
-            addPhoneBtn = (Button) layout.findViewById(R.id.add_btn);
+            vmIP = layout.findViewById(R.id.vm_ip);
+            vmPort = layout.findViewById(R.id.vm_port);
+            vmDPort = layout.findViewById(R.id.vm_dport);
+            vmID = layout.findViewById(R.id.vm_id);
+            vmInfo = layout.findViewById(R.id.vm_info);
+            addPhoneBtn = layout.findViewById(R.id.add_btn);
 
             // ID and info have no watcher, so they never affect the button and may be left empty.
             vmIP.addTextChangedListener(afterTextChangedListener);
@@ -347,8 +347,7 @@ public class PhoneList2Activity extends AppCompatActivity {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.phone_list_recycle_view_item, parent, false);
 
-            PhoneList2Adapter.MyViewHolder vh = new PhoneList2Adapter.MyViewHolder(v);
-            return vh;
+            return new PhoneList2Adapter.MyViewHolder(v);
         }
 
         @Override
@@ -435,7 +434,6 @@ public class PhoneList2Activity extends AppCompatActivity {
         }
 
         public void removePhone(Phone phone) {
-            PhoneApp application = (PhoneApp) getApplication();
             new Thread(new Runnable() {
                 @Override
                 public void run() {

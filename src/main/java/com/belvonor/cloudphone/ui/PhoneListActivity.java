@@ -194,10 +194,10 @@ public class PhoneListActivity extends AppCompatActivity {
 
         @NonNull
         @Override
-        public <T extends ViewModel> T create(@NonNull Class<T> generic) {
+        public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
             // This also matches AndroidViewModel and ViewModel, because PhoneListViewModel can be
             // assigned to either of them.
-            if (generic.isAssignableFrom(PhoneListViewModel.class)) {
+            if (modelClass.isAssignableFrom(PhoneListViewModel.class)) {
                 return (T) (new PhoneListViewModel(application));
             } else {
                 throw new IllegalArgumentException("Unknown ViewModel class");
@@ -236,8 +236,7 @@ public class PhoneListActivity extends AppCompatActivity {
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.phone_list_recycle_view_item, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
