@@ -56,9 +56,7 @@ public class PhoneListFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView: ");
-        View localView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_phone_list, container, false);
-
-        return localView;
+        return LayoutInflater.from(getContext()).inflate(R.layout.fragment_phone_list, container, false);
     }
 
     @Override

@@ -14,8 +14,8 @@ public class PhoneListResult {
     List<Phone> phones;
     int serverErrorType;
 
-    public PhoneListResult(@Nullable List<Phone> phone) {
-        this.phones = phone;
+    public PhoneListResult(@Nullable List<Phone> phones) {
+        this.phones = phones;
     }
 
     public PhoneListResult(int serverErrorType) {

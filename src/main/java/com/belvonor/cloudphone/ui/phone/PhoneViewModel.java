@@ -715,8 +715,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
         }
         // A zero-length file neither uploads nor calls the callback.
         if (mContactsFile.length() > 0) {
-            File file = mContactsFile;
-            FileUtil.uploadFile(mApplicationContext, file.getPath(), 1,
+            FileUtil.uploadFile(mApplicationContext, mContactsFile.getPath(), 1,
                     new FileUtil.OnUploadListener() {
                         @Override
                         public void onUploadProgress(double percent) {

@@ -1,7 +1,6 @@
 package com.belvonor.cloudphone.ui.phone;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ public class SelectPhoneActivity extends BaseActivity implements RadioGroup.OnCh
     protected void initData(Bundle savedInstanceState) {
         setTitleText(R.string.cloud_phone);
         ((TextView)findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.cloud_phone));
-        FrameLayout fl = findViewById(R.id.select_phone_container_fl);
         // After a recreation the fragment manager has brought the tabs' fragments back.
         mPhoneFragment = (PhoneListFragment) getSupportFragmentManager().findFragmentByTag("rd_home");
         mMainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("rd_mind");
