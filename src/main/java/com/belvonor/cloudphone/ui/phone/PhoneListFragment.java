@@ -19,6 +19,7 @@ import com.belvonor.cloudphone.PhoneApp;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.api.ApiClient;
 import com.belvonor.cloudphone.api.PhoneService;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.data.ContactInformation;
 import com.belvonor.cloudphone.utils.PermissionUtils;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
@@ -132,7 +133,7 @@ public class PhoneListFragment extends Fragment {
 
     private boolean joinQQGroup(String key) {
         Intent intent = new Intent();
-        intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26jump_from%3Dwebapi%26k%3D" + key));
+        intent.setData(Uri.parse(CloudPhoneContents.QQ_OPEN_SDK_API + key));
         try {
             startActivity(intent);
             return true;
