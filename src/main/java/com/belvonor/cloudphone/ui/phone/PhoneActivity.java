@@ -33,6 +33,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.belvonor.cg.android.core.BaseRenderActivity;
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.SocketMessageTypes;
 import com.belvonor.cg.android.core.channel.combination.AudioNegotiationMessage;
 import com.belvonor.cg.android.core.channel.combination.ChannelStatusListener;
 import com.belvonor.cg.android.core.channel.combination.CombinationChannelLifecycleObserver;
@@ -69,8 +70,11 @@ import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.SellRelativeLayout;
 import com.belvonor.cloudphone.barcode.ScanCodeActivity;
 import com.belvonor.cloudphone.content.CloudPhoneContents;
+import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
+import com.belvonor.cloudphone.content.CloudPhoneContents.HttpResultCode;
 import com.belvonor.cloudphone.content.CloudPhoneContents.RtmpVideoPara;
 import com.belvonor.cloudphone.content.CloudPhoneContents.TakePhotoCode;
+import com.belvonor.cloudphone.content.TipsErrorTypes;
 import com.belvonor.cloudphone.data.Action;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.data.phone.UserPermission;
@@ -206,13 +210,13 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
             if (isRestart) {
                 mViewModel.sendReconnectPhone();
             } else {
-                logout(10);
+                logout(TipsErrorTypes.SERVER_RESTART_ERROR);
             }
         });
         mViewModel.getRtmpCameraState().observe(this, state -> {
             if (state.getErrorCode() == 1001 || state.getErrorCode() == 1002) {
                 mCameraMenu.setVisibility(View.GONE);
-                mViewModel.closeRtpm();
+                mViewModel.closeRtmp();
                 mSocket.sendUseCameraResult(1);
                 ToastUtils.showToast(state.getErrorCode() == 1001 ? R.string.take_video_open_camera_error : R.string.take_video_connection_faile);
             } else {
@@ -286,7 +290,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         EventBus.getDefault().unregister(this);
         ((PhoneApp) getApplication()).removeObserver(this);
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mLocationListener);
-        mViewModel.closeRtpm();
+        mViewModel.closeRtmp();
         if (isFinishing()) {
             mViewModel.sendConnectAction(Action.DISCONNECT, false);
         }
@@ -383,7 +387,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
      * 退出登录，并在登录界面提示 failCode 对应的原因。
      */
     private void logout(int failCode) {
-        EventBus.getDefault().post(new EventMessageInfo<>(failCode, 500));
+        EventBus.getDefault().post(new EventMessageInfo<>(failCode, EventMessageType.TOKEN_UN_VALID));
         finish();
     }
 
@@ -397,15 +401,15 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
             } else if (state.phoneStatus == 1) {
                 mHandler.postDelayed(mViewModel::sendReconnectPhone, CHECK_INTERVAL);
             } else {
-                logout(13);
+                logout(TipsErrorTypes.RESTART_PHONE_STATUS_ERROR);
             }
-        } else if (state.restartCheckPhoneResult == 199) {
+        } else if (state.restartCheckPhoneResult == HttpResultCode.HTTP_CONNECT_FAIL) {
             // 网络不通：倒计时内继续查询
             if (mNetWorkConnectView.isRunning) {
                 mHandler.postDelayed(mViewModel::sendReconnectPhone, CHECK_INTERVAL);
             }
         } else {
-            logout(state.restartCheckPhoneResult == 403 ? 12 : 13);
+            logout(state.restartCheckPhoneResult == 403 ? TipsErrorTypes.RESTART_PHONE_NOT_PERMISSION : TipsErrorTypes.RESTART_PHONE_STATUS_ERROR);
         }
     }
 
@@ -423,7 +427,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
 
     @Override
     public void onFail(int failCode) {
-        if (failCode == 8) {
+        if (failCode == TipsErrorTypes.SERVER_ERROR) {
             // 网络失败：显示断线界面，点击后重试
             mNetWorkConnectView.setVisibility(View.VISIBLE);
             mNetWorkConnectView.setNetWorkText(getString(R.string.net_work_connect_time_out));
@@ -543,33 +547,33 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     public void floatMenuClick(int position) {
         mFloatButton.collapse();
         switch (position) {
-            case 0:
+            case FloatButtonConstants.ID_MAIN:
                 sendKey(KeyEvent.KEYCODE_HOME);
                 break;
-            case 2:
+            case FloatButtonConstants.ID_BACK:
                 sendKey(KeyEvent.KEYCODE_BACK);
                 break;
-            case 3:
+            case FloatButtonConstants.ID_REAL:
                 // 回到本机，后台时显示进入云手机的悬浮球
                 moveTaskToBack(true);
                 break;
-            case 5:
+            case FloatButtonConstants.ID_SETTING:
                 startActivity(new Intent(this, MineActivity.class));
                 break;
-            case 8:
+            case FloatButtonConstants.ID_EXIT:
                 mViewModel.sendConnectAction(Action.DISCONNECT, true);
                 break;
-            case 1:
+            case FloatButtonConstants.ID_REPLACE:
                 // 切换云机：我的云手机列表，选中的那台经 onNewIntent 改连
                 startActivity(new Intent(this, PhoneListActivity.class));
                 break;
-            case 4:
+            case FloatButtonConstants.ID_UPLOAD:
                 showUploadMenu();
                 break;
-            case 6:
+            case FloatButtonConstants.ID_TAKE_PICTURE:
                 takePicture();
                 break;
-            case 7:
+            case FloatButtonConstants.ID_TAKE_VIDEO:
                 takeVideo(true);
                 break;
             case FloatButtonConstants.ID_UPLOAD_PICTURE:
@@ -726,15 +730,15 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(EventMessageInfo<?> info) {
         switch (info.getType()) {
-            case 1:
+            case SocketMessageTypes.REFRESH_PHONE_ACTIVITY_WAIT_VIEW:
                 onFirstFrame();
                 break;
-            case 102:
-            case 103:
+            case SocketMessageTypes.VIDEO_SOCKET_ERROR:
+            case SocketMessageTypes.AUDIO_SOCKET_ERROR:
                 // 通道出错，控制通道正常时稍后重开
                 mHandler.postDelayed(this::reopenChannels, CHECK_INTERVAL);
                 break;
-            case 111:
+            case SocketMessageTypes.ON_NEW_PUSH_TOKEN:
                 EventBus.getDefault().removeStickyEvent(info);
                 String pushToken = (String) info.getMessage();
                 PreferenceUtil.put(this, "push_token", pushToken);
@@ -743,7 +747,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
                     mSocket.sendNewPushToken(pushToken);
                 }
                 break;
-            case 112:
+            case SocketMessageTypes.ON_PUSH_MESSAGE:
                 EventBus.getDefault().removeStickyEvent(info);
                 mPendingApp = (App) info.getMessage();
                 startPendingApp();
@@ -814,7 +818,7 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     @Override
     public void onHandshakeResponse(HandshakeStatus status) {
         if (!TextUtils.equals("200", status.Code)) {
-            runOnUiThread(() -> logout(12));
+            runOnUiThread(() -> logout(TipsErrorTypes.RESTART_PHONE_NOT_PERMISSION));
             return;
         }
         isControlReady = true;
@@ -941,8 +945,8 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
         runOnUiThread(() -> PermissionUtils.request(this, Manifest.permission.CAMERA, code -> {
             if (code == 0) {
                 mCameraMenu.setVisibility(View.VISIBLE);
-                mViewModel.closeRtpm();
-                mViewModel.initRtpm(mRtmpContainer, msg, true);
+                mViewModel.closeRtmp();
+                mViewModel.initRtmp(mRtmpContainer, msg, true);
             }
         }));
     }
@@ -951,13 +955,13 @@ public class PhoneActivity extends BaseRenderActivity implements SocketLifecycle
     public void onCloseCamera() {
         runOnUiThread(() -> {
             mCameraMenu.setVisibility(View.GONE);
-            mViewModel.closeRtpm();
+            mViewModel.closeRtmp();
         });
     }
 
     @Override
     public void onKickOffLine() {
-        runOnUiThread(() -> logout(9));
+        runOnUiThread(() -> logout(TipsErrorTypes.SERVER_KICK_OFF_LINE));
     }
 
     @Override

@@ -24,6 +24,10 @@ import com.belvonor.cloudphone.PhoneParams;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.api.ApiClient;
 import com.belvonor.cloudphone.api.PhoneService;
+import com.belvonor.cloudphone.content.CloudPhoneContents.EventMessageType;
+import com.belvonor.cloudphone.content.CloudPhoneContents.HttpResultCode;
+import com.belvonor.cloudphone.content.CloudPhoneContents.RtmpVideoPara;
+import com.belvonor.cloudphone.content.TipsErrorTypes;
 import com.belvonor.cloudphone.data.Action;
 import com.belvonor.cloudphone.data.CloudPhone;
 import com.belvonor.cloudphone.data.MachineInfo;
@@ -96,7 +100,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
 
     private RtmpCamera1 mRtmpCamera;
     private Camera mCamera;
-    private SurfaceView mGlView;
+    private SurfaceView mSurfaceView;
     private OpenCameraPreview mOpenCameraPreview;
     private ViewGroup mSurfaceViewGroup;
     private int mPreviewWidth = 0;
@@ -368,13 +372,13 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                         isChecking = false;
                         LogUtils.iTag(CHANNEL_TAG, "云手机重连请求发送失败，" + throwable.getMessage() + ", url: " + request.url());
                         PhoneActivity.TempState tempState = new PhoneActivity.TempState();
-                        tempState.restartCheckPhoneResult = 199;
+                        tempState.restartCheckPhoneResult = HttpResultCode.HTTP_CONNECT_FAIL;
                         tempMutableLiveData.setValue(tempState);
                     });
         } else {
             // An invalid token posts event 500 instead of sending the request.
             LogUtils.eTag(TAG, "不发送重连请求，token失效。");
-            EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo<>(null, EventMessageType.TOKEN_UN_VALID));
         }
     }
 
@@ -510,7 +514,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                     // failCode defaults to 4, which covers non-200 codes, 204 (no phone bound) and
                     // an empty list. 13 means an unexpected status and 8 means a network failure.
                     // -1 means a success callback already ran, so onFail is skipped.
-                    int failCode = 4;
+                    int failCode = TipsErrorTypes.LOADING_PHONE_FAILED;
                     if (code == 200) {
                         LogUtils.iTag(TAG, "WEB服务器成功，获取云手机列表数据code == 200。");
                         List<Phone> phones = response.body();
@@ -537,7 +541,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                                 failCode = -1;
                             } else {
                                 LogUtils.eTag(CHANNEL_TAG, "云手机状态为：" + currentConnectionStatus + ",云手机状态异常。");
-                                failCode = 13;
+                                failCode = TipsErrorTypes.RESTART_PHONE_STATUS_ERROR;
                             }
                         } else {
                             //服务器返回的云手机列表数据异常
@@ -562,13 +566,13 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                             ", onFailure: " + t.getMessage());
                     isRequestPhoneList = false;
                     if (requestPhoneCallBack != null) {
-                        requestPhoneCallBack.onFail(8);
+                        requestPhoneCallBack.onFail(TipsErrorTypes.SERVER_ERROR);
                     }
                 }
             });
         } else {
             LogUtils.eTag(TAG, "refreshPhoneList: token == null.");
-            EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo<>(null, EventMessageType.TOKEN_UN_VALID));
         }
     }
 
@@ -581,7 +585,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
         // An invalid token posts event 500, the same as the other token checks.
         if ((tokenDto == null) || (tokenDto.isValid() == false)) {
             LogUtils.eTag(TAG, Log.getStackTraceString(new Throwable("token 失效。")));
-            EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo<>(null, EventMessageType.TOKEN_UN_VALID));
             return;
         }
 
@@ -711,8 +715,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
         }
         // A zero-length file neither uploads nor calls the callback.
         if (mContactsFile.length() > 0) {
-            File file = mContactsFile;
-            FileUtil.uploadFile(mApplicationContext, file.getPath(), 1,
+            FileUtil.uploadFile(mApplicationContext, mContactsFile.getPath(), 1,
                     new FileUtil.OnUploadListener() {
                         @Override
                         public void onUploadProgress(double percent) {
@@ -804,7 +807,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
     }
 
 
-    public void initRtpm(ViewGroup surfaceViewGroup, OpenCameraPreview openCameraPreview, boolean resetToBackCamera) {
+    public void initRtmp(ViewGroup surfaceViewGroup, OpenCameraPreview openCameraPreview, boolean resetToBackCamera) {
         this.mOpenCameraPreview = openCameraPreview;
         this.mSurfaceViewGroup = surfaceViewGroup;
         if (resetToBackCamera) {
@@ -812,10 +815,10 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
             currentCameraFacing = CameraHelper.Facing.BACK;
         }
         Observable.create(emitter -> {
-            this.mGlView = new SurfaceView(surfaceViewGroup.getContext());
-            this.mRtmpCamera = new RtmpCamera1(this.mGlView, this);
+            this.mSurfaceView = new SurfaceView(surfaceViewGroup.getContext());
+            this.mRtmpCamera = new RtmpCamera1(this.mSurfaceView, this);
             this.mRtmpCamera.setCameraCallbacks(this);
-            this.mGlView.getHolder().addCallback(this);
+            this.mSurfaceView.getHolder().addCallback(this);
             emitter.onNext(0);
         }).subscribeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -824,7 +827,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                     // The view is attached at 1x1. Its surfaceChanged callback then starts the
                     // camera preview.
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(1, 1);
-                    surfaceViewGroup.addView(this.mGlView, params);
+                    surfaceViewGroup.addView(this.mSurfaceView, params);
                 });
     }
 
@@ -915,12 +918,12 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
     @Override
     public void onStartPreviewed(Camera camera) {
         LogUtils.iTag(TAG, "RTMP camera start previewed. ");
-        // Only the first preview after initRtpm or closeRtpm configures and starts the stream.
+        // Only the first preview after initRtmp or closeRtmp configures and starts the stream.
         // Later previews, such as after a camera switch, only refresh mCamera. An empty rtmpid
         // returns before mCamera is set, so the next preview tries again.
         if (mCamera == null) {
-            mPreviewWidth = 1280;
-            mPreviewHeight = 720;
+            mPreviewWidth = RtmpVideoPara.VIDEO_WIDTH;
+            mPreviewHeight = RtmpVideoPara.VIDEO_HEIGHT;
             // Without an rtmpid there is no stream address, so this is reported as connection
             // error 1002.
             if (this.mOpenCameraPreview == null || TextUtils.isEmpty(mOpenCameraPreview.getRtmpid())) {
@@ -945,7 +948,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
             if (this.mRtmpCamera.prepareAudio(0x10000, 32000, true, false, false) &&
                     this.mRtmpCamera.prepareVideo(
                             mPreviewWidth,
-                            mPreviewHeight, 30, 0x200000, 2,
+                            mPreviewHeight, RtmpVideoPara.VIDEO_FPS, RtmpVideoPara.VIDEO_BITRATE, RtmpVideoPara.VIDEO_FRAME_INTERVAL,
                             0,
                             1, 512)) {
                 String rtmpUrl = BaseHost.getRtmpUrl() + this.mOpenCameraPreview.getRtmpid();
@@ -968,7 +971,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
         if (mPreviewWidth != 0 && mPreviewHeight != 0) {
             this.mRtmpCamera.startPreview(currentCameraFacing, mPreviewWidth, mPreviewHeight);
         } else {
-            this.mRtmpCamera.startPreview(currentCameraFacing, 1280, 720);
+            this.mRtmpCamera.startPreview(currentCameraFacing, RtmpVideoPara.VIDEO_WIDTH, RtmpVideoPara.VIDEO_HEIGHT);
         }
     }
 
@@ -1009,16 +1012,16 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
 
     private void removeSurfaceView() {
         // Both fields are nulled after removal, so repeated calls do nothing.
-        if (this.mGlView == null || this.mSurfaceViewGroup == null) {
+        if (this.mSurfaceView == null || this.mSurfaceViewGroup == null) {
             return;
         }
-        this.mSurfaceViewGroup.removeView(this.mGlView);
+        this.mSurfaceViewGroup.removeView(this.mSurfaceView);
         this.mSurfaceViewGroup = null;
-        this.mGlView = null;
+        this.mSurfaceView = null;
     }
 
-    public void closeRtpm() {
-        LogUtils.iTag(TAG, "closeRtpm: ");
+    public void closeRtmp() {
+        LogUtils.iTag(TAG, "closeRtmp: ");
         // Stream and preview stop first, then the view is detached. Nulling mCamera lets the next
         // onStartPreviewed start a new stream.
         releaseRtmpCamera();
@@ -1060,7 +1063,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
             LogUtils.iTag(TAG, " end request user permission");
         } else {
             LogUtils.eTag(TAG, "refreshPhoneList: token == null.");
-            EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo<>(null, EventMessageType.TOKEN_UN_VALID));
         }
     }
 
