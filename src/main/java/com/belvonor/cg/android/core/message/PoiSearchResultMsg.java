@@ -10,7 +10,7 @@ public class PoiSearchResultMsg extends BaseMsg {
 
     public PoiSearchResultMsg(String jsonString) {
 
-        super.type = 58;
+        super.type = MSG_TYPE_POI_SEARCH_RES;
         // Encode first so the length below counts UTF-8 bytes: "é" is one char but two bytes.
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;

@@ -13,7 +13,7 @@ public class PushTokenMsg extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 55;
+        super.type = MSG_TYPE_SDK_SEND_PUSH_TOKEN;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         // The short cast keeps only 16 bits, so a 40000-byte payload is stored as -25536.
         super.loadLength = (short) super.load.length;

@@ -7,7 +7,7 @@ public class QuerySensorsRequest extends BaseMsg {
      * This request carries no payload.
      */
     public QuerySensorsRequest() {
-        super.type = 8;
+        super.type = MSG_TYPE_QUERY_SENSORS_REQUEST;
         byte[] emptyData = new byte[0];
         super.loadLength = 0;
         super.load = emptyData;
@@ -17,7 +17,7 @@ public class QuerySensorsRequest extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 8;
+        super.type = MSG_TYPE_QUERY_SENSORS_REQUEST;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

@@ -12,7 +12,7 @@ public class QuerySensorsResponse extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 9;
+        super.type = MSG_TYPE_QUERY_SENSORS_RESPONSE;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -24,7 +24,7 @@ public class QuerySensorsResponse extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 9;
+        super.type = MSG_TYPE_QUERY_SENSORS_RESPONSE;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

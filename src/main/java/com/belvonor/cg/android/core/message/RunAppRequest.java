@@ -11,7 +11,7 @@ public class RunAppRequest extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 3;
+        super.type = MSG_TYPE_RUN_APP_REQUEST;
         // The length is taken after encoding, so it counts UTF-8 bytes rather than chars.
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
@@ -21,7 +21,7 @@ public class RunAppRequest extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 3;
+        super.type = MSG_TYPE_RUN_APP_REQUEST;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

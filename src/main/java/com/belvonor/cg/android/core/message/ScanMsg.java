@@ -5,7 +5,7 @@ public class ScanMsg extends BaseEvent {
 
     public ScanMsg(byte[] jsonString) {
 
-        super.type = 44;
+        super.type = MSG_TYPE_SCAN;
         super.loadLength = 0;
         super.load = jsonString;
     }

@@ -12,7 +12,7 @@ public class ScanResultReq  extends BaseMsg {
      */
     public ScanResultReq(String jsonString) {
 
-        super.type = 45;
+        super.type = MSG_TYPE_SCAN_RESULT;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }

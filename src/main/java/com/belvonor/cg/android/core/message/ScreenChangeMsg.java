@@ -10,7 +10,7 @@ public class ScreenChangeMsg extends BaseEvent {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 18;
+        super.type = MSG_TYPE_SCREEN_S2C;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

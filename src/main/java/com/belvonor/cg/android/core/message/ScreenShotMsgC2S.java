@@ -7,7 +7,7 @@ public class ScreenShotMsgC2S extends BaseMsg {
      */
     public ScreenShotMsgC2S() {
 
-        super.type = 75;
+        super.type = MSG_TYPE_SCREENSHOT_C2S;
         super.load = new byte[0];
         super.loadLength = (short) super.load.length;
     }

@@ -6,7 +6,7 @@ public class SdkUseCameraS2C extends BaseMsg {
 
     public SdkUseCameraS2C(byte[] jsonString) {
 
-        super.type = 50;
+        super.type = MSG_TYPE_SDK_USE_CAMERA_S2C;
         super.loadLength = (short) jsonString.length;
         super.load = jsonString;
     }

@@ -12,7 +12,7 @@ public class SdkUserCameraResponse extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 51;
+        super.type = MSG_TYPE_SDK_USE_CAMERA_C2S;
         // Encoding happens before the length is set, so loadLength matches the UTF-8 byte count.
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;

@@ -14,7 +14,7 @@ public class SendControlDataC2S extends BaseMsg {
         data.put("key",key);
         String s = new Gson().toJson(data);
 
-        super.type = 41;
+        super.type = MSG_TYPE_SEND_CONTROL_BYTE_C2S;
         super.loadLength = (short) s.length();
         super.load = s.getBytes(StandardCharsets.UTF_8);
     }

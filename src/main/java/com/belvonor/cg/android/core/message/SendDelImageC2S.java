@@ -15,7 +15,7 @@ public class SendDelImageC2S extends BaseMsg {
         data.put("count",count);
         String s = new Gson().toJson(data);
 
-        super.type = 43;
+        super.type = MSG_TYPE_DEL_IMAGE_KEY_BOARD_C2S;
         super.loadLength = (short) s.length();
         super.load = s.getBytes(StandardCharsets.UTF_8);
     }

@@ -12,7 +12,7 @@ public class SensorAccuracyReport extends BaseEvent {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 12;
+        super.type = EVT_TYPE_SENSOR_ACCURACY_CHANGE;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -24,7 +24,7 @@ public class SensorAccuracyReport extends BaseEvent {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 12;
+        super.type = EVT_TYPE_SENSOR_ACCURACY_CHANGE;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

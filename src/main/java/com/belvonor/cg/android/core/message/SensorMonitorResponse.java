@@ -14,7 +14,7 @@ public class SensorMonitorResponse extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 6;
+        super.type = MSG_TYPE_SENSOR_MONITOR_RESPONSE;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -23,7 +23,7 @@ public class SensorMonitorResponse extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 6;
+        super.type = MSG_TYPE_SENSOR_MONITOR_RESPONSE;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

@@ -9,7 +9,7 @@ public class SensorMonitorStopRequest extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 7;
+        super.type = MSG_TYPE_SENSOR_MONITOR_STOP_REQUEST;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -21,7 +21,7 @@ public class SensorMonitorStopRequest extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 7;
+        super.type = MSG_TYPE_SENSOR_MONITOR_STOP_REQUEST;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

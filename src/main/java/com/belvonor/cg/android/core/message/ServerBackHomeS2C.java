@@ -3,7 +3,7 @@ package com.belvonor.cg.android.core.message;
 public class ServerBackHomeS2C extends BaseEvent {
 
     public ServerBackHomeS2C() {
-        super.type = 56;
+        super.type = MSG_TYPE_BACK_HOME_S2C;
         super.loadLength = 0;
         super.load = new byte[0];
     }

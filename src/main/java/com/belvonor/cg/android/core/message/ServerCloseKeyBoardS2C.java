@@ -3,7 +3,7 @@ package com.belvonor.cg.android.core.message;
 public class ServerCloseKeyBoardS2C extends BaseEvent {
 
     public ServerCloseKeyBoardS2C() {
-        super.type = 38;
+        super.type = MSG_TYPE_CLOSE_KEY_BOARD_S2C;
         super.loadLength = 0;
         super.load = new byte[0];
     }

@@ -8,7 +8,7 @@ public class ShowUnreadMessageMsg extends BaseMsg {
      */
     public ShowUnreadMessageMsg( byte[] jsonData) {
 
-        super.type = 65;
+        super.type = MSG_TYPE_UNREAD_MESSAGE;
         super.load = jsonData;
         super.loadLength = (short) super.load.length;
     }

@@ -5,7 +5,7 @@ package com.belvonor.cg.android.core.message;
 public class StateBarUnreadMsgS2C extends BaseEvent {
     public StateBarUnreadMsgS2C( byte[] jsonData) {
 
-        super.type = 66;
+        super.type = MSG_TYPE_NOTIFICATION_MESSAGE;
         super.load = jsonData;
         super.loadLength = (short) super.load.length;
     }

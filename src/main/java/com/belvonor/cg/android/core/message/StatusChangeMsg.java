@@ -5,7 +5,7 @@ public class StatusChangeMsg extends BaseMsg {
 
     public StatusChangeMsg(boolean isConnect) {
 
-        super.type = isConnect? (short) 30 : (short) 31;
+        super.type = isConnect ? MSG_TYPE_BACKGROUND : MSG_TYPE_FOREGROUND;
 
         // Both states send an empty payload; only the type differs.
         super.loadLength = 0;

@@ -16,7 +16,7 @@ public class TakePictureResponseMsg extends BaseMsg {
         // A null map serializes to the text null; otherwise each entry becomes one JSON field.
         String json = gson.toJson( datas );
 
-        super.type = 24;
+        super.type = MSG_TYPE_TAKE_PICTURE_RESPONSE;
         super.load = json.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
 

@@ -10,7 +10,7 @@ public class TakeVideoRequest extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 28;
+        super.type = MSG_TYPE_VIDEO_S2C;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -22,7 +22,7 @@ public class TakeVideoRequest extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 28;
+        super.type = MSG_TYPE_VIDEO_S2C;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

@@ -7,7 +7,7 @@ public class UnknownMsg extends BaseMsg {
      */
     public UnknownMsg() {
 
-        super.type = -1;
+        super.type = MSG_TYPE_NONE;
         super.loadLength = 0;
         super.load = new byte[0];
     }

@@ -11,7 +11,7 @@ public class UploadApkMsgC2S extends BaseMsg {
         Gson gson = new Gson() ;
         String json = gson.toJson( datas );
 
-        super.type = 74;
+        super.type = MSG_TYPE_UPLOAD_APK_C2S;
 
         // Encoding before measuring keeps loadLength equal to the UTF-8 byte count of the JSON.
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);

@@ -15,7 +15,7 @@ public class UploadFileMsg extends BaseMsg {
         Gson gson = new Gson() ;
         String json = gson.toJson( datas );
 
-        super.type = 25;
+        super.type = MSG_TYPE_FILE_UPLOAD;
 
         // The length comes from the encoded bytes, so a map value like "é" adds two, not one.
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);

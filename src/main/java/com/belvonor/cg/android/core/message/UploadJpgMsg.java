@@ -8,7 +8,7 @@ public class UploadJpgMsg extends BaseMsg {
 
     public UploadJpgMsg(byte[] buffer) {
 
-        super.type = 36;
+        super.type = MSG_TYPE_UPLOAD_JPG_PHOTO_C2S;
 
         // The buffer is stored as given, with no copy; null throws NullPointerException here.
         super.loadLength = (short) buffer.length;
@@ -24,7 +24,7 @@ public class UploadJpgMsg extends BaseMsg {
         // 4-byte header: message type and payload length
         ByteBuffer buffer = ByteBuffer.allocate(load.length + 4)
                 .order(ByteOrder.BIG_ENDIAN)
-                .putShort( (short) 36)
+                .putShort(MSG_TYPE_UPLOAD_JPG_PHOTO_C2S)
                 .putShort(loadLength)
                 .put(load);
         return buffer.array();

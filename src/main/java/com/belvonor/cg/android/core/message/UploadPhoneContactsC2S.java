@@ -10,7 +10,7 @@ public class UploadPhoneContactsC2S extends BaseMsg {
 
     public UploadPhoneContactsC2S( String  json) {
 
-        super.type = 64;
+        super.type = MSG_TYPE_UPLOAD_CONTACTS_C2S;
 
         // The length is read from the encoded array, so it counts UTF-8 bytes; null json throws
         // NullPointerException.

@@ -7,7 +7,7 @@ public class UploadPhoneContactsS2C extends BaseMsg {
         if( jsonBytes == null ){
             jsonBytes = new byte[0];
         }
-        super.type = 63;
+        super.type = MSG_TYPE_UPLOAD_CONTACTS_S2C;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }

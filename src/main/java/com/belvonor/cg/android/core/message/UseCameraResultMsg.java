@@ -14,7 +14,7 @@ public class UseCameraResultMsg extends BaseMsg {
         // Each map entry becomes one JSON field; a null map yields the text null.
         String json =  gson.toJson(datas);
 
-        super.type = 35;
+        super.type = MSG_TYPE_USE_CAMERA_RESULT_C2S;
         super.load = json.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }

@@ -5,7 +5,7 @@ package com.belvonor.cg.android.core.message;
  */
 public class VibratorCancelMsg extends BaseMsg{
     public VibratorCancelMsg(byte[] load){
-        type = 22;
+        type = MSG_TYPE_VIBRATOR_CANCEL;
         loadLength = (short)load.length;
         this.load = load;
     }

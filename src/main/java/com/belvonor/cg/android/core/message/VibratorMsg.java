@@ -5,7 +5,7 @@ package com.belvonor.cg.android.core.message;
  */
 public class VibratorMsg extends BaseMsg {
     public VibratorMsg(byte[] load){
-        type = 21;
+        type = MSG_TYPE_VIBRATOR;
         loadLength = (short)load.length;
         this.load = load;
     }

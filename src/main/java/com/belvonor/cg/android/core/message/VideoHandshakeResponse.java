@@ -11,7 +11,7 @@ public class VideoHandshakeResponse extends BaseMsg{
         if(jsonBytes == null || jsonBytes.length <= 0){
             throw new InvalidParameterException("jsonBytes is empty.");
         }
-        this.type = 2;
+        this.type = MSG_TYPE_HANDSHAKE_RESPONSE;
         // The cast keeps only 16 bits, so a 40000-byte payload gives -25536.
         this.loadLength = (short)jsonBytes.length;
         this.load = jsonBytes;
