@@ -17,11 +17,11 @@ public class ModifyKeyBoardHeightC2S extends BaseMsg {
         hmap.put("height", height);
 
         Gson gson = new Gson();
-        String hlist = gson.toJson(hmap);
+        String json = gson.toJson(hmap);
 
         this.type = MSG_TYPE_MODIFY_KEY_BOARD_HEIGHT_C2S;
-        this.loadLength = (short) hlist.length();
-        this.load = hlist.getBytes(StandardCharsets.UTF_8);
+        this.loadLength = (short) json.length();
+        this.load = json.getBytes(StandardCharsets.UTF_8);
     }
 
 }

@@ -27,7 +27,7 @@ public class QuerySensorsRequest extends BaseMsg {
      * Both arguments are ignored, so any incoming request decodes to the empty form, whatever data
      * arrived.
      */
-    public static QuerySensorsRequest parse(int type, byte[] data) {
+    public static QuerySensorsRequest parse(int length, byte[] data) {
         return new QuerySensorsRequest();
     }
 }

@@ -31,10 +31,10 @@ public class QuerySensorsResponse extends BaseMsg {
 
 
     /**
-     * type is not checked. Null or empty data is refused here, while the byte constructor itself
+     * length is not checked. Null or empty data is refused here, while the byte constructor itself
      * accepts an empty array.
      */
-    public static QuerySensorsResponse parse(int type, byte[] data) {
+    public static QuerySensorsResponse parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -27,9 +27,9 @@ public class RunAppRequest extends BaseMsg {
     }
 
     /**
-     * Rejects null and zero-length data; type is unused.
+     * Rejects null and zero-length data; length is unused.
      */
-    public static RunAppRequest parse(int type, byte[] data) {
+    public static RunAppRequest parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

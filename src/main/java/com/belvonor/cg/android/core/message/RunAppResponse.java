@@ -28,9 +28,9 @@ public class RunAppResponse extends BaseMsg {
 
 
     /**
-     * type is ignored; null or empty data throws InvalidParameterException.
+     * length is ignored; null or empty data throws InvalidParameterException.
      */
-    public static RunAppResponse parse(int type, byte[] data) {
+    public static RunAppResponse parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -3,20 +3,20 @@ package com.belvonor.cg.android.core.message;
 public class ScanMsg extends BaseEvent {
 
 
-    public ScanMsg(byte[] jsonString) {
+    public ScanMsg(byte[] jsonBytes) {
 
         super.type = MSG_TYPE_SCAN;
         super.loadLength = 0;
-        super.load = jsonString;
+        super.load = jsonBytes;
     }
 
 
 
 
     /**
-     * Passes data through unchanged, including null; type is ignored.
+     * Passes data through unchanged, including null; length is ignored.
      */
-    public static ScanMsg parse(int type, byte[] data) {
+    public static ScanMsg parse(int length, byte[] data) {
         return new ScanMsg(data);
     }
 }

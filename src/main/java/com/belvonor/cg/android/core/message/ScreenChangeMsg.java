@@ -18,7 +18,7 @@ public class ScreenChangeMsg extends BaseEvent {
     /**
      * Null data is rejected by the constructor; an empty array is accepted as an empty payload.
      */
-    public static ScreenChangeMsg parse(int type, byte[] data) {
+    public static ScreenChangeMsg parse(int length, byte[] data) {
         return new ScreenChangeMsg(data);
     }
 }

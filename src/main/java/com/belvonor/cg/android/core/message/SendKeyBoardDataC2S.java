@@ -8,10 +8,10 @@ import java.util.Map;
 
 public class SendKeyBoardDataC2S extends BaseMsg {
 
-    public SendKeyBoardDataC2S(String count) {
+    public SendKeyBoardDataC2S(String text) {
         // The text goes under the data key; Gson escapes quotes and backslashes inside it.
         Map<String,Object> data = new HashMap<>();
-        data.put("data",count);
+        data.put("data",text);
         String s = new Gson().toJson(data);
 
         super.type = MSG_TYPE_SEND_KEY_BOARD_DATa_C2S;

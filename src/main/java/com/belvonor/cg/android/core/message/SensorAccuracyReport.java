@@ -31,10 +31,10 @@ public class SensorAccuracyReport extends BaseEvent {
 
 
     /**
-     * type is not used. Unlike the byte constructor, this rejects an empty array as well as null,
+     * length is not used. Unlike the byte constructor, this rejects an empty array as well as null,
      * with InvalidParameterException.
      */
-    public static SensorAccuracyReport parse(int type, byte[] data) {
+    public static SensorAccuracyReport parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

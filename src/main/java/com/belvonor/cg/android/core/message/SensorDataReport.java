@@ -31,10 +31,10 @@ public class SensorDataReport extends BaseEvent {
 
 
     /**
-     * type is ignored. Null and empty data both throw InvalidParameterException, which the byte
+     * length is ignored. Null and empty data both throw InvalidParameterException, which the byte
      * constructor alone would not do for empty.
      */
-    public static SensorDataReport parse(int type, byte[] data) {
+    public static SensorDataReport parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -28,9 +28,9 @@ public class SensorMonitorRequest extends BaseMsg {
 
 
     /**
-     * Null or zero-length data throws; type is ignored.
+     * Null or zero-length data throws; length is ignored.
      */
-    public static SensorMonitorRequest parse(int type, byte[] data) {
+    public static SensorMonitorRequest parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -30,9 +30,9 @@ public class SensorMonitorResponse extends BaseMsg {
 
 
     /**
-     * type is ignored; null or empty data is refused.
+     * length is ignored; null or empty data is refused.
      */
-    public static SensorMonitorResponse parse(int type, byte[] data) {
+    public static SensorMonitorResponse parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -28,9 +28,9 @@ public class SensorMonitorStopRequest extends BaseMsg {
 
 
     /**
-     * Refuses null and empty data with InvalidParameterException; type is unused.
+     * Refuses null and empty data with InvalidParameterException; length is unused.
      */
-    public static SensorMonitorStopRequest parse(int type, byte[] data) {
+    public static SensorMonitorStopRequest parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

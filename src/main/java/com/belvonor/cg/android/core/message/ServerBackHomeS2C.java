@@ -11,7 +11,7 @@ public class ServerBackHomeS2C extends BaseEvent {
     /**
      * Ignores both arguments; the event carries no payload.
      */
-    public static ServerBackHomeS2C parse(int type, byte[] data) {
+    public static ServerBackHomeS2C parse(int length, byte[] data) {
         return new ServerBackHomeS2C();
     }
 

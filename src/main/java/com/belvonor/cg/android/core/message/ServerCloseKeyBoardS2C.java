@@ -11,7 +11,7 @@ public class ServerCloseKeyBoardS2C extends BaseEvent {
     /**
      * Any data received is dropped; the event is defined by its type only.
      */
-    public static ServerCloseKeyBoardS2C parse(int type, byte[] data) {
+    public static ServerCloseKeyBoardS2C parse(int length, byte[] data) {
         return new ServerCloseKeyBoardS2C();
     }
 

@@ -13,7 +13,7 @@ public class ShowUnreadMessageMsg extends BaseMsg {
         super.loadLength = (short) super.load.length;
     }
 
-    public static ShowUnreadMessageMsg parse(int type, byte[] messageData) {
+    public static ShowUnreadMessageMsg parse(int length, byte[] messageData) {
         return new ShowUnreadMessageMsg(messageData  );
     }
 }

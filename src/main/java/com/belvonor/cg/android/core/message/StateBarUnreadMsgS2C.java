@@ -14,7 +14,7 @@ public class StateBarUnreadMsgS2C extends BaseEvent {
      * Passes the received bytes through as is; null data throws NullPointerException in the
      * constructor.
      */
-    public static StateBarUnreadMsgS2C parse(int type, byte[] messageData) {
+    public static StateBarUnreadMsgS2C parse(int length, byte[] messageData) {
         return new StateBarUnreadMsgS2C(messageData  );
     }
 }

@@ -29,9 +29,9 @@ public class TakeVideoRequest extends BaseMsg {
 
 
     /**
-     * type is ignored; throws InvalidParameterException for null or zero-length data.
+     * length is ignored; throws InvalidParameterException for null or zero-length data.
      */
-    public static TakeVideoRequest parse(int type, byte[] data) {
+    public static TakeVideoRequest parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -12,7 +12,7 @@ public class UploadPhoneContactsS2C extends BaseMsg {
         super.load = jsonBytes;
     }
 
-    public static UploadPhoneContactsS2C parse(int type, byte[] data) {
+    public static UploadPhoneContactsS2C parse(int length, byte[] data) {
         return new UploadPhoneContactsS2C(data);
     }
 }
