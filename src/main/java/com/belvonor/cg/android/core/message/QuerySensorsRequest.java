@@ -8,9 +8,8 @@ public class QuerySensorsRequest extends BaseMsg {
      */
     public QuerySensorsRequest() {
         super.type = MSG_TYPE_QUERY_SENSORS_REQUEST;
-        byte[] emptyData = new byte[0];
         super.loadLength = 0;
-        super.load = emptyData;
+        super.load = new byte[0];
     }
 
     public QuerySensorsRequest(byte[] jsonBytes) {
