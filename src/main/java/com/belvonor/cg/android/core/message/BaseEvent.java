@@ -12,7 +12,7 @@ abstract class BaseEvent implements Event {
     byte[] load;
 
     @Override
-    public short getEvenType() {
+    public short getEventType() {
         return getMsgType();
     }
 

@@ -9,6 +9,6 @@ public interface Event extends Message {
      * 获取消息类型（子类型）
      * @return 消息类型（子类型）
      */
-    short getEvenType();
+    short getEventType();
 
 }

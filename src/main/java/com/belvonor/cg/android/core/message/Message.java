@@ -150,7 +150,7 @@ public interface Message {
 	// 移动端向服务器发送修改键盘高度消息
     short MSG_TYPE_MODIFY_KEY_BOARD_HEIGHT_C2S = 0x27; // 39
     // 移动端向服务器发送键盘数据
-    short MSG_TYPE_SEND_KEY_BOARD_DATa_C2S = 0x28;// 40
+    short MSG_TYPE_SEND_KEY_BOARD_DATA_C2S = 0x28;// 40
     // C2S回复关闭键盘
     short MSG_TYPE_HIDE_KEY_BOARD_C2S = 0X2A; // 42
     // C2S发送删除图片给服务器

@@ -14,7 +14,7 @@ public class SendKeyBoardDataC2S extends BaseMsg {
         data.put("data",text);
         String s = new Gson().toJson(data);
 
-        super.type = MSG_TYPE_SEND_KEY_BOARD_DATa_C2S;
+        super.type = MSG_TYPE_SEND_KEY_BOARD_DATA_C2S;
         // The length counts the UTF-8 bytes of the escaped JSON.
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) bytes.length;
