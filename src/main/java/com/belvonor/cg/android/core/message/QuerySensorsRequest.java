@@ -7,17 +7,16 @@ public class QuerySensorsRequest extends BaseMsg {
      * This request carries no payload.
      */
     public QuerySensorsRequest() {
-        super.type = 8;
-        byte[] emptyData = new byte[0];
+        super.type = MSG_TYPE_QUERY_SENSORS_REQUEST;
         super.loadLength = 0;
-        super.load = emptyData;
+        super.load = new byte[0];
     }
 
     public QuerySensorsRequest(byte[] jsonBytes) {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 8;
+        super.type = MSG_TYPE_QUERY_SENSORS_REQUEST;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }
@@ -27,7 +26,7 @@ public class QuerySensorsRequest extends BaseMsg {
      * Both arguments are ignored, so any incoming request decodes to the empty form, whatever data
      * arrived.
      */
-    public static QuerySensorsRequest parse(int type, byte[] data) {
+    public static QuerySensorsRequest parse(int length, byte[] data) {
         return new QuerySensorsRequest();
     }
 }

@@ -12,7 +12,7 @@ public class QuerySensorsResponse extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 9;
+        super.type = MSG_TYPE_QUERY_SENSORS_RESPONSE;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -24,17 +24,17 @@ public class QuerySensorsResponse extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 9;
+        super.type = MSG_TYPE_QUERY_SENSORS_RESPONSE;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }
 
 
     /**
-     * type is not checked. Null or empty data is refused here, while the byte constructor itself
+     * length is not checked. Null or empty data is refused here, while the byte constructor itself
      * accepts an empty array.
      */
-    public static QuerySensorsResponse parse(int type, byte[] data) {
+    public static QuerySensorsResponse parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -9,7 +9,7 @@ public class RunAppResponse extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 4;
+        super.type = MSG_TYPE_RUN_APP_RESPONSE;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -21,16 +21,16 @@ public class RunAppResponse extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 4;
+        super.type = MSG_TYPE_RUN_APP_RESPONSE;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }
 
 
     /**
-     * type is ignored; null or empty data throws InvalidParameterException.
+     * length is ignored; null or empty data throws InvalidParameterException.
      */
-    public static RunAppResponse parse(int type, byte[] data) {
+    public static RunAppResponse parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -10,7 +10,7 @@ public class ScreenChangeMsg extends BaseEvent {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 18;
+        super.type = MSG_TYPE_SCREEN_S2C;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }
@@ -18,7 +18,7 @@ public class ScreenChangeMsg extends BaseEvent {
     /**
      * Null data is rejected by the constructor; an empty array is accepted as an empty payload.
      */
-    public static ScreenChangeMsg parse(int type, byte[] data) {
+    public static ScreenChangeMsg parse(int length, byte[] data) {
         return new ScreenChangeMsg(data);
     }
 }

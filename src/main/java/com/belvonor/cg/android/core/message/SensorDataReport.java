@@ -12,7 +12,7 @@ public class SensorDataReport extends BaseEvent {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 13;
+        super.type = EVT_TYPE_SENSOR_DATA_CHANGE;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -24,17 +24,17 @@ public class SensorDataReport extends BaseEvent {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 13;
+        super.type = EVT_TYPE_SENSOR_DATA_CHANGE;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }
 
 
     /**
-     * type is ignored. Null and empty data both throw InvalidParameterException, which the byte
+     * length is ignored. Null and empty data both throw InvalidParameterException, which the byte
      * constructor alone would not do for empty.
      */
-    public static SensorDataReport parse(int type, byte[] data) {
+    public static SensorDataReport parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

@@ -12,7 +12,7 @@ public class SensorMonitorRequest extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 5;
+        super.type = MSG_TYPE_SENSOR_MONITOR_REQUEST;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -21,16 +21,16 @@ public class SensorMonitorRequest extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 5;
+        super.type = MSG_TYPE_SENSOR_MONITOR_REQUEST;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }
 
 
     /**
-     * Null or zero-length data throws; type is ignored.
+     * Null or zero-length data throws; length is ignored.
      */
-    public static SensorMonitorRequest parse(int type, byte[] data) {
+    public static SensorMonitorRequest parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

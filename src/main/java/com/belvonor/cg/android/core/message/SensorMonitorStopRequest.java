@@ -9,7 +9,7 @@ public class SensorMonitorStopRequest extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 7;
+        super.type = MSG_TYPE_SENSOR_MONITOR_STOP_REQUEST;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -21,16 +21,16 @@ public class SensorMonitorStopRequest extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 7;
+        super.type = MSG_TYPE_SENSOR_MONITOR_STOP_REQUEST;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }
 
 
     /**
-     * Refuses null and empty data with InvalidParameterException; type is unused.
+     * Refuses null and empty data with InvalidParameterException; length is unused.
      */
-    public static SensorMonitorStopRequest parse(int type, byte[] data) {
+    public static SensorMonitorStopRequest parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }

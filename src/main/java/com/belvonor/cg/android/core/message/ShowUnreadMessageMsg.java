@@ -8,12 +8,12 @@ public class ShowUnreadMessageMsg extends BaseMsg {
      */
     public ShowUnreadMessageMsg( byte[] jsonData) {
 
-        super.type = 65;
+        super.type = MSG_TYPE_UNREAD_MESSAGE;
         super.load = jsonData;
         super.loadLength = (short) super.load.length;
     }
 
-    public static ShowUnreadMessageMsg parse(int type, byte[] messageData) {
+    public static ShowUnreadMessageMsg parse(int length, byte[] messageData) {
         return new ShowUnreadMessageMsg(messageData  );
     }
 }

@@ -5,7 +5,7 @@ package com.belvonor.cg.android.core.message;
 public class StateBarUnreadMsgS2C extends BaseEvent {
     public StateBarUnreadMsgS2C( byte[] jsonData) {
 
-        super.type = 66;
+        super.type = MSG_TYPE_NOTIFICATION_MESSAGE;
         super.load = jsonData;
         super.loadLength = (short) super.load.length;
     }
@@ -14,7 +14,7 @@ public class StateBarUnreadMsgS2C extends BaseEvent {
      * Passes the received bytes through as is; null data throws NullPointerException in the
      * constructor.
      */
-    public static StateBarUnreadMsgS2C parse(int type, byte[] messageData) {
+    public static StateBarUnreadMsgS2C parse(int length, byte[] messageData) {
         return new StateBarUnreadMsgS2C(messageData  );
     }
 }

@@ -10,7 +10,7 @@ public class TakeVideoRequest extends BaseMsg {
         if (jsonString == null) {
             throw new InvalidParameterException("jsonString can't be null.");
         }
-        super.type = 28;
+        super.type = MSG_TYPE_VIDEO_S2C;
         super.load = jsonString.getBytes(StandardCharsets.UTF_8);
         super.loadLength = (short) super.load.length;
     }
@@ -22,16 +22,16 @@ public class TakeVideoRequest extends BaseMsg {
         if (jsonBytes == null) {
             throw new InvalidParameterException("jsonBytes can't be null.");
         }
-        super.type = 28;
+        super.type = MSG_TYPE_VIDEO_S2C;
         super.loadLength = (short) jsonBytes.length;
         super.load = jsonBytes;
     }
 
 
     /**
-     * type is ignored; throws InvalidParameterException for null or zero-length data.
+     * length is ignored; throws InvalidParameterException for null or zero-length data.
      */
-    public static TakeVideoRequest parse(int type, byte[] data) {
+    public static TakeVideoRequest parse(int length, byte[] data) {
         if (data == null || data.length <= 0) {
             throw new InvalidParameterException("parse data can't be null");
         }
