@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.blankj.utilcode.util.LogUtils;
 
 /**
@@ -54,7 +55,7 @@ public class InputCodeActivity extends AppCompatActivity {
         switch (v.getId()) {
             case R.id.action_bar_back: {
                 hideSoftKey(mEdit);
-                setResult(11);
+                setResult(CloudPhoneContents.TAG_SCAN_RESULT_INPUT_BACK);
                 finish();
             } break;
             // Finishes without setting a result, so the caller receives RESULT_CANCELED.

@@ -32,6 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.ui.BaseActivity;
 import com.belvonor.cloudphone.utils.ToastUtils;
 import com.journeyapps.barcodescanner.CaptureManager;
@@ -92,7 +93,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
         finishRunnable = new Runnable() {
             @Override
             public void run() {
-                setResult(10);
+                setResult(CloudPhoneContents.TAG_SCAN_RESULT_CODE_TIMEOUT);
                 finish();
                 ToastUtils.showToast("扫码超时，请重新扫码");
             }
@@ -260,7 +261,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
         Intent intent = new Intent(this, InputCodeActivity.class);
         // Passes the time left of the 30 s window, not a fixed duration. For example, if the
         // screen opened 12 000 ms ago, the input screen gets 18 000 ms.
-        intent.putExtra("extra_scan_time", 30000L - System.currentTimeMillis() + startTime);
+        intent.putExtra(Constants.EXTRA_SCAN_TIME, 30000L - System.currentTimeMillis() + startTime);
         startActivityForResult(intent, REQUEST_CODE_INPUT_CODE);
     }
 
@@ -329,18 +330,18 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
             case REQUEST_CODE_INPUT_CODE:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
-                        String result = data.getStringExtra("result");
+                        String result = data.getStringExtra(InputCodeActivity.EXTRA_RESULT);
                         if (!TextUtils.isEmpty(result)) {
                             Intent intent = new Intent();
                             // Same three-slot array as an image decode: text, format, image path.
                             // Manual input has no format or path, so those slots are empty
                             // strings.
-                            intent.putExtra("extra_barcode_data", new String[]{result.trim(), "", ""});
+                            intent.putExtra(Constants.EXTRA_BARCODE_DATA, new String[]{result.trim(), "", ""});
                             setResult(RESULT_OK, intent);
                             finish();
                         }
                     }
-                } else if (resultCode == 11) {
+                } else if (resultCode == CloudPhoneContents.TAG_SCAN_RESULT_INPUT_BACK) {
                     finish();
                 }
                 break;
@@ -352,7 +353,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
      * finds nothing. The do/while(false) lets the early break jump straight to the return.
      */
     private BarCodeResult detectBarCode(String srcFilePath) {
-        Log.d("ScanCodeActivity", "detectBarCode(): imagePath= " + srcFilePath);
+        Log.d(TAG, "detectBarCode(): imagePath= " + srcFilePath);
         BarCodeResult detectResult = null;
 
         do {
@@ -364,7 +365,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
             // 1、bitmap 加载
             srcBitmap = BitmapFactory.decodeFile(srcFilePath);
             if (srcBitmap != null) {
-                Log.d("ScanCodeActivity", "detectBarCode(): org imageSize= " + srcBitmap.getWidth() + " x " + srcBitmap.getHeight());
+                Log.d(TAG, "detectBarCode(): org imageSize= " + srcBitmap.getWidth() + " x " + srcBitmap.getHeight());
 
                 // 优化: bitmap 长边大于500.0 应缩放成 500.0 ，短边按原比例缩放
                 if (srcBitmap.getWidth() > MAX_QRCODE_SIXE ||
@@ -376,7 +377,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
             final BarCodeDecode qrDetect = new BarCodeDecode();
 
             if (srcBitmap != null) {
-                Log.d("ScanCodeActivity", "detectBarCode(): final imageSize= " + srcBitmap.getWidth() + " x " + srcBitmap.getHeight());
+                Log.d(TAG, "detectBarCode(): final imageSize= " + srcBitmap.getWidth() + " x " + srcBitmap.getHeight());
                 detectResult = qrDetect.zxingDecode(srcBitmap, srcBitmap.getWidth(), srcBitmap.getHeight());
             }
         } while (false);
@@ -409,7 +410,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
                             Intent intent = new Intent();
                             // Slots are decoded text, barcode format name, and the picked image
                             // path.
-                            intent.putExtra("extra_barcode_data", new String[]{barCodeStr.getZxingResult().getText(),
+                            intent.putExtra(Constants.EXTRA_BARCODE_DATA, new String[]{barCodeStr.getZxingResult().getText(),
                                     barCodeStr.getZxingResult().getBarcodeFormat().name(),
                                     selectImagePath});
                             setResult(RESULT_OK, intent);
