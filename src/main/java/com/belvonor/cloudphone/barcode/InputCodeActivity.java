@@ -33,11 +33,11 @@ public class InputCodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_code);
         mEdit = findViewById(R.id.edit_text);
-        Intent extras = getIntent();
-        if (extras != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // The value is in milliseconds because it goes straight to postDelayed. With no extra,
             // the default is 30 * 1000 = 30000 ms.
-            long scanTime = extras.getLongExtra(Constants.EXTRA_SCAN_TIME, 30 * 1000);
+            long scanTime = intent.getLongExtra(Constants.EXTRA_SCAN_TIME, 30 * 1000);
             LogUtils.iTag(TAG, "scanTime = " + scanTime);
             finishRunnable = new Runnable() {
                 @Override

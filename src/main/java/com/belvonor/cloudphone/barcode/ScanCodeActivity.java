@@ -368,8 +368,8 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
                 Log.d(TAG, "detectBarCode(): org imageSize= " + srcBitmap.getWidth() + " x " + srcBitmap.getHeight());
 
                 // 优化: bitmap 长边大于500.0 应缩放成 500.0 ，短边按原比例缩放
-                if (srcBitmap.getWidth() > MAX_QRCODE_SIXE ||
-                        srcBitmap.getHeight() > MAX_QRCODE_SIXE) {
+                if (srcBitmap.getWidth() > MAX_QRCODE_SIZE ||
+                        srcBitmap.getHeight() > MAX_QRCODE_SIZE) {
                     srcBitmap = resizeBitmap(srcBitmap);
                 }
             }
@@ -385,7 +385,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
         return detectResult;
     }
 
-    final int MAX_QRCODE_SIXE = 500;
+    final int MAX_QRCODE_SIZE = 500;
     private final int MSG_DECODE_BARCODE = 1;
     private DecodeHandler mDecodeHandler;
     /**
@@ -401,17 +401,17 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
         public void handleMessage(Message msg) {
             if (msg.what == MSG_DECODE_BARCODE) {
                 final String selectImagePath = (String) msg.obj;
-                BarCodeResult barCodeStr = detectBarCode(selectImagePath);
+                BarCodeResult barCodeResult = detectBarCode(selectImagePath);
                 mMainUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         dismissDialog();
-                        if (barCodeStr != null && barCodeStr.getZxingResult() != null && barCodeStr.getZxingResult().getText() != null) {
+                        if (barCodeResult != null && barCodeResult.getZxingResult() != null && barCodeResult.getZxingResult().getText() != null) {
                             Intent intent = new Intent();
                             // Slots are decoded text, barcode format name, and the picked image
                             // path.
-                            intent.putExtra(Constants.EXTRA_BARCODE_DATA, new String[]{barCodeStr.getZxingResult().getText(),
-                                    barCodeStr.getZxingResult().getBarcodeFormat().name(),
+                            intent.putExtra(Constants.EXTRA_BARCODE_DATA, new String[]{barCodeResult.getZxingResult().getText(),
+                                    barCodeResult.getZxingResult().getBarcodeFormat().name(),
                                     selectImagePath});
                             setResult(RESULT_OK, intent);
                             finish();
@@ -436,7 +436,7 @@ public class ScanCodeActivity extends BaseActivity implements DecoratedBarcodeVi
     private Bitmap resizeBitmap(final Bitmap srcBmp) {
         Log.w(TAG, "resizeBitmap()");
         // -- 0、长边缩放到 500，短边按原比例缩放
-        int newLongerSize = 500;
+        int newLongerSize = MAX_QRCODE_SIZE;
         int newShorterSize = 0;
 
         if (srcBmp.getWidth() > srcBmp.getHeight()) {
