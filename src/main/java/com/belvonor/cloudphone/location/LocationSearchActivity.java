@@ -158,8 +158,8 @@ public class LocationSearchActivity extends AppCompatActivity implements Inputti
      */
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
-        // 1000 is treated as success; any other code clears the list and shows the failure toast.
-        if (rCode == 1000) {
+        // Any code other than success clears the list and shows the failure toast.
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             Log.d(TAG, "dev->onPoiSearched()");
             if (result != null && result.getQuery() != null) {// 搜索poi的结果
                 // A reply for an older query is ignored without touching the list, so fast typing
@@ -219,7 +219,7 @@ public class LocationSearchActivity extends AppCompatActivity implements Inputti
      */
     @Override
     public void onGetInputtips(List<Tip> tipList, int rCode) {
-        if (rCode == 1000) {// 返回成功
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 返回成功
             mTipList = tipList;
             Log.d(TAG, "dev->onGetInputtips(): mTipList= " + (mTipList != null ? mTipList.size() : 0));
 
@@ -237,10 +237,8 @@ public class LocationSearchActivity extends AppCompatActivity implements Inputti
         // Position i is used directly because this adapter adds no extra leading row.
         PoiItem poiItem = (PoiItem) mAdapter.getItem(i);
         Intent intent = new Intent();
-        // This key and the result code 2 match PoiSearchActivity.KEY_SELECTED_LOCATION_FROM_SEARCH
-        // and TAG_RESULT_CODE.
-        intent.putExtra("key_selected_location_from_search", poiItem);
-        setResult(2, intent);
+        intent.putExtra(PoiSearchActivity.KEY_SELECTED_LOCATION_FROM_SEARCH, poiItem);
+        setResult(PoiSearchActivity.TAG_RESULT_CODE, intent);
         if (mEditText != null) {
             hideSoftKey(mEditText);
         }

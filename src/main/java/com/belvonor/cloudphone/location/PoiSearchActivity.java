@@ -34,8 +34,7 @@ public class PoiSearchActivity extends AppCompatActivity implements PoiSearch.On
         AMapLocationListener {
     private static final String TAG = "PoiSearchActivity";
     /**
-     * LocationSearchActivity uses these same values as string and number literals, so a change
-     * here must be made there too.
+     * LocationSearchActivity returns its pick under this key and result code.
      */
     public static final String KEY_SELECTED_LOCATION_FROM_SEARCH = "key_selected_location_from_search";
     public static final int TAG_RESULT_CODE = 2;
@@ -121,20 +120,20 @@ public class PoiSearchActivity extends AppCompatActivity implements PoiSearch.On
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int posion, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Tapping the selected row does nothing, and row 0 (the placeholder) starts selected,
             // so the first tap on it is ignored.
-            if (posion == searchResultAdapter.getSelectedPosition()) {
+            if (position == searchResultAdapter.getSelectedPosition()) {
                 return;// 避免重复点击
             }
-            PoiItem item = (PoiItem) searchResultAdapter.getItem(posion);
+            PoiItem item = (PoiItem) searchResultAdapter.getItem(position);
             mCurrentPoiItem = item;
             // The placeholder row has no point, so selecting it gives latitude = longitude = -1
             // and the title "不显示地点".
             latitude = item.getLatLonPoint() == null ? -1 : item.getLatLonPoint().getLatitude();
             longitude = item.getLatLonPoint() == null ? -1 : item.getLatLonPoint().getLongitude();
             title = item.getTitle() == null ? "" : item.getTitle();
-            searchResultAdapter.setSelectedPosition(posion);
+            searchResultAdapter.setSelectedPosition(position);
             searchResultAdapter.notifyDataSetChanged();
         }
     };
@@ -152,7 +151,7 @@ public class PoiSearchActivity extends AppCompatActivity implements PoiSearch.On
     }
 
     @Override
-    public void onPoiItemSearched(PoiItem arg0, int arg1) {
+    public void onPoiItemSearched(PoiItem poiItem, int errCode) {
 
     }
 
@@ -160,7 +159,7 @@ public class PoiSearchActivity extends AppCompatActivity implements PoiSearch.On
     public void onPoiSearched(PoiResult result, int rcode) {
         LogUtils.iTag(TAG, "搜索结果回调");
         // Failure codes are ignored silently here, unlike in LocationSearchActivity.
-        if (rcode == 1000) {// 返回成功
+        if (rcode == AMapException.CODE_AMAP_SUCCESS) {// 返回成功
             if (result != null && result.getQuery() != null) {// 搜索poi的结果
                 // Only the reply to the current query field is shown; a reply for an older query
                 // is dropped.
