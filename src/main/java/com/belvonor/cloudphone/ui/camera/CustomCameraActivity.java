@@ -40,6 +40,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -51,6 +52,7 @@ import android.widget.RelativeLayout;
 import androidx.core.view.MotionEventCompat;
 
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.content.CloudPhoneContents.TakePhotoCode;
 import com.belvonor.cloudphone.ui.BaseActivity;
 import com.belvonor.cloudphone.ui.widget.FocusView;
 import com.belvonor.cloudphone.ui.widget.scan.ScanResultView;
@@ -184,10 +186,10 @@ public class CustomCameraActivity extends BaseActivity {
 
     private void init() {
         if (getIntent() != null){
-            String jumpType = getIntent().getStringExtra("jump_custom_camera");
+            String jumpType = getIntent().getStringExtra(TakePhotoCode.JUMP_CUSTOM_CAMERA_ACTIVITY);
             LogUtils.dTag(TAG, "init: jumpType  = " + jumpType);
             // A missing extra or any value other than "take_photo" selects scan mode.
-            if (!TextUtils.equals(jumpType, "take_photo"))
+            if (!TextUtils.equals(jumpType, TakePhotoCode.JUMP_CUSTOM_CAMERA_TAKE_PHOTO))
                 isScanCode = true;
         }
         mPreviewRootView = (RelativeLayout) findViewById(R.id.container);
@@ -196,7 +198,7 @@ public class CustomCameraActivity extends BaseActivity {
         mLight_bt = findViewById(R.id.light_bt);
         ImageButton back_bt = findViewById(R.id.back);
         ImageButton toggleCamera_bt = findViewById(R.id.toggle_camera);
-        View takePictureButton = (View) findViewById(R.id.take_pic);
+        View takePictureButton = findViewById(R.id.take_pic);
 
 
         // Camera2 callbacks and repeating requests are posted to this thread. It is started in
@@ -238,7 +240,7 @@ public class CustomCameraActivity extends BaseActivity {
         }
 
         back_bt.setOnClickListener(v -> {
-            setResult(1000);
+            setResult(TakePhotoCode.JUMP_CUSTOM_FINISH_RESULT_CODE);
             finish();
         });
 
@@ -271,7 +273,7 @@ public class CustomCameraActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The result is set before finish, and the key is still passed to super.
         if ((keyCode == KeyEvent.KEYCODE_BACK)){
-            setResult(1000);
+            setResult(TakePhotoCode.JUMP_CUSTOM_FINISH_RESULT_CODE);
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -368,7 +370,7 @@ public class CustomCameraActivity extends BaseActivity {
         LogUtils.dTag(TAG, "setFinishData: ");
         if (data != null) {
             Intent intent = new Intent();
-            intent.putExtra("photo_data", data);
+            intent.putExtra(TakePhotoCode.TAKE_PHOTO_RESULT_DATA, data);
             setResult(RESULT_OK, intent);
         }
         finish();
@@ -525,10 +527,8 @@ public class CustomCameraActivity extends BaseActivity {
         int leftX = (int) (croppedWidth * (calculatedZoom - 1) / (maxZoom - 1) / 2);
         int topY = (int) (croppedHeight * (calculatedZoom - 1) / (maxZoom - 1) / 2);
 
-        Rect zoomRect = new Rect(leftX, topY, currentSensorSize.width() - leftX,
+        return new Rect(leftX, topY, currentSensorSize.width() - leftX,
                 currentSensorSize.height() - topY);
-
-        return zoomRect;
     }
 
     /**
@@ -562,8 +562,8 @@ public class CustomCameraActivity extends BaseActivity {
 
         if (widthScale > heightScale) {
             int scaledHeight = (int) (widthScale * height);
-            // -1 is MATCH_PARENT; only the axis that overflows gets an explicit size.
-            lp.width = -1;
+            // Only the axis that overflows gets an explicit size.
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp.height = scaledHeight;
             int y = (int) (-(scaledHeight - realHeight) / 2);
             if (y < 0)
@@ -571,7 +571,7 @@ public class CustomCameraActivity extends BaseActivity {
         } else {
             int scaledWidth = (int) (heightScale * width);
             lp.width = scaledWidth;
-            lp.height = -1;
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             int x = (int) (-(scaledWidth - realWidth) / 2);
             if (x < 0)
                 lp.leftMargin = x;
@@ -762,8 +762,7 @@ public class CustomCameraActivity extends BaseActivity {
      * the camera thread.
      */
     private void connectCamera() {
-        Looper l = Looper.getMainLooper();
-        mFocusOverlayManager = new FocusOverlayManager(mFocusView, l);
+        mFocusOverlayManager = new FocusOverlayManager(mFocusView, Looper.getMainLooper());
         mFocusOverlayManager
                 .onPreviewChanged(mTextureView.getWidth(), mTextureView.getHeight(), mCameraCharacteristics);
 
@@ -808,11 +807,11 @@ public class CustomCameraActivity extends BaseActivity {
                     LogUtils.dTag(TAG, "onImageAvailable: byteFromReader " + byteFromReader.length);
                     Intent data = new Intent();
                     try {
-                        data.putExtra("photo_data", byteFromReader);
+                        data.putExtra(TakePhotoCode.TAKE_PHOTO_RESULT_DATA, byteFromReader);
                         setResult(RESULT_OK, data);
                     } catch (Exception e) {
                         LogUtils.eTag(TAG, "onImageAvailable: " + e.getMessage());
-                        setResult(1001);
+                        setResult(TakePhotoCode.JUMP_TAKE_PHOTO_RESULT_CODE);
                         e.printStackTrace();
                     }
 
@@ -820,11 +819,10 @@ public class CustomCameraActivity extends BaseActivity {
                 }
             }, null);
 
-            int sdkInt = Build.VERSION.SDK_INT;
             // From P on, the session is built with SessionConfiguration, listing the preview and
             // still outputs, and its callbacks go through an executor posting to the camera
             // thread.
-            if (sdkInt >= Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 LogUtils.iTag(TAG, "startPreview: SDK_INT");
                 SessionConfiguration sessionConfiguration = new SessionConfiguration(
                         SessionConfiguration.SESSION_REGULAR,
@@ -845,8 +843,7 @@ public class CustomCameraActivity extends BaseActivity {
     }
 
     /**
-     * Once the session is ready the preview switches to continuous-picture AF. Value 1 is
-     * CONTROL_AE_MODE_ON for AE and CONTROL_AWB_MODE_AUTO for AWB.
+     * Once the session is ready the preview switches to continuous-picture AF.
      */
     private CameraCaptureSession.StateCallback sessionCallback = new CameraCaptureSession.StateCallback() {
         @Override
@@ -855,8 +852,8 @@ public class CustomCameraActivity extends BaseActivity {
             mPreviewSession = session;
             mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                     CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
-            mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
+            mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
 
             try {
                 mPreviewSession.setRepeatingRequest(mCaptureRequestBuilder.build(), null, mCameraHandler);
@@ -1013,14 +1010,12 @@ public class CustomCameraActivity extends BaseActivity {
     }
 
     byte[] getByteFromReader(ImageReader reader) {
-        byte[] ret = null;
         Image image = reader.acquireLatestImage();
         // 获取捕获的照片数据
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
-        ret = bytes;
-        LogUtils.iTag(TAG, "onImageAvailable: data size" + ret.length);
+        LogUtils.iTag(TAG, "onImageAvailable: data size" + bytes.length);
 
 
         // The plane data has already been copied out, and the reader holds one image at most, so
@@ -1028,7 +1023,7 @@ public class CustomCameraActivity extends BaseActivity {
         image.close();
         // The JPEG is decoded and re-encoded, so the returned bytes are always a 640x480 JPEG
         // whatever the capture produced.
-        Bitmap source = BitmapFactory.decodeByteArray(bytes, 0, ret.length);
+        Bitmap source = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         int compressionRate = 100;
         byte[] byteArray = getBitmapByteArray(source, compressionRate);
@@ -1047,8 +1042,7 @@ public class CustomCameraActivity extends BaseActivity {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         Bitmap bitmap = resizeImage(source, 640, 480);
         bitmap.compress(Bitmap.CompressFormat.JPEG, compressionRate, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**
@@ -1056,19 +1050,15 @@ public class CustomCameraActivity extends BaseActivity {
      * Example: 480x640 scales by 1.333 and 0.75 to reach 640x480.
      */
     public Bitmap resizeImage(Bitmap bitmap, int w, int h) {
-        Bitmap BitmapOrg = bitmap;
-        int width = BitmapOrg.getWidth();
-        int height = BitmapOrg.getHeight();
-        int newWidth = w;
-        int newHeight = h;
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeight) / height;
+        float scaleWidth = ((float) w) / width;
+        float scaleHeight = ((float) h) / height;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     private void setPictureScanOperation(){
