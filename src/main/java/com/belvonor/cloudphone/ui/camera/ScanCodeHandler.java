@@ -26,7 +26,7 @@ public final class ScanCodeHandler extends Handler
   private int scanIndex = 0;
   private Activity activity;
   private HandlerThread decodeThread;
-  private Handler decodeHandle;
+  private Handler decodeHandler;
   private ScanCodeCameraOperation cameraOperation;
 
   public ScanCodeHandler(Activity activity,  ScanCodeCameraOperation cameraOperation)
@@ -36,7 +36,7 @@ public final class ScanCodeHandler extends Handler
     decodeThread = new HandlerThread("DecodeThread");
     decodeThread.start();
 
-    decodeHandle = new Handler(decodeThread.getLooper())
+    decodeHandler = new Handler(decodeThread.getLooper())
     {
       @Override
       public void handleMessage(Message msg)
@@ -47,7 +47,7 @@ public final class ScanCodeHandler extends Handler
         }
         LogUtils.dTag(TAG, "handleMessage: ");
         byte[] bytes = (byte[]) msg.obj;
-        byte[] compress = convertToBitmap(msg.arg1, msg.arg2, bytes);
+        byte[] compress = convertToJpeg(msg.arg1, msg.arg2, bytes);
 
         Bitmap decodeBitmap = BitmapFactory.decodeByteArray(compress, 0, compress.length);
         byte[] compressBitmap = getBitmapByteArray(decodeBitmap, 80);
@@ -102,15 +102,13 @@ public final class ScanCodeHandler extends Handler
 
   public Bitmap resizeImage(Bitmap bitmap, int w, int h)
   {
-    Bitmap bitmaps = bitmap;
-    int width = bitmaps.getWidth();
-    int height = bitmaps.getHeight();
+    int width = bitmap.getWidth();
+    int height = bitmap.getHeight();
     Matrix matrix = new Matrix();
-    float scaleWidht = (float) w / width;
+    float scaleWidth = (float) w / width;
     float scaleHeight = (float) h / height;
-    matrix.postScale(scaleWidht, scaleHeight);
-    Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-    return newbmp;
+    matrix.postScale(scaleWidth, scaleHeight);
+    return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
   }
 
   private HmsScan[] decodeSyn(Bitmap bitmap, Activity activity, int mode)
@@ -151,7 +149,7 @@ public final class ScanCodeHandler extends Handler
     try
     {
       cameraOperation.stopPreview();
-      decodeHandle.getLooper().quit();
+      decodeHandler.getLooper().quit();
       decodeThread.join(500L);
     } catch (InterruptedException e)
     {
@@ -160,7 +158,7 @@ public final class ScanCodeHandler extends Handler
   }
 
   public void restart(double zoomValue) {
-    cameraOperation.callbackFrame(decodeHandle,zoomValue);
+    cameraOperation.callbackFrame(decodeHandler,zoomValue);
   }
 
   private void decodeAsyn(int width, int height, byte[] data, Activity activity, int mode)
@@ -168,7 +166,7 @@ public final class ScanCodeHandler extends Handler
 
   }
 
-  private  byte[] convertToBitmap(int width,int height,byte[] data) {
+  private  byte[] convertToJpeg(int width,int height,byte[] data) {
     YuvImage yuvimage = new YuvImage(
             data,
             ImageFormat.NV21,
