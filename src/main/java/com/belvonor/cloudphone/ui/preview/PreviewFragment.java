@@ -84,7 +84,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener, P
         previewViewModel = new ViewModelProvider(this).get(PreviewViewModel.class);
         FrameLayout flStatusBar = root.findViewById(R.id.fl_preview_status_bar);
         ImageView ivPreview = root.findViewById(R.id.iv_preview_content);
-        ImageView imageView = root.findViewById(R.id.iv_preview_back);
+        ImageView ivBack = root.findViewById(R.id.iv_preview_back);
         CheckBox cbOriginal = root.findViewById(R.id.cb_preview_original);
         Button btnUpload = root.findViewById(R.id.btn_preview_upload);
         ImageView ivVideoIcon = root.findViewById(R.id.iv_preview_video_corner);
@@ -96,7 +96,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener, P
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, BaseActivity.getStatusBarHeight(getContext()));
         textView.setLayoutParams(layoutParams);
         flStatusBar.addView(textView);
-        imageView.setOnClickListener(this);
+        ivBack.setOnClickListener(this);
         btnUpload.setOnClickListener(this);
         String filePath = "";
         Bundle arguments = getArguments();
@@ -144,38 +144,38 @@ public class PreviewFragment extends Fragment implements View.OnClickListener, P
         }
         String fileType = FileUtil.getFileType(filePath);
 
-        // flag1 means an mp4 whose last dot segment equals the detected type. flag2 means an image
-        // type whose last dot segment equals the detected type. For "clip.mp4", split gives
-        // ["clip", "mp4"], so flag1 is true. A path with no dot leaves both flags false.
-        boolean flag1 = false;
-        boolean flag2 = false;
+        // isMp4 means an mp4 whose last dot segment equals the detected type. isImage means an
+        // image type whose last dot segment equals the detected type. For "clip.mp4", split gives
+        // ["clip", "mp4"], so isMp4 is true. A path with no dot leaves both flags false.
+        boolean isMp4 = false;
+        boolean isImage = false;
         try {
-            String[] str = filePath.split("\\.");
-            if (str.length < 2) {
-                flag2 = false;
-                flag1 = false;
+            String[] parts = filePath.split("\\.");
+            if (parts.length < 2) {
+                isImage = false;
+                isMp4 = false;
             } else {
                 if ("mp4".equals(fileType)) {
-                    if (TextUtils.equals(str[(str.length - 1)], fileType)) {
-                        flag1 = true;
+                    if (TextUtils.equals(parts[(parts.length - 1)], fileType)) {
+                        isMp4 = true;
                     } else {
-                        flag1 = false;
+                        isMp4 = false;
                     }
                 } else {
-                    flag1 = false;
+                    isMp4 = false;
                 }
                 if (contentType != null) {
                     if (contentType.contains("image")) {
-                        if (TextUtils.equals(str[(str.length - 1)], fileType)) {
-                            flag2 = true;
+                        if (TextUtils.equals(parts[(parts.length - 1)], fileType)) {
+                            isImage = true;
                         } else {
-                            flag2 = false;
+                            isImage = false;
                         }
                     } else {
-                        flag2 = false;
+                        isImage = false;
                     }
                 } else {
-                    flag2 = false;
+                    isImage = false;
                 }
             }
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener, P
         }
         // An upload-button file is previewed only when one of the flags is set. Any other file
         // gets the upload confirmation dialog instead of a preview.
-        if (isFromUploadFileButton && !flag1 && !flag2) {
+        if (isFromUploadFileButton && !isMp4 && !isImage) {
             LogUtils.iTag(TAG, "显示上传确认弹框。");
             showUploadUi(file.getName());
             previewViewModel.setUploadDocumentListener(this);
