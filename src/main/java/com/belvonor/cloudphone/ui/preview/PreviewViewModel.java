@@ -374,40 +374,40 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
     }
 
     /**
-     * Sends the first entry of uplodaFileList. On a 202 it removes that entry and calls itself for
+     * Sends the first entry of uploadFileList. On a 202 it removes that entry and calls itself for
      * the next piece, carrying the server's uuid and the running byte count.
      */
-    private void sendUploadFile(Context context, String uniqueId, List<String> uplodaFileList, String fileName,
-                                long fileTotalLength, PhoneService phoneService, String jw, String uploadId, double lastFilelength) {
+    private void sendUploadFile(Context context, String uniqueId, List<String> uploadFileList, String fileName,
+                                long fileTotalLength, PhoneService phoneService, String jwt, String uploadId, double lastFileLength) {
 
         // With an empty list, nothing is sent and no listener is called.
-        if (uplodaFileList.isEmpty()) {
+        if (uploadFileList.isEmpty()) {
             return;
         }
 
         LogUtils.iTag(TAG, "start sendUploadFile upload file," + fileName);
-        String filePath = uplodaFileList.get(0);
+        String filePath = uploadFileList.get(0);
         File file = new File(filePath);
 
         String baoliu = "1";
         // create RequestBody instance from file
-        RequestBody requestFile2 = RequestBody.create(MediaType.parse("application/otcet-stream"), file);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("application/otcet-stream"), file);
 
         // MultipartBody.Part is used to send also the actual file name
-        ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestFile2, new ProgressRequestBody.UploadListener() {
+        ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestFile, new ProgressRequestBody.UploadListener() {
             @Override
             public void onRequestProgress(long progress, long total) {
                 // 回调进度值
-                double percent = ((lastFilelength + progress) / fileTotalLength) * 100;
+                double percent = ((lastFileLength + progress) / fileTotalLength) * 100;
                 // 计算进度百分比显示
                 int present = (int) percent;
                 loadingDialog.getTvDialogLoadingProgress().setText(String.format(Locale.getDefault(), "(%d%%)", present));
             }
         });
-        MultipartBody.Part body = MultipartBody.Part.createFormData("file", uplodaFileList.get(0), progressRequestBody);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("file", uploadFileList.get(0), progressRequestBody);
 
         Observable<Response<UploadResponse>> uploadFile2 = phoneService.uploadFile2
-                (jw, uniqueId, fileTotalLength, Integer.parseInt(baoliu), uploadId, fileName, body);
+                (jwt, uniqueId, fileTotalLength, Integer.parseInt(baoliu), uploadId, fileName, body);
         uploadFile2.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -429,7 +429,7 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
                             if (onUploadListener != null && uploadResponseResponse.body() != null) {
                                 onUploadListener.onUploadSuccess(uploadResponseResponse.body().getDownloadLink());
                             }
-                            deleteCutFile(uplodaFileList);
+                            deleteCutFile(uploadFileList);
                             isUploading = false;
                         } else if (code == 401) {
                             // re-login
@@ -458,7 +458,7 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
                             if (uploadDocumentListener != null) {
                                 uploadDocumentListener.onUploadFileCancel();
                             }
-                            deleteCutFile(uplodaFileList);
+                            deleteCutFile(uploadFileList);
                         } else if (code == 202) {
                             Log.d(TAG, "onResponse: 202");
                             // The length is read before the delete, because File.length returns 0
@@ -470,17 +470,17 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
                             }
                             // The list shrinks by one per accepted piece. When it is empty, the
                             // recursive call returns.
-                            uplodaFileList.remove(0);//将已上传的移除
+                            uploadFileList.remove(0);//将已上传的移除
                             // After a dismiss, the remaining pieces are not sent and stay in the
                             // list.
                             if (!isCancel) {
-                                UploadResponse uploadRespons = uploadResponseResponse.body();
+                                UploadResponse uploadResponse = uploadResponseResponse.body();
                                 // With no response body there is no uuid to continue with, so the
                                 // chain stops here.
-                                if (uploadRespons != null) {
-                                    String uploadIds = uploadRespons.getUuid();
-                                    sendUploadFile(context, uniqueId, uplodaFileList, fileName,
-                                            fileTotalLength, phoneService, jw, uploadIds, lastFilelength + fileLength);
+                                if (uploadResponse != null) {
+                                    String nextUploadId = uploadResponse.getUuid();
+                                    sendUploadFile(context, uniqueId, uploadFileList, fileName,
+                                            fileTotalLength, phoneService, jwt, nextUploadId, lastFileLength + fileLength);
                                 }
                             }
                         } else {
@@ -492,7 +492,7 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
                             } else if (onUploadListener != null) {
                                 onUploadListener.onShowTip(context.getString(R.string.upload_failed));
                             }
-                            deleteCutFile(uplodaFileList);
+                            deleteCutFile(uploadFileList);
                         }
                     }
                 }, error -> {
@@ -509,7 +509,7 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
                             onUploadListener.onShowTip(context.getString(R.string.upload_failed));
                         }
                     }
-                    deleteCutFile(uplodaFileList);
+                    deleteCutFile(uploadFileList);
                 });
 
     }
@@ -526,16 +526,17 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
     }
 
     /**
-     * Removes local files after a successful upload. For type 3, the original is deleted only when
-     * its path contains "copyUriFile". The compressed file is deleted whenever a path is set and it
-     * is not the original itself (Luban hands back the original for GIFs and small images).
+     * Removes local files after a successful upload. For TYPE_TAKE_FILE_MANAGER, the original is
+     * deleted only when its path contains "copyUriFile". The compressed file is deleted whenever a
+     * path is set and it is not the original itself (Luban hands back the original for GIFs and
+     * small images).
      */
     public void deleteAllFile(int mUploadFileType) {
         // 删除手机所有相关文件
         LogUtils.iTag(TAG, "delete All File, file type " + mUploadFileType);
         LogUtils.iTag(TAG, "delete originalFilePath , " + originalFilePath);
         if (!StringUtils.isEmpty(originalFilePath) &&
-                (mUploadFileType != 3 || originalFilePath.contains("copyUriFile"))) {
+                (mUploadFileType != PreviewFragment.TYPE_TAKE_FILE_MANAGER || originalFilePath.contains("copyUriFile"))) {
             FileUtil.deleteFile(originalFilePath);
         }
 
