@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
+import com.belvonor.cloudphone.content.CloudPhoneContents.RtmpVideoPara;
 import com.belvonor.cloudphone.net.BaseHost;
 import com.belvonor.cloudphone.utils.Camera1Manager;
 import com.belvonor.cloudphone.utils.ToastUtils;
@@ -101,13 +103,13 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     // 发送上一个页面数据
-    private void sendResultFinish(String s){
+    private void sendResultFinish(String rtmpUuid){
         // The result is always RESULT_OK. A null rtmp_uuid means no finished stream to report, and
         // is_from_float_button echoes the flag this activity was started with.
         Intent intent = new Intent();
 
-        intent.putExtra("rtmp_uuid",s);
-        intent.putExtra("is_from_float_button",isFromFloatBt);
+        intent.putExtra(CloudPhoneContents.RTMP_UUID,rtmpUuid);
+        intent.putExtra(CloudPhoneContents.IS_FROM_FLOAT_BUTTON,isFromFloatBt);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -127,7 +129,7 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Preview restarts at 1280x720 with the current facing on every surface change, so the
         // facing chosen by the toggle survives.
-        rtmpCamera1.startPreview(currentCameraFacing,1280,720);
+        rtmpCamera1.startPreview(currentCameraFacing,RtmpVideoPara.VIDEO_WIDTH,RtmpVideoPara.VIDEO_HEIGHT);
     }
 
     @Override
@@ -156,7 +158,7 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
 
         Intent intent = getIntent();
         if (intent != null) {
-            isFromFloatBt = intent.getBooleanExtra("is_from_float_button",false);
+            isFromFloatBt = intent.getBooleanExtra(CloudPhoneContents.IS_FROM_FLOAT_BUTTON,false);
         }
 
         SurfaceView surfaceView = this.findViewById(R.id.surface_view);
@@ -172,10 +174,10 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
 
         myHandler = new MyHandler(this);
 
-        // Must run before url is built, because videoUuid is created in initRtpm. It also
+        // Must run before url is built, because videoUuid is created in initRtmp. It also
         // registers the surface callback that later calls resetRtmpCamera, which needs myHandler
         // to be set above.
-        initRtpm(surfaceView);
+        initRtmp(surfaceView);
 
         // The stream name is the random UUID. The same value is returned to the caller when a
         // stream is stopped from the publish button.
@@ -233,7 +235,8 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
                 // The && short-circuits, so video is not prepared if audio preparation fails, and
                 // startStream, the publishing state and the timer run only when both succeed.
                 if (rtmpCamera1.prepareAudio(64 * 1024, 32000, true, false, false)
-                        && rtmpCamera1.prepareVideo(1280, 720, 30, 2048 * 1024, 2, 90)) {
+                        && rtmpCamera1.prepareVideo(RtmpVideoPara.VIDEO_WIDTH, RtmpVideoPara.VIDEO_HEIGHT, RtmpVideoPara.VIDEO_FPS,
+                                RtmpVideoPara.VIDEO_BITRATE, RtmpVideoPara.VIDEO_FRAME_INTERVAL, RtmpVideoPara.VIDEO_ROTATION)) {
                     rtmpCamera1.startStream(url);
 
                     publishButton.setImageDrawable(getResources().getDrawable(R.mipmap.take_video_opened));
@@ -263,7 +266,7 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
             currentCameraFacing = currentCameraFacing == CameraHelper.Facing.BACK ? CameraHelper.Facing.FRONT : CameraHelper.Facing.BACK;
 
 
-            rtmpCamera1.startPreview(currentCameraFacing,1280,720);
+            rtmpCamera1.startPreview(currentCameraFacing,RtmpVideoPara.VIDEO_WIDTH,RtmpVideoPara.VIDEO_HEIGHT);
 
             // 如果切换为前置摄像，闪光灯无法工作，按钮复位为关闭状态
             if (currentCameraFacing == CameraHelper.Facing.FRONT) {
@@ -305,7 +308,7 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
 
-    private void initRtpm(SurfaceView surfaceView) {
+    private void initRtmp(SurfaceView surfaceView) {
         rtmpCamera1 = new RtmpCamera1(surfaceView, this);
         rtmpCamera1.setCameraCallbacks(this);
         surfaceView.getHolder().addCallback(this);
@@ -314,7 +317,7 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
     }
 
     // 计算开始时间和结束时间，并更新时间
-    private void uploadTime(Date beginDate, Date endDate) {
+    private void updateTime(Date beginDate, Date endDate) {
         // Both dates go through a second-precision string and back, so milliseconds are dropped
         // before subtracting. For example, 10:00:05.900 to 10:01:07.100 becomes 10:00:05 to
         // 10:01:07, a 62000 ms diff, which is shown as 01 minute and 02 seconds.
@@ -326,7 +329,7 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
             Date endDate1 =  sdf.parse(datetimeToString(endDate));
             diff = endDate1.getTime() - beginDate1.getTime();
         } catch (ParseException e) {
-            LogUtils.eTag(TAG,"uploadTime: "+e.getMessage());
+            LogUtils.eTag(TAG,"updateTime: "+e.getMessage());
             e.printStackTrace();
         }
 
@@ -343,10 +346,10 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
         return sdf.format(date);
     }
 
-    private String format(long size){
+    private String format(long value){
         // Pads to at least two digits, so 5 becomes "05" while 125 stays "125". Minutes are not
         // wrapped into hours.
-        return String.format("%02d",size);
+        return String.format("%02d",value);
     }
 
     /**
@@ -375,7 +378,7 @@ public class TakeVideoActivity extends BaseActivity implements ConnectCheckerRtm
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            uploadTime(beginDate,new Date());
+            updateTime(beginDate,new Date());
             // Each run schedules the next one 1000 ms later. Only removeCallbacks in
             // resetRtmpCamera stops the loop.
             myHandler.postDelayed(this,1000);//如果不执行handler.postDelayed(this,time);就只能执行一次
