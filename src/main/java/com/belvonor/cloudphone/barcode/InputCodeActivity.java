@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.blankj.utilcode.util.LogUtils;
 
 /**
@@ -32,11 +33,11 @@ public class InputCodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_code);
         mEdit = findViewById(R.id.edit_text);
-        Intent extras = getIntent();
-        if (extras != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // The value is in milliseconds because it goes straight to postDelayed. With no extra,
             // the default is 30 * 1000 = 30000 ms.
-            long scanTime = extras.getLongExtra(Constants.EXTRA_SCAN_TIME, 30 * 1000);
+            long scanTime = intent.getLongExtra(Constants.EXTRA_SCAN_TIME, 30 * 1000);
             LogUtils.iTag(TAG, "scanTime = " + scanTime);
             finishRunnable = new Runnable() {
                 @Override
@@ -54,7 +55,7 @@ public class InputCodeActivity extends AppCompatActivity {
         switch (v.getId()) {
             case R.id.action_bar_back: {
                 hideSoftKey(mEdit);
-                setResult(11);
+                setResult(CloudPhoneContents.TAG_SCAN_RESULT_INPUT_BACK);
                 finish();
             } break;
             // Finishes without setting a result, so the caller receives RESULT_CANCELED.
