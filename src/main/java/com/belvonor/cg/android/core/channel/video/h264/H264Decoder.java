@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.SocketMessageTypes;
 import com.belvonor.cg.android.core.channel.video.Decoder;
 import com.belvonor.cg.android.core.channel.video.util.CodecUtil;
 import com.blankj.utilcode.util.LogUtils;
@@ -37,9 +38,9 @@ public class H264Decoder implements Decoder {
     @Override
     public void start() throws IOException {
         mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 10000000);
-        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, DEFAULT_BIT_RATE);
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, DEFAULT_FRAME_RATE);
+        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, DEFAULT_I_FRAME_INTERVAL);
 
         mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         // Passing the surface makes output buffers render there, so no frame bytes are copied
@@ -100,7 +101,7 @@ public class H264Decoder implements Decoder {
                 if (tempStr.indexOf("65") == 8) {
                     // The start code fills hex chars 0-7, so char 8 is the first nibble of buf[4];
                     // this fires only if "65" appears nowhere earlier.
-                    EventBus.getDefault().post(new EventMessageInfo<>("", 1));
+                    EventBus.getDefault().post(new EventMessageInfo<>("", SocketMessageTypes.REFRESH_PHONE_ACTIVITY_WAIT_VIEW));
                 }
             } else {
                 LogUtils.eTag(TAG, "IN buffer invalid");
