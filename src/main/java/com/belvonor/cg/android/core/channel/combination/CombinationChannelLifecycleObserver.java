@@ -19,6 +19,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.SocketMessageTypes;
 import com.belvonor.cg.android.core.channel.combination.audio.AAC.AACAudioConnection;
 import com.belvonor.cg.android.core.channel.combination.audio.AudioChannelStatusListener;
 import com.belvonor.cg.android.core.channel.combination.audio.AudioConnection;
@@ -482,7 +483,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    @Override
    public void audioOpen() {
       LogUtils.iTag(TAG, "callback: 音频通道打开成功.");
-      EventBus.getDefault().post(new EventMessageInfo<>(null, 108));
+      EventBus.getDefault().post(new EventMessageInfo<>(null, SocketMessageTypes.AUDIO_SOCKET_OPEN));
       mAudioCurrentState = 1;
       // Same replay as videoOpen, but without a return, so onAudioOpen still reaches the listener
       // even when a close was just started.
@@ -505,7 +506,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    @Override
    public void audioClose() {
       LogUtils.iTag(TAG, "callback: 音频通道关闭.");
-      EventBus.getDefault().post(new EventMessageInfo<>(null, 106));
+      EventBus.getDefault().post(new EventMessageInfo<>(null, SocketMessageTypes.AUDIO_SOCKET_CLOSE));
       mAudioCurrentState = 0;
       //如果已关闭需要打开。
       if (isNeedOpenAudio) {
@@ -538,7 +539,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
       if (mChannelStatusListener != null) {
          mChannelStatusListener.audioError(errorCode);
       }
-      EventBus.getDefault().post(new EventMessageInfo<>(null, 103));
+      EventBus.getDefault().post(new EventMessageInfo<>(null, SocketMessageTypes.AUDIO_SOCKET_ERROR));
 
 
    }
@@ -573,7 +574,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
       LogUtils.iTag(TAG, "videoClose() 显示通道关闭, isNeedOpenVideo = " + isNeedOpenVideo + ", mIsForceClose = " + mIsForceCloseVideo);
       // 显示通道关闭后，如有需要再次打开
       mVideoCurrentState = 0;
-      EventBus.getDefault().post(new EventMessageInfo<>(null, 105));
+      EventBus.getDefault().post(new EventMessageInfo<>(null, SocketMessageTypes.VIDEO_SOCKET_CLOSE));
       if (isNeedOpenVideo) {
          isNeedOpenVideo = false;
          openVideoChannel();
@@ -602,7 +603,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
       if (mChannelStatusListener != null) {
          mChannelStatusListener.videoError(errorCode);
       }
-      EventBus.getDefault().post(new EventMessageInfo<>(errorCode, 102));
+      EventBus.getDefault().post(new EventMessageInfo<>(errorCode, SocketMessageTypes.VIDEO_SOCKET_ERROR));
    }
 
    /**
