@@ -51,8 +51,8 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    //音频通链接
    private AudioConnection mAudioConnection;
    // 通道状态：0 已关闭，1 已连接，2 连接中，3 关闭中
-   private volatile int mVideoCurrentState = 0;
-   private int mAudioCurrentState = 0;
+   private volatile int mVideoCurrentState = H264VideoConnection.CHANNEL_CLOSE;
+   private int mAudioCurrentState = H264VideoConnection.CHANNEL_CLOSE;
    private boolean isNeedOpenVideo = false;
    private boolean isNeedCloseVideo = false;
    private boolean isNeedOpenAudio = false;
@@ -152,7 +152,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    public void activityStart() {
       requestAudioFocus();
       // Playback resumes only when the audio channel is in the connected state (1).
-      if (mAudioCurrentState == 1) {
+      if (mAudioCurrentState == H264VideoConnection.CHANNEL_CONNECTED) {
          mAudioConnection.startPlayAudio();
       }
    }
@@ -297,21 +297,21 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
       if (isNeedCloseVideo) {
          isNeedCloseVideo = false;
       }
-      if (mVideoCurrentState == 2 || mVideoCurrentState == 1) {
+      if (mVideoCurrentState == H264VideoConnection.CHANNEL_CONNECTING || mVideoCurrentState == H264VideoConnection.CHANNEL_CONNECTED) {
          isNeedOpenVideo = false;
          LogUtils.eTag(TAG, "openVideoChannel() return 链接中/已连接， isNeedOpenVideo = false");
          return;
       }
       // An open during closing is deferred: videoClose sees isNeedOpenVideo and reopens once the
       // state is back to 0.
-      if (mVideoCurrentState == 3) {
+      if (mVideoCurrentState == H264VideoConnection.CHANNEL_CLOSETING) {
          LogUtils.eTag(TAG, "openVideoChannel() return 关闭中， isNeedOpenVideo = false");
          isNeedOpenVideo = true;
          return;
       }
       // Claim the connecting state inside the lock before starting the thread, so a second caller
       // returns early. The outcome arrives later through videoOpen or videoError.
-      mVideoCurrentState = 2;
+      mVideoCurrentState = H264VideoConnection.CHANNEL_CONNECTING;
       new Thread(() -> {
          try {
             mVideoConnection.open();
@@ -333,7 +333,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
          isNeedOpenVideo = false;
       }
       // Already closed or closing: the force flag is satisfied and is cleared here.
-      if (mVideoCurrentState == 3 || mVideoCurrentState == 0) {
+      if (mVideoCurrentState == H264VideoConnection.CHANNEL_CLOSETING || mVideoCurrentState == H264VideoConnection.CHANNEL_CLOSE) {
          mIsForceCloseVideo = false;
          LogUtils.iTag(TAG, "closeVideoChannel() return 关闭中/已关闭, mIsForceClose = " + mIsForceCloseVideo);
          return;
@@ -341,12 +341,12 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
 
       // A close during connecting cannot act yet; videoOpen sees isNeedCloseVideo and closes right
       // after the channel comes up.
-      if (mVideoCurrentState == 2) {
+      if (mVideoCurrentState == H264VideoConnection.CHANNEL_CONNECTING) {
          isNeedCloseVideo = true;
          LogUtils.iTag(TAG, "closeVideoChannel() return 连接中,isNeedCloseVideo = true, mIsForceClose = " + mIsForceCloseVideo);
          return;
       }
-      mVideoCurrentState = 3;
+      mVideoCurrentState = H264VideoConnection.CHANNEL_CLOSETING;
       new Thread(() -> {
          try {
             mVideoConnection.close();
@@ -383,15 +383,15 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
          isNeedCloseAudio = false;
       }
       LogUtils.iTag(TAG, "mAudioConnection = " + mAudioConnection.hashCode() + "openAudioChannel: isNeedCloseAudio = " + isNeedCloseAudio);
-      if (mAudioCurrentState == 2 || mAudioCurrentState == 1) {
+      if (mAudioCurrentState == H264VideoConnection.CHANNEL_CONNECTING || mAudioCurrentState == H264VideoConnection.CHANNEL_CONNECTED) {
          isNeedOpenAudio = false;
          return;
       }
-      if (mAudioCurrentState == 3) {
+      if (mAudioCurrentState == H264VideoConnection.CHANNEL_CLOSETING) {
          isNeedOpenAudio = true;
          return;
       }
-      mAudioCurrentState = 2;
+      mAudioCurrentState = H264VideoConnection.CHANNEL_CONNECTING;
       new Thread(() -> {
          try {
             mAudioConnection.open();
@@ -410,16 +410,16 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
       if (isNeedOpenAudio) {
          isNeedOpenAudio = false;
       }
-      if (mAudioCurrentState == 3 || mAudioCurrentState == 0) {
+      if (mAudioCurrentState == H264VideoConnection.CHANNEL_CLOSETING || mAudioCurrentState == H264VideoConnection.CHANNEL_CLOSE) {
          mIsForceCloseAudio = false;
          LogUtils.iTag(TAG, "音频通道正在关闭中，mIsForceCloseAudio = " + mIsForceCloseAudio);
          return;
       }
-      if (mAudioCurrentState == 2) {
+      if (mAudioCurrentState == H264VideoConnection.CHANNEL_CONNECTING) {
          isNeedCloseAudio = true;
          return;
       }
-      mAudioCurrentState = 3;
+      mAudioCurrentState = H264VideoConnection.CHANNEL_CLOSETING;
       // Unlike the video path, the audio force flag is cleared as soon as closing starts.
       if (mIsForceCloseAudio) {
          mIsForceCloseAudio = false;
@@ -484,7 +484,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    public void audioOpen() {
       LogUtils.iTag(TAG, "callback: 音频通道打开成功.");
       EventBus.getDefault().post(new EventMessageInfo<>(null, SocketMessageTypes.AUDIO_SOCKET_OPEN));
-      mAudioCurrentState = 1;
+      mAudioCurrentState = H264VideoConnection.CHANNEL_CONNECTED;
       // Same replay as videoOpen, but without a return, so onAudioOpen still reaches the listener
       // even when a close was just started.
       if (mIsForceCloseAudio || isNeedCloseAudio) {
@@ -507,7 +507,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    public void audioClose() {
       LogUtils.iTag(TAG, "callback: 音频通道关闭.");
       EventBus.getDefault().post(new EventMessageInfo<>(null, SocketMessageTypes.AUDIO_SOCKET_CLOSE));
-      mAudioCurrentState = 0;
+      mAudioCurrentState = H264VideoConnection.CHANNEL_CLOSE;
       //如果已关闭需要打开。
       if (isNeedOpenAudio) {
          isNeedOpenAudio = false;
@@ -527,11 +527,11 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    public void audioError(int errorCode) {
       LogUtils.iTag(TAG, "callback: audioError ");
       // An error on a channel that is already closed is ignored, so close is not run twice.
-      if (mAudioCurrentState == 0) {
+      if (mAudioCurrentState == H264VideoConnection.CHANNEL_CLOSE) {
          LogUtils.eTag(TAG, "audioError: 音频通道已关闭。");
          return;
       }
-      mAudioCurrentState = 3;
+      mAudioCurrentState = H264VideoConnection.CHANNEL_CLOSETING;
       mAudioConnection.close();
       if (mIsForceCloseAudio) {
          return;
@@ -550,7 +550,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    @Override
    public void videoOpen() {
       LogUtils.iTag(TAG, "videoOpen() 显示通道建立成功, mIsForceClose = " + mIsForceCloseVideo + ", isNeedCloseVideo == " + isNeedCloseVideo);
-      mVideoCurrentState = 1;
+      mVideoCurrentState = H264VideoConnection.CHANNEL_CONNECTED;
       // Setting the state to 1 first lets closeVideoChannel pass its state checks and move to
       // closing (3); the return keeps onVideoOpen from reaching the listener when a forced or
       // deferred close is replayed here.
@@ -573,7 +573,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
    public void videoClose() {
       LogUtils.iTag(TAG, "videoClose() 显示通道关闭, isNeedOpenVideo = " + isNeedOpenVideo + ", mIsForceClose = " + mIsForceCloseVideo);
       // 显示通道关闭后，如有需要再次打开
-      mVideoCurrentState = 0;
+      mVideoCurrentState = H264VideoConnection.CHANNEL_CLOSE;
       EventBus.getDefault().post(new EventMessageInfo<>(null, SocketMessageTypes.VIDEO_SOCKET_CLOSE));
       if (isNeedOpenVideo) {
          isNeedOpenVideo = false;
@@ -595,7 +595,7 @@ public class CombinationChannelLifecycleObserver implements LifecycleObserver, V
       LogUtils.iTag(TAG, "callback() videoError." + errorCode);
       // State 3 is set before the close so that open calls arriving meanwhile are deferred. A
       // forced close suppresses error reporting.
-      mVideoCurrentState = 3;
+      mVideoCurrentState = H264VideoConnection.CHANNEL_CLOSETING;
       mVideoConnection.close();
       if (mIsForceCloseVideo) {
          return;
