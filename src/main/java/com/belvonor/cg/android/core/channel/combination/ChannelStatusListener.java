@@ -9,11 +9,11 @@ public interface ChannelStatusListener {
     void onShowCloudUi();
     void onVideoClose();
     void onVideoOpen();
-    void videoError(int i);
+    void videoError(int errorCode);
 
     void onVideoHandshake(VideoHandshakeMsg videoHandshakeMsg);
 
     void onAudioClose();
     void onAudioOpen();
-    void audioError(int i);
+    void audioError(int errorCode);
 }

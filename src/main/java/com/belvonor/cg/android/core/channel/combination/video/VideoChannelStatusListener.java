@@ -14,5 +14,5 @@ public interface VideoChannelStatusListener {
 
     void videoClose();
 
-    void videoError(int videoPortHasUsed);
+    void videoError(int errorCode);
 }
