@@ -81,8 +81,7 @@ public class MessageReader implements Runnable {
                     connection.onControlMsg(message);
                     Thread.sleep(1);
                 } else {
-                    final Message msg = message;
-                    POOL.execute(() -> connection.onMessage(msg));
+                    POOL.execute(() -> connection.onMessage(message));
                 }
             }
         } catch (Exception e) {

@@ -27,10 +27,9 @@ public class AudioNegotiationMessage {
         byte[] payload = vstr.getBytes();
         // The frame is a 2-byte type of 1, a 2-byte length, then the JSON. A 40-byte payload gives
         // a 44-byte buffer.
-        byte[] bs = ByteBuffer.allocate(payload.length+4)
+        return ByteBuffer.allocate(payload.length+4)
                 .order(ByteOrder.BIG_ENDIAN)
                 .putShort((short)1).putShort((short)payload.length).put(payload)
                 .array();
-        return  bs;
     }
 }

@@ -92,7 +92,7 @@ public class AudioMessageWriter implements Runnable, AacEncoder.EncoderListener 
     }
 
     @Override
-    public void onAacFrame(byte[] data) {
+    public void onAacFrame(byte[] frame) {
         if (isFirstMsg) {
             LogUtils.eTag(TAG, "音频通道还没有建立，音频数据发送失败。");
             return;
@@ -111,8 +111,6 @@ public class AudioMessageWriter implements Runnable, AacEncoder.EncoderListener 
         try {
             // Prefix and payload are merged so that each frame goes out in a single write call. A
             // 300-byte frame becomes 304 bytes.
-            byte[] frame = data;
-
             // 创建一个新的缓冲区用于存放长度信息和音频数据包
             byte[] packetWithLength = new byte[4 + frame.length];
 
