@@ -200,7 +200,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     /**
      * 按照传感器的 type 分组放入监听
      */
-    private SparseArray<InnerSensorEventListener> SensorEventListenerList;
+    private SparseArray<InnerSensorEventListener> sensorEventListeners;
     private SendControlHeartRunnable mSendControlHeartRunnable;
     private SocketResponseTimeOutRunnable mHandshakeTimeOutRunnable;
     private SocketResponseTimeOutRunnable heartResponseTimeOut;
@@ -238,7 +238,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
         this.gatewayAddress = gatewayAddress;
         this.gatewayPort = gatewayPort;
         mainHandler = new Handler(Looper.getMainLooper());
-        SensorEventListenerList = new SparseArray<>();
+        sensorEventListeners = new SparseArray<>();
         sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
 
         HandlerThread mHandlerThread = new HandlerThread("ControlHandler");
@@ -373,7 +373,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     }
 
     private void openSocketChannel() {
-        POOL.execute(myRunnable);
+        POOL.execute(connectRunnable);
     }
 
     /**
@@ -539,7 +539,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     public void startMonitorSensor(SensorManager sensorManager, int sensorType, int samplingPeriodUs, int maxReportLatencyUs) {
         // Listeners are kept one per sensor type. A repeated request for a type that is already
         // monitored answers OK without registering again.
-        InnerSensorEventListener eventListener = SensorEventListenerList.get(sensorType);
+        InnerSensorEventListener eventListener = sensorEventListeners.get(sensorType);
         if (eventListener != null) {
             if (this.tcpLongConnection != null) {
                 if (this.tcpLongConnection.isConnected()) {
@@ -556,7 +556,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
             // The rate is always SENSOR_DELAY_GAME, regardless of samplingPeriodUs and
             // maxReportLatencyUs.
             if (sensorManager.registerListener(eventListener, sensor, android.hardware.SensorManager.SENSOR_DELAY_GAME)) {
-                SensorEventListenerList.put(sensorType, eventListener);
+                sensorEventListeners.put(sensorType, eventListener);
                 if (this.tcpLongConnection != null) {
                     if (this.tcpLongConnection.isConnected()) {
                         this.tcpLongConnection.writeMessage(SensorMonitorResponse.RESPONSE_OK);
@@ -573,10 +573,10 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
      */
     public void stopMonitorSensor(SensorManager sensorManager, int sensorType) {
         LogUtils.iTag(TAG, "send stop monitor sensor message.");
-        InnerSensorEventListener eventListener = SensorEventListenerList.get(sensorType);
+        InnerSensorEventListener eventListener = sensorEventListeners.get(sensorType);
         if (eventListener != null) {
             sensorManager.unregisterListener(eventListener, eventListener.getSensor());
-            SensorEventListenerList.remove(sensorType);
+            sensorEventListeners.remove(sensorType);
         }
     }
 
@@ -653,7 +653,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
      */
     @Override
     public void onConnecting() {
-        // Setting this state makes controlOpen and myRunnable skip a second attempt while one is
+        // Setting this state makes controlOpen and connectRunnable skip a second attempt while one is
         // in progress.
         LogUtils.dTag(TAG, "onConnecting: ");
         currentConnectType = ReConnectType.TCP_CONNECTION_IN_RECONNECT;
@@ -673,7 +673,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
         currentConnectType = ReConnectType.TCP_CONNECTION_CLOSE;
         // This stops the reconnect only when the counter equals 3, which is the fourth consecutive
         // failure. The counter is then 4, so later failures skip this until onTcpConnect or
-        // myRunnable resets it to 0.
+        // connectRunnable resets it to 0.
         if (mRestartErrorNum == 3) {
             LogUtils.eTag(TAG, "多次尝试重连控制通道失败，停止重连" + ", 尝试重连次数: " + mRestartErrorNum);
             stopReConnect();
@@ -942,9 +942,9 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     }
 
     private void resumeEventListener() {
-        for (int i = 0; i < SensorEventListenerList.size(); i++) {
-            int key = SensorEventListenerList.keyAt(i);
-            InnerSensorEventListener eventListener = SensorEventListenerList.get(key);
+        for (int i = 0; i < sensorEventListeners.size(); i++) {
+            int key = sensorEventListeners.keyAt(i);
+            InnerSensorEventListener eventListener = sensorEventListeners.get(key);
             if (eventListener != null) {
                 if (sensorManager != null) {
                     sensorManager.registerListener(eventListener, eventListener.getSensor(), android.hardware.SensorManager.SENSOR_DELAY_GAME);
@@ -954,9 +954,9 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     }
 
     private void pauseEventListener() {
-        for (int i = 0; i < SensorEventListenerList.size(); i++) {
-            int key = SensorEventListenerList.keyAt(i);
-            InnerSensorEventListener eventListener = SensorEventListenerList.get(key);
+        for (int i = 0; i < sensorEventListeners.size(); i++) {
+            int key = sensorEventListeners.keyAt(i);
+            InnerSensorEventListener eventListener = sensorEventListeners.get(key);
             if (eventListener != null) {
                 if (sensorManager != null) {
                     sensorManager.unregisterListener(eventListener, eventListener.getSensor());
@@ -967,14 +967,14 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
 
     private void clearEventListener() {
         // From the last down: removing an entry moves the later ones down an index.
-        for (int i = SensorEventListenerList.size() - 1; i >= 0; i--) {
-            int key = SensorEventListenerList.keyAt(i);
-            InnerSensorEventListener eventListener = SensorEventListenerList.get(key);
+        for (int i = sensorEventListeners.size() - 1; i >= 0; i--) {
+            int key = sensorEventListeners.keyAt(i);
+            InnerSensorEventListener eventListener = sensorEventListeners.get(key);
             if (eventListener != null) {
                 if (sensorManager != null) {
                     sensorManager.unregisterListener(eventListener, eventListener.getSensor());
                 }
-                SensorEventListenerList.remove(key);
+                sensorEventListeners.remove(key);
             }
         }
     }
@@ -1100,7 +1100,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
      * 分包发送 Jpeg 数据，每包首字节标记是否为最后一包
      * @param data
      */
-    public void sendJpegUpload(JpegDataConnection jpegDateConnection, byte[] data) {
+    public void sendJpegUpload(JpegDataConnection jpegDataConnection, byte[] data) {
         LogUtils.iTag(TAG, "send Jpeg data, data size" + data.length);
         int currentLength = 0;
         byte[] bytes = null;
@@ -1141,14 +1141,14 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
                 uploadJpgMsg = new UploadJpgMsg(pictureDatas);
             }
             LogUtils.iTag("sendJpegUpload", "sendJpegUpload uploadJpgMsg: " + uploadJpgMsg);
-            jpegDateConnection.writeMessage(uploadJpgMsg);
+            jpegDataConnection.writeMessage(uploadJpgMsg);
             // The offset always advances by a full packet length. After the final, shorter packet
             // this moves past data.length, which ends the loop.
             currentLength += PIC_PACKAGE_LENGTH;
         }
         // An empty message always follows the data packets, even when data was empty.
         uploadJpgMsg = new UploadJpgMsg(new byte[0]);
-        jpegDateConnection.writeMessage(uploadJpgMsg);
+        jpegDataConnection.writeMessage(uploadJpgMsg);
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     }
 
     public void setReConnect() {
-        // This uses the same lock as myRunnable and closeControlChannel, so starting, running and
+        // This uses the same lock as connectRunnable and closeControlChannel, so starting, running and
         // closing a connection attempt cannot interleave.
         synchronized (lock) {
             LogUtils.iTag(TAG, "控制通道开始准备重连, isStartReConnect: " + isStartReConnect + ", currentConnectType = " + currentConnectType);
@@ -1350,7 +1350,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
      * A backoff retry as posted on the ControlHandler thread, so stopReConnect can remove it.
      */
     private final Runnable reConnectRunnable = () -> openSocketChannel();
-    private Runnable myRunnable = new Runnable() {
+    private Runnable connectRunnable = new Runnable() {
         @Override
         public void run() {
             synchronized (lock) {
@@ -1467,7 +1467,7 @@ public class SocketLifecycleObserver implements LifecycleObserver, MessageListen
     }
 
     /**
-     * CLOSE is the only state from which setReConnect starts a reconnect and myRunnable opens a
+     * CLOSE is the only state from which setReConnect starts a reconnect and connectRunnable opens a
      * connection.
      */
     enum ReConnectType {
