@@ -129,45 +129,45 @@ public class AACAudioConnection extends AudioConnection implements AudioMessageR
                 }
 
                 @Override
-                public void onAudioData(int channel, int sampleRate) {
-                    // sampleRate 为采样率索引，未列出的索引按 44100 处理
-                    int mSampleRate = 44100;
+                public void onAudioData(int channel, int samplingRateIndex) {
+                    // samplingRateIndex 为采样率索引，未列出的索引按 44100 处理
+                    int sampleRate = 44100;
                     // Maps the AAC sampling-frequency index sent with the audio data to Hz. For
                     // example, index 3 gives 48000 and index 8 gives 16000. Index 4 has no case,
                     // so it gets the 44100 default, as do 12 and above.
-                    switch (sampleRate) {
+                    switch (samplingRateIndex) {
                         case 0:
-                            mSampleRate = 96000;
+                            sampleRate = 96000;
                             break;
                         case 1:
-                            mSampleRate = 88200;
+                            sampleRate = 88200;
                             break;
                         case 2:
-                            mSampleRate = 64000;
+                            sampleRate = 64000;
                             break;
                         case 3:
-                            mSampleRate = 48000;
+                            sampleRate = 48000;
                             break;
                         case 5:
-                            mSampleRate = 32000;
+                            sampleRate = 32000;
                             break;
                         case 6:
-                            mSampleRate = 24000;
+                            sampleRate = 24000;
                             break;
                         case 7:
-                            mSampleRate = 22050;
+                            sampleRate = 22050;
                             break;
                         case 8:
-                            mSampleRate = 16000;
+                            sampleRate = 16000;
                             break;
                         case 9:
-                            mSampleRate = 12000;
+                            sampleRate = 12000;
                             break;
                         case 10:
-                            mSampleRate = 11025;
+                            sampleRate = 11025;
                             break;
                         case 11:
-                            mSampleRate = 8000;
+                            sampleRate = 8000;
                             break;
                         default:
                             break;
@@ -175,9 +175,9 @@ public class AACAudioConnection extends AudioConnection implements AudioMessageR
 
                     // Only a real change in channel count or rate rebuilds the decoder. Data
                     // repeating the current format leaves the running decoder alone.
-                    if (mCurrentChannel != channel || mSampleRate != mCurrentSampleRate) {
-                        LogUtils.iTag(TAG, "音频采样率发生变化: Audio channel = " + channel + ", sampleRate = " + mSampleRate);
-                        mCurrentSampleRate = mSampleRate;
+                    if (mCurrentChannel != channel || sampleRate != mCurrentSampleRate) {
+                        LogUtils.iTag(TAG, "音频采样率发生变化: Audio channel = " + channel + ", sampleRate = " + sampleRate);
+                        mCurrentSampleRate = sampleRate;
                         mCurrentChannel = channel;
 
                         if (mAudioDecoder != null) {
@@ -225,7 +225,7 @@ public class AACAudioConnection extends AudioConnection implements AudioMessageR
                 }
 
                 @Override
-                public void onAudioData(int channel, int sampleRate) {
+                public void onAudioData(int channel, int samplingRateIndex) {
 
                 }
             });
