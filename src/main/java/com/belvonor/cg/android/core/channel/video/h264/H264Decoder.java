@@ -65,7 +65,7 @@ public class H264Decoder implements Decoder {
 
     @Override
     public void onFrame(byte[] buf, int offset, int length) {
-        String tempStr = CodecUtil.bytesToHex(buf);
+        String hex = CodecUtil.bytesToHex(buf);
         CodecUtil.split(buf, new byte[]{0x0, 0x0, 0x0, 0x1});
 
         ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
@@ -98,7 +98,7 @@ public class H264Decoder implements Decoder {
                 }
 
                 // IDR frame (NAL type 0x65) received
-                if (tempStr.indexOf("65") == 8) {
+                if (hex.indexOf("65") == 8) {
                     // The start code fills hex chars 0-7, so char 8 is the first nibble of buf[4];
                     // this fires only if "65" appears nowhere earlier.
                     EventBus.getDefault().post(new EventMessageInfo<>("", SocketMessageTypes.REFRESH_PHONE_ACTIVITY_WAIT_VIEW));
