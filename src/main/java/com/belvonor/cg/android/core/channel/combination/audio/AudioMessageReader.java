@@ -55,7 +55,7 @@ public class AudioMessageReader implements Runnable {
      * Runs on this reader's own HandlerThread. It reports onError unless it is removed within 6 s
      * of being posted.
      */
-    private Runnable hartRunnable = () -> {
+    private Runnable heartRunnable = () -> {
         LogUtils.eTag(TAG, "音频通道心跳超时。");
         if (mMessageListener != null) {
             mMessageListener.onError();
@@ -66,7 +66,7 @@ public class AudioMessageReader implements Runnable {
         this.mAudioConnection = connection;
         this.mDataInputStream = new DataInputStream(inputStream);
         this.mFrameQueue = mFrameQueue;
-        // This thread exists only to run the hartRunnable timer.
+        // This thread exists only to run the heartRunnable timer.
         HandlerThread mHandlerThread = new HandlerThread("Audio_reader");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
@@ -87,7 +87,7 @@ public class AudioMessageReader implements Runnable {
         // Resetting isNegotiation makes a restarted run() expect a handshake reply first. Clearing
         // the flag ends the loop only after the current blocking read returns.
         LogUtils.iTag(TAG, "关闭音频读取线程。");
-        mHandler.removeCallbacks(hartRunnable);
+        mHandler.removeCallbacks(heartRunnable);
         this.isNegotiation = true;
         if (isRunning()) {
             setRunning(false);
@@ -117,14 +117,14 @@ public class AudioMessageReader implements Runnable {
                         mMessageListener.onHandshake();
                     }
                     isNegotiation = false;
-                    mHandler.postDelayed(hartRunnable, 6 * 1000);
+                    mHandler.postDelayed(heartRunnable, 6 * 1000);
                     continue;
                 }
 
-                mHandler.removeCallbacks(hartRunnable);
+                mHandler.removeCallbacks(heartRunnable);
 
                 final byte[] audioFrame = readAudioPackage();
-                mHandler.postDelayed(hartRunnable, 6 * 1000);
+                mHandler.postDelayed(heartRunnable, 6 * 1000);
 
                 if (audioFrame == null) {
                     LogUtils.dTag(TAG, "reading audio audioFrame == null");
@@ -159,7 +159,7 @@ public class AudioMessageReader implements Runnable {
             // close() has already cleared the flag, so only an unexpected end reports onError.
             boolean failed = isRunning();
             setRunning(false);
-            mHandler.removeCallbacks(hartRunnable);
+            mHandler.removeCallbacks(heartRunnable);
             if (failed && mMessageListener != null) {
                 mMessageListener.onError();
             }
