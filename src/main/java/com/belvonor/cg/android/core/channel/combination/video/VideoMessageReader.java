@@ -161,8 +161,7 @@ public class VideoMessageReader implements Runnable {
         }
 
         try {
-            VideoHandshakeResponse mVideoHandshakeResponse = VideoHandshakeResponse.parse(msgLen, message);
-            mVideoConnection.onMessage(mVideoHandshakeResponse);
+            mVideoConnection.onMessage(VideoHandshakeResponse.parse(msgLen, message));
             LogUtils.iTag(TAG, "收到显示通道握手响应报文。 ");
             LogUtils.dTag(TAG, "握手报文响应, message:" + CodecUtil.bytesToHex(message));
         } catch (Exception e) {
