@@ -95,7 +95,7 @@ public interface PhoneService {
     //文件分段上传，RxJava
     @PUT("/api/whale/fileserver/{filename}/upload")
     @Multipart
-    Observable<Response<UploadResponse>> uploadFile2(@Header("Authorization") String header,
+    Observable<Response<UploadResponse>> uploadFileRx(@Header("Authorization") String header,
                                                      @Header("Md5") String Md5,
                                                      @Header("Size") long Size,
                                                      @Header("Type") int Type,

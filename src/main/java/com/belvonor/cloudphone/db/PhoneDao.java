@@ -17,7 +17,7 @@ public interface PhoneDao {
     List<Phone> getAll();
 
     @Query("SELECT * FROM phone")
-    LiveData<List<Phone>> getAll2();
+    LiveData<List<Phone>> getAllLive();
 
     @Insert
     void insert(Phone phone);

@@ -406,7 +406,7 @@ public class PhoneList2Activity extends AppCompatActivity {
         }
 
         public LiveData<List<Phone>> getPhoneList2() {
-            return (((PhoneApp) getApplication()).db().phoneDao().getAll2());
+            return (((PhoneApp) getApplication()).db().phoneDao().getAllLive());
         }
 
         public void refreshPhoneList() {

@@ -186,7 +186,7 @@ public class FileUtil {
                 }
             });
             MultipartBody.Part part = MultipartBody.Part.createFormData("file", chunk.getPath(), progressBody);
-            mPool.addDisposable(mPhoneService.uploadFile2(mJwt, mMd5, mSize, mType, uuid, mName, part)
+            mPool.addDisposable(mPhoneService.uploadFileRx(mJwt, mMd5, mSize, mType, uuid, mName, part)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> onResponse(response, chunkLength), e -> {

@@ -94,7 +94,7 @@ public class PermissionUtils {
      */
     public static void request(FragmentActivity activity, String permission, final Consumer<Integer> callback) {
         if (Build.VERSION.SDK_INT >= 23) {
-            request2(activity, permission, callback);
+            requestWithFragment(activity, permission, callback);
         } else {
             boolean hasPermission = has(activity, permission);
             if (hasPermission) {
@@ -112,7 +112,7 @@ public class PermissionUtils {
      */
     public static void request(FragmentActivity activity, String[] permission, final Consumer<Integer> callback) {
         if (Build.VERSION.SDK_INT >= 23) {
-            request2(activity, permission, callback);
+            requestWithFragment(activity, permission, callback);
         } else {
             boolean hasPermission = has(activity, permission);
             if (hasPermission) {
@@ -129,7 +129,7 @@ public class PermissionUtils {
      * with no view is added and issues the request from its onCreate. commitAllowingStateLoss lets
      * it be added even after the activity has saved its state.
      */
-    public static void request2(final FragmentActivity activity, final String permission, final Consumer<Integer> callback) {
+    public static void requestWithFragment(final FragmentActivity activity, final String permission, final Consumer<Integer> callback) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         boolean hasPermission = has(activity, permission);
         if (!hasPermission) {
@@ -140,7 +140,7 @@ public class PermissionUtils {
         }
     }
 
-    public static void request2(final FragmentActivity activity, final String[] permission, final Consumer<Integer> callback) {
+    public static void requestWithFragment(final FragmentActivity activity, final String[] permission, final Consumer<Integer> callback) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         boolean hasPermission = has(activity, permission);
         if (!hasPermission) {

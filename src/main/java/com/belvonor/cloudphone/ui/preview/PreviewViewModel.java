@@ -406,7 +406,7 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
         });
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", uplodaFileList.get(0), progressRequestBody);
 
-        Observable<Response<UploadResponse>> uploadFile2 = phoneService.uploadFile2
+        Observable<Response<UploadResponse>> uploadFile2 = phoneService.uploadFileRx
                 (jw, uniqueId, fileTotalLength, Integer.parseInt(baoliu), uploadId, fileName, body);
         uploadFile2.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
