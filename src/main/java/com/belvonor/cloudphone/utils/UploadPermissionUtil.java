@@ -7,7 +7,7 @@ import java.util.Set;
 
 /**
  * 用户的上传权限：媒体文件（图片、音频、视频）与其他文件分开控制。
- * hasPermissionForFile 在该类型被禁止上传时返回 true。
+ * lacksPermissionForFile 在该类型被禁止上传时返回 true。
  */
 public class UploadPermissionUtil {
 
@@ -26,7 +26,7 @@ public class UploadPermissionUtil {
         return instance;
     }
 
-    public void setSuffix(boolean fileUpload, boolean mediaUpload) {
+    public void setUploadPermission(boolean fileUpload, boolean mediaUpload) {
         this.fileUpload = fileUpload;
         this.mediaUpload = mediaUpload;
     }
@@ -39,7 +39,7 @@ public class UploadPermissionUtil {
      * @param suffix 文件后缀（不区分大小写）
      * @return 没有权限上传时为 true
      */
-    public boolean hasPermissionForFile(String suffix) {
+    public boolean lacksPermissionForFile(String suffix) {
         String type = suffix == null ? "" : suffix.toLowerCase(Locale.ROOT);
         return MEDIA_SUFFIX.contains(type) ? !mediaUpload : !fileUpload;
     }

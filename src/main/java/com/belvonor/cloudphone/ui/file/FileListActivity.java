@@ -560,7 +560,7 @@ public class FileListActivity extends BaseActivity implements LoadingDialog.OnDi
         String typeName = name.substring(name.lastIndexOf(".") + 1, name.length());
 
         //判断用户是否有权限上传该文件
-        if (UploadPermissionUtil.getInstance().hasPermissionForFile(typeName)) {
+        if (UploadPermissionUtil.getInstance().lacksPermissionForFile(typeName)) {
             LogUtils.eTag(TAG,"没有权限上传该类型的文件， type: " + name);
             Toast.makeText(FileListActivity.this, "您没有权限上传该类型的文件,请重新选择。", Toast.LENGTH_SHORT).show();
         } else if (mCurrentFileInfo.size > 500 * 1024 * 1024) {

@@ -350,7 +350,7 @@ public class PictureVideoActivity extends BaseActivity implements LoadingDialog.
         // The extension is the text after the last dot, so "a.b.jpg" gives "jpg"; a name without a
         // dot gives the whole name, since lastIndexOf returns -1 and substring then starts at 0.
         String type = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
-        if (UploadPermissionUtil.getInstance().hasPermissionForFile(type)) {
+        if (UploadPermissionUtil.getInstance().lacksPermissionForFile(type)) {
             LogUtils.eTag(TAG, "没有权限上传该类型的文，" + " type: " + fileName);
             showTipsDialog("您没有权限上传该类型的文件,请重新选择");
             mHandler.postDelayed(dismissRunnable, 2000);

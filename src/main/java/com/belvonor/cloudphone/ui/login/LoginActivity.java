@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity {
         PreferenceUtil.savePassword(PhoneApp.getAppContext(), password);
         PreferenceUtil.savePreToken(PhoneApp.getAppContext(), token);
 
-        UploadPermissionUtil.getInstance().setSuffix(false, false);
+        UploadPermissionUtil.getInstance().setUploadPermission(false, false);
 
         // The upload only runs when a push token was stored. Its outcome is only logged and never
         // delays navigation.

@@ -219,7 +219,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                                 // object (absent or JSON null), revokes upload rights and posts null.
                                 if (json == null || !(json.get("permission") instanceof JsonObject)) {
                                     //清空用户数据
-                                    UploadPermissionUtil.getInstance().setSuffix(false, false);
+                                    UploadPermissionUtil.getInstance().setUploadPermission(false, false);
                                     mUserPermissionData.setValue(null);
                                 } else {
                                     try {
@@ -228,11 +228,11 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                                         LogUtils.dTag(TAG, "user permission " + userPermission.toString());
                                         mUserPermissionData.setValue(userPermission);
                                         //设置上传权限
-                                        UploadPermissionUtil.getInstance().setSuffix(userPermission.isFileUpload(), userPermission.isMediaUpload());
+                                        UploadPermissionUtil.getInstance().setUploadPermission(userPermission.isFileUpload(), userPermission.isMediaUpload());
                                         UploadPermissionUtil.getInstance().setApkUploadPermission(userPermission.isUploadApp());
                                     } catch (JsonSyntaxException jsonSyntaxException) {
                                         mUserPermissionData.setValue(null);
-                                        UploadPermissionUtil.getInstance().setSuffix(false, false);
+                                        UploadPermissionUtil.getInstance().setUploadPermission(false, false);
                                         LogUtils.eTag(TAG, "send heartbeat " + jsonSyntaxException.getMessage());
                                         jsonSyntaxException.printStackTrace();
                                     }
@@ -260,7 +260,7 @@ public class PhoneViewModel extends AndroidViewModel implements ConnectCheckerRt
                             LogUtils.eTag(TAG, "向WEB端发送链接状态失败，onFailure: " + t.getMessage());
                             if (disconnect.equals(Action.HEARTBEAT)) {
                                 //请求用户信息失败
-                                UploadPermissionUtil.getInstance().setSuffix(false, false);
+                                UploadPermissionUtil.getInstance().setUploadPermission(false, false);
                                 mUserPermissionData.setValue(null);
                             }
                         }

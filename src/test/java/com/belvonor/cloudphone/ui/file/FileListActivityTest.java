@@ -54,7 +54,7 @@ public class FileListActivityTest {
         AppTest.forgetLastClick();
         Device.storage();
         Device.login(app);
-        UploadPermissionUtil.getInstance().setSuffix(true, true);
+        UploadPermissionUtil.getInstance().setUploadPermission(true, true);
     }
 
     /** The screen as the phone screen starts it: the upload menu without the flag, message 59 with it. */
@@ -233,12 +233,12 @@ public class FileListActivityTest {
         tab(activity, 6);
         tapRow(activity, "Documents");
 
-        UploadPermissionUtil.getInstance().setSuffix(false, true);
+        UploadPermissionUtil.getInstance().setUploadPermission(false, true);
         tapRow(activity, "report.pdf");
         activity.findViewById(R.id.upload_file_bt).performClick();
         assertEquals("您没有权限上传该类型的文件,请重新选择。", ShadowToast.getTextOfLatestToast());
 
-        UploadPermissionUtil.getInstance().setSuffix(true, false);
+        UploadPermissionUtil.getInstance().setUploadPermission(true, false);
         tapRow(activity, "Beach.JPG");
         ShadowToast.reset();
         AppTest.forgetLastClick();

@@ -52,7 +52,7 @@ public class PictureVideoActivityTest {
         AppTest.forgetLastClick();
         Device.storage();
         Device.login(app);
-        UploadPermissionUtil.getInstance().setSuffix(true, true);
+        UploadPermissionUtil.getInstance().setUploadPermission(true, true);
     }
 
     /** As the phone screen starts it from the float menu: true for photos, false for videos. */
@@ -152,12 +152,12 @@ public class PictureVideoActivityTest {
         PictureVideoActivity activity = open(false);
         tapFirstCell(activity);
 
-        UploadPermissionUtil.getInstance().setSuffix(true, false);
+        UploadPermissionUtil.getInstance().setUploadPermission(true, false);
         activity.findViewById(R.id.upload_image_bt).performClick();
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals("您没有权限上传该类型的文件,请重新选择", ((TextView) tip.findViewById(R.id.show_tips_tv)).getText().toString());
 
-        UploadPermissionUtil.getInstance().setSuffix(true, true);
+        UploadPermissionUtil.getInstance().setUploadPermission(true, true);
         AppTest.forgetLastClick();
         activity.findViewById(R.id.upload_image_bt).performClick();
         waitFor(activity::isFinishing);
