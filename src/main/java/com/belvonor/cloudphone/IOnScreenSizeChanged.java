@@ -1,5 +1,5 @@
 package com.belvonor.cloudphone;
 
 public interface IOnScreenSizeChanged {
-    void OnScreenChange(int left, int top, int right, int bottom);
+    void OnScreenChange(int width, int height, int oldWidth, int oldHeight);
 }

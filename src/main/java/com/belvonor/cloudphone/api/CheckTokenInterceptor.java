@@ -45,16 +45,16 @@ public class CheckTokenInterceptor implements Interceptor {
                     return response;
                 }
                 try {
-                    Token tr = retrofitResponse.body();
-                    PreferenceUtil.savePreToken(PhoneApp.getAppContext(), tr);
+                    Token token = retrofitResponse.body();
+                    PreferenceUtil.savePreToken(PhoneApp.getAppContext(), token);
                     //构造新的Request对象
-                    Request builder = request.newBuilder().header("Authorization", tr.getJWT())
+                    Request newRequest = request.newBuilder().header("Authorization", token.getJWT())
                             .build();
-                    LogUtils.iTag(TAG, "token超时重新发送请求，Request:" + builder.method() + " " + builder.url());
+                    LogUtils.iTag(TAG, "token超时重新发送请求，Request:" + newRequest.method() + " " + newRequest.url());
                     //关闭上次请求的响应体
                     response.body().close();
                     //重新发送请求
-                    return chain.proceed(builder);
+                    return chain.proceed(newRequest);
                 } catch (Exception e) {
                     LogUtils.eTag(TAG, Log.getStackTraceString(e));
                     e.printStackTrace();

@@ -72,8 +72,8 @@ public class DataUtils {
     public void set(String key, Object object) {
         if (!StringUtils.isEmpty(key) && object != null) {
             Gson gson = new Gson();
-            String obj = gson.toJson(object);
-            CacheDiskStaticUtils.put(key, obj);
+            String json = gson.toJson(object);
+            CacheDiskStaticUtils.put(key, json);
         }
     }
 

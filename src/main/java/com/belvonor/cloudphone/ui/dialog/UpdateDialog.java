@@ -103,8 +103,8 @@ public class UpdateDialog extends Dialog
       dismiss();
     } else if (id == R.id.tv_update_confirm)
     {
-      String price = mBinding.tvUpdateConfirm.getText().toString();
-      if ("继续安装".equals(price))
+      String buttonText = mBinding.tvUpdateConfirm.getText().toString();
+      if ("继续安装".equals(buttonText))
       {
         installApk(mContext);
 
@@ -116,8 +116,8 @@ public class UpdateDialog extends Dialog
     } else if (id == R.id.tv_update_cancel_updating)
     {
       // 下载中的取消升级按钮，强制更新下载完成后为继续安装
-      String price = mBinding.tvUpdateCancelUpdating.getText().toString();
-      if ("取消升级".equals(price))
+      String buttonText = mBinding.tvUpdateCancelUpdating.getText().toString();
+      if ("取消升级".equals(buttonText))
       {
         if (cancelDialog == null)
         {
