@@ -28,8 +28,7 @@ public class CheckTokenInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         HttpUrl httpUrl = request.url();
-        Response response = null;
-        response = chain.proceed(request);
+        Response response = chain.proceed(request);
         if (response != null && response.code() == 401) {
             LogUtils.iTag(TAG, "url: " + httpUrl + ",token 超时");
             String user = PreferenceUtil.getUsername(PhoneApp.getAppContext());

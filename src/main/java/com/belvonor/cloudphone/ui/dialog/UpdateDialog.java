@@ -353,8 +353,7 @@ public class UpdateDialog extends Dialog
     String fileDir = mContext.getFilesDir().getPath();
     Log.i(TAG, "createFile: fileDir=" + fileDir);
 
-    File file = new File(fileDir, "cloud_computer.apk");
-    return file;
+    return new File(fileDir, "cloud_computer.apk");
   }
 
 }

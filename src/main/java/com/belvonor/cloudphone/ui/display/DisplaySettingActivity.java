@@ -53,9 +53,9 @@ public class DisplaySettingActivity extends BaseActivity implements View.OnClick
     protected void initData(Bundle savedInstanceState) {
         //获取控件
         setTitleText(R.string.toolbar_title_definition_setting);
-        CheckBox SDCheckBox = (CheckBox) findViewById(R.id.sd_resolution_checkbox);
-        CheckBox HDCheckBox = (CheckBox) findViewById(R.id.hd_resolution_checkbox);
-        CheckBox FHDCheckBox = (CheckBox) findViewById(R.id.fhd_resolution_checkbox);
+        CheckBox SDCheckBox = findViewById(R.id.sd_resolution_checkbox);
+        CheckBox HDCheckBox = findViewById(R.id.hd_resolution_checkbox);
+        CheckBox FHDCheckBox = findViewById(R.id.fhd_resolution_checkbox);
         ImageView realNetworkSpeed = this.findViewById(R.id.network_button);
 
         mResolutionCheckboxMap.put("SD", SDCheckBox);

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -132,7 +131,7 @@ public class LoginActivity extends BaseActivity {
         loginViewModel = new ViewModelProvider(this, new LoginViewModelFactory())
                 .get(LoginViewModel.class);
 
-        initStatusBar((ViewGroup) findViewById(R.id.base_layout));
+        initStatusBar(findViewById(R.id.base_layout));
         ImageView logoImage = findViewById(R.id.logo_image);
         usernameEditText = findViewById(R.id.username);
         passwordEditText = findViewById(R.id.password);

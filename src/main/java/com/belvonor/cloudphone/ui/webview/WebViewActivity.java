@@ -53,7 +53,7 @@ public class WebViewActivity extends BaseActivity {
 
         LogUtils.iTag(TAG, "url = " + url);
 
-        contentWebView = (BridgeWebView) findViewById(R.id.content_web_view);
+        contentWebView = findViewById(R.id.content_web_view);
         contentWebView.getSettings().setJavaScriptEnabled(true);
         contentWebView.setWebViewClient(new MyBridgeWebViewClient(contentWebView));
         contentWebView.registerHandler("finish", (data, function) -> {
