@@ -341,7 +341,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         int uiOptions = 5891;
         decorView.setSystemUiVisibility(uiOptions);
         // layoutInDisplayCutoutMode exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }

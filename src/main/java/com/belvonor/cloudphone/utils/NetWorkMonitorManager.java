@@ -95,9 +95,9 @@ public class NetWorkMonitorManager {
         // From API 26 only changes of the system default network are reported. On 21 to 25 a
         // request with no extra conditions is used, so callbacks can arrive for any network, not
         // only the default one. Below 21 nothing is registered.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             connectivityManager.registerDefaultNetworkCallback(networkCallback);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build()
                     , networkCallback);
         } else {
@@ -170,7 +170,7 @@ public class NetWorkMonitorManager {
     };
 
     private void onDestroy() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             application.unregisterReceiver(receiver);
         }
     }
@@ -254,7 +254,7 @@ public class NetWorkMonitorManager {
         if (register != null) {
             Method[] methods = register.getClass().getDeclaredMethods();
             for (Method method : methods) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // getParameterCount exists only from API 26; older versions rely on the length
                     // check below.
                     if (method.getParameterCount() != 1) {

@@ -87,7 +87,7 @@ public class PackageUtils {
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Brings the first of this app's tasks to the front and then stops.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.AppTask> tasks = activityManager.getAppTasks();
             Iterator<ActivityManager.AppTask> iterator = tasks.iterator();
             while (iterator.hasNext()) {

@@ -93,7 +93,7 @@ public class PermissionUtils {
      * system dialog; below 23 it always runs before this method returns.
      */
     public static void request(FragmentActivity activity, String permission, final Consumer<Integer> callback) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestWithFragment(activity, permission, callback);
         } else {
             boolean hasPermission = has(activity, permission);
@@ -111,7 +111,7 @@ public class PermissionUtils {
      * array is granted.
      */
     public static void request(FragmentActivity activity, String[] permission, final Consumer<Integer> callback) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestWithFragment(activity, permission, callback);
         } else {
             boolean hasPermission = has(activity, permission);
