@@ -21,6 +21,7 @@ import androidx.room.Room;
 import com.belvonor.cg.android.core.EventMessageInfo;
 import com.belvonor.cloudphone.api.ApiClient;
 import com.belvonor.cloudphone.api.PhoneService;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.data.MachineInfo;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.db.AppDatabase;
@@ -570,7 +571,7 @@ public class PhoneApp extends Application {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventMessageInfo eventMessageInfo){
         // 登录失效
-        if (eventMessageInfo.getType() == 500){
+        if (eventMessageInfo.getType() == CloudPhoneContents.EventMessageType.TOKEN_UN_VALID){
             if (uploadServiceIntent != null) {
                 stopService(uploadServiceIntent);
             }

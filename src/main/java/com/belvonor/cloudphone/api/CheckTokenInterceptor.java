@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
 import com.belvonor.cloudphone.PhoneApp;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.data.User;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
@@ -40,7 +41,7 @@ public class CheckTokenInterceptor implements Interceptor {
                 int code = retrofitResponse.code();
                 if (code != 200) {
                     LogUtils.eTag(TAG, "接口数据异常，重新登录获取的token为空。检查域名解析是否出错。code == " + code);
-                    EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+                    EventBus.getDefault().post(new EventMessageInfo<>(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID));
                     return response;
                 }
                 try {
@@ -61,7 +62,7 @@ public class CheckTokenInterceptor implements Interceptor {
                 }
             } else {
                 LogUtils.eTag(TAG, "用户名为空，跳转登录界面。");
-                EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+                EventBus.getDefault().post(new EventMessageInfo<>(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID));
             }
 
         }

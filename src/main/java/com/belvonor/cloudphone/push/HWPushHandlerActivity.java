@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.SocketMessageTypes;
 import com.belvonor.cg.android.core.message.pojo.App;
 import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
@@ -129,7 +130,7 @@ public class HWPushHandlerActivity extends Activity {
             App app = new App("", message);
             // The event is posted sticky so that a subscriber registering after PhoneActivity
             // starts still receives it.
-            EventBus.getDefault().postSticky(new EventMessageInfo<>(app, 112));
+            EventBus.getDefault().postSticky(new EventMessageInfo<>(app, SocketMessageTypes.ON_PUSH_MESSAGE));
             LogUtils.iTag(TAG, "data=" + uri);
             Intent i = new Intent(this, PhoneActivity.class);
             startActivity(i);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.SocketMessageTypes;
 import com.belvonor.cg.android.core.message.pojo.App;
 import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
@@ -149,7 +150,7 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
         String messageDood = uri.toString();
         App app = new App("", messageDood);
         // The event is sticky so that PhoneActivity gets it even if it subscribes after this post.
-        EventBus.getDefault().postSticky(new EventMessageInfo<>(app, 112));
+        EventBus.getDefault().postSticky(new EventMessageInfo<>(app, SocketMessageTypes.ON_PUSH_MESSAGE));
 
         Intent i = new Intent(context, PhoneActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

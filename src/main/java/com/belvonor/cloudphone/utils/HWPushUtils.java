@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.SocketMessageTypes;
 import com.blankj.utilcode.util.LogUtils;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.common.ApiException;
@@ -60,7 +61,7 @@ public class HWPushUtils {
         LogUtils.iTag(TAG, "sending token to server. token:" + token);
         // The post is sticky, so a subscriber that registers after the token arrives still
         // receives it.
-        EventBus.getDefault().postSticky(new EventMessageInfo<>(token, 111));
+        EventBus.getDefault().postSticky(new EventMessageInfo<>(token, SocketMessageTypes.ON_NEW_PUSH_TOKEN));
     }
 
     public static void setAutoInitEnabled(Context context,boolean autoInitEnabled) {

@@ -344,7 +344,7 @@ public class MainFragment extends Fragment {
         // 清除缓存的连接地址
         PreferenceUtil.put(PhoneApp.getAppContext(), "current_http_ip", "");
         // 调用EventBus退出登录流程
-        EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+        EventBus.getDefault().post(new EventMessageInfo<>(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID));
         if (parent.get() instanceof BaseActivity) {
             ((BaseActivity) parent.get()).finish();
         }

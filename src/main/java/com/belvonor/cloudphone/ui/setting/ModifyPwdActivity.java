@@ -16,6 +16,7 @@ import com.belvonor.cloudphone.PhoneApp;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.api.ApiClient;
 import com.belvonor.cloudphone.api.PhoneService;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.data.UpdatePassword;
 import com.belvonor.cloudphone.ui.BaseActivity;
@@ -250,7 +251,7 @@ public class ModifyPwdActivity extends BaseActivity {
     private void logout() {
         LogUtils.iTag(TAG, "退出登录");
         PreferenceUtil.put(PhoneApp.getAppContext(), "current_http_ip", "");
-        EventMessageInfo ev = new EventMessageInfo<>(null, 500);
+        EventMessageInfo ev = new EventMessageInfo<>(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID);
         EventBus.getDefault().post(ev);
         finish();
     }

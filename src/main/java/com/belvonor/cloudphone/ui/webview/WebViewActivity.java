@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.belvonor.cg.android.core.EventMessageInfo;
 import com.belvonor.cloudphone.PhoneApp;
 import com.belvonor.cloudphone.R;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.ui.BaseActivity;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
@@ -72,14 +73,14 @@ public class WebViewActivity extends BaseActivity {
                 if (null != token && token.isValid()) {
                     function.onCallBack(token.getJWT());
                 } else {
-                    EventBus.getDefault().post(new EventMessageInfo(null, 500));
+                    EventBus.getDefault().post(new EventMessageInfo(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID));
                     finish();
                 }
             }
         });
         contentWebView.registerHandler("jumpLogin", (data, function) -> {
             LogUtils.iTag(TAG, "web 调用跳转登录界面。");
-            EventBus.getDefault().post(new EventMessageInfo(null, 500));
+            EventBus.getDefault().post(new EventMessageInfo(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID));
             finish();
         });
         contentWebView.loadUrl(url);
