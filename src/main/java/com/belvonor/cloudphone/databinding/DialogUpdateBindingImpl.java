@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.belvonor.cloudphone.BR;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.ui.dialog.UpdateDialog;
 
@@ -95,7 +96,7 @@ public class DialogUpdateBindingImpl extends DialogUpdateBinding {
     boolean variableSet = true;
     // 1 is the id of the dialog variable. Any other id returns false so the caller knows it was
     // not taken.
-    if (1 == variableId) {
+    if (BR.dialog == variableId) {
       setDialog((com.belvonor.cloudphone.ui.dialog.UpdateDialog) variable);
     }
     else {
@@ -110,7 +111,7 @@ public class DialogUpdateBindingImpl extends DialogUpdateBinding {
       // Bit 0x1 marks the dialog as changed, and requestRebind then schedules executeBindings.
       mDirtyFlags |= 0x1L;
     }
-    notifyPropertyChanged(1);
+    notifyPropertyChanged(BR.dialog);
     super.requestRebind();
   }
 

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.belvonor.cloudphone.BR;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.ui.dialog.UpdateDialog;
 
@@ -97,7 +98,7 @@ public class DialogUpdateBindingSw600dpLandImpl extends DialogUpdateBinding {
   public boolean setVariable(int variableId, @Nullable Object variable)  {
     boolean variableSet = true;
     // Only variable id 1, the dialog, is accepted. Other ids return false.
-    if (1 == variableId) {
+    if (BR.dialog == variableId) {
       setDialog((com.belvonor.cloudphone.ui.dialog.UpdateDialog) variable);
     }
     else {
@@ -112,7 +113,7 @@ public class DialogUpdateBindingSw600dpLandImpl extends DialogUpdateBinding {
       // Marks the dialog dirty before scheduling the rebind, so the pending pass sees the change.
       mDirtyFlags |= 0x1L;
     }
-    notifyPropertyChanged(1);
+    notifyPropertyChanged(BR.dialog);
     super.requestRebind();
   }
 

@@ -28,6 +28,7 @@ import com.belvonor.cloudphone.PhoneApp;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.api.ApiClient;
 import com.belvonor.cloudphone.api.PhoneService;
+import com.belvonor.cloudphone.content.TipsErrorTypes;
 import com.belvonor.cloudphone.data.MachineInfo;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.ui.BaseActivity;
@@ -320,25 +321,25 @@ public class LoginActivity extends BaseActivity {
             LogUtils.iTag(TAG, "onWindowFocusChanged:登录页面提示错误信息，errorType == " + errorType);
             // Codes without a case, and 0 when the extra is absent, show nothing.
             switch (errorType) {
-                case 4:
+                case TipsErrorTypes.LOADING_PHONE_FAILED:
                     showLoginFailed(R.string.no_cloud_phone);
                     break;
-                case 5:
+                case TipsErrorTypes.CODEC_VALID_ERROR:
                     showLoginFailed(R.string.lack_decoder);
                     break;
-                case 9:
+                case TipsErrorTypes.SERVER_KICK_OFF_LINE:
                     /**
                      * 被踢下线
                      */
                     showLoginFailed(R.string.kick_off_line);
                     break;
-                case 10:
+                case TipsErrorTypes.SERVER_RESTART_ERROR:
                     showLoginFailed(R.string.server_restart_fail);
                     break;
-                case 12:
+                case TipsErrorTypes.RESTART_PHONE_NOT_PERMISSION:
                     showLoginFailed(R.string.server_phone_not_permission);
                     break;
-                case 13:
+                case TipsErrorTypes.RESTART_PHONE_STATUS_ERROR:
                     showLoginFailed(R.string.server_phone_status_error);
                     break;
                 default:

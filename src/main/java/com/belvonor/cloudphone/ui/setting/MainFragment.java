@@ -104,7 +104,7 @@ public class MainFragment extends Fragment {
                 LogUtils.iTag(TAG, "onViewCreated: restartPhoneError = " + error);
                 // Error 0 means the restart succeeded. The waiting dialog and MineActivity close
                 // only if that dialog is still showing.
-                if (error == 0) {
+                if (error == SettingsMainState.RESULT_OK) {
                     if (mTipsErrorDialog != null && mTipsErrorDialog.isShowing()) {
                         mTipsErrorDialog.dismiss();
                         mTipsErrorDialog = null;
