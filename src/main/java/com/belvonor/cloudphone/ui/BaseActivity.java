@@ -338,7 +338,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         decorView.setSystemUiVisibility(visibility);
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // 隐藏虚拟键盘
-        int uiOptions = 5891;
+        int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
         decorView.setSystemUiVisibility(uiOptions);
         // layoutInDisplayCutoutMode exists only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.View;
@@ -69,9 +70,9 @@ public class ModifyPwdActivity extends BaseActivity {
         confirmPwdEditText = findViewById(R.id.check_pwd_ev);
         pwdSubmit = findViewById(R.id.check_bt);
         newPwd_error = findViewById(R.id.new_pwd_error);
-        oldPwdEditText.setInputType(129);
-        confirmPwdEditText.setInputType(129);
-        newPwdEditText.setInputType(129);
+        oldPwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmPwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        newPwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Every tip below posts this with a 2000 ms delay, so each dialog closes itself after 2 s.
         dismissTipRunnable = () -> {
             dismissTipDialog();
