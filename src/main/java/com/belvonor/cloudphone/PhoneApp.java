@@ -605,11 +605,11 @@ public class PhoneApp extends Application {
             if (PhoneApp.isAppForeground) {
                 try {
                     Intent intent = new Intent(getAppContext(), LoginActivity.class);
-                    Object obj = eventMessageInfo.getMessage();
+                    Object message = eventMessageInfo.getMessage();
                     // An Integer message is passed on as the FAILED_TO_LOGIN extra, and any other
                     // message is dropped.
-                    if (obj != null && obj instanceof Integer){
-                        intent.putExtra("FAILED_TO_LOGIN", ((Integer) obj).intValue());
+                    if (message != null && message instanceof Integer){
+                        intent.putExtra("FAILED_TO_LOGIN", ((Integer) message).intValue());
                     }
                     // NEW_TASK is needed because startActivity is called from the application
                     // context.

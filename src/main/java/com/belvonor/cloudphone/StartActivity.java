@@ -129,8 +129,8 @@ public class StartActivity extends AppCompatActivity {
                         (dialogInterface, i) -> {
                             dialogInterface.dismiss();
                             Uri uri = Uri.parse("package:" + getPackageName());
-                            Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
-                            startActivityForResult(intent1, APPLICATION_OVERLAY_PERMISSION_REQ_CODE);
+                            Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
+                            startActivityForResult(overlayIntent, APPLICATION_OVERLAY_PERMISSION_REQ_CODE);
                         }).setNegativeButton("以后再说", (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     mHandler.postDelayed(() -> {

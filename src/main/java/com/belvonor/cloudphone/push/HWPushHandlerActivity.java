@@ -77,20 +77,20 @@ public class HWPushHandlerActivity extends Activity {
                 LogUtils.iTag(TAG, "onCreate packageIntent " + packageIntent);
                 if (typeIntent == 0) {
                     Log.d(TAG, "onNotificationMessageClicked: 跳转webview");
-                    Intent intent1 = new Intent(this, PhoneActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Intent intent2 = new Intent(this, WebViewActivity.class);
-                    intent2.putExtra("web_url", CloudPhoneContents.WebViewConstants.SYSTEM_MESSAGE_URL);
-                    intent2.putExtra("is_click_notification", true);
+                    Intent phoneIntent = new Intent(this, PhoneActivity.class);
+                    phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent webIntent = new Intent(this, WebViewActivity.class);
+                    webIntent.putExtra("web_url", CloudPhoneContents.WebViewConstants.SYSTEM_MESSAGE_URL);
+                    webIntent.putExtra("is_click_notification", true);
                     // Starting both at once puts PhoneActivity under the web view, so Back from
                     // the message page lands on the main screen.
-                    startActivities(new Intent[]{intent1, intent2});
+                    startActivities(new Intent[]{phoneIntent, webIntent});
                     finish();
                     return;
                 } else if (typeIntent == 1) {//应用
-                    Intent intent1 = new Intent(this, PhoneActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    Intent phoneIntent = new Intent(this, PhoneActivity.class);
+                    phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(phoneIntent);
                     finish();
                     return;
                 } else {//未知消息
@@ -98,9 +98,9 @@ public class HWPushHandlerActivity extends Activity {
                 }
             }
             //intent 为空或消息类型未知时进入主界面
-            Intent intent1 = new Intent(this, PhoneActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent1);
+            Intent phoneIntent = new Intent(this, PhoneActivity.class);
+            phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(phoneIntent);
             finish();
         }
 

@@ -108,23 +108,23 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
             handlerDoodMessage(context, message);
         } else if (type == 0) {//需要跳转消息中心
             Log.d(TAG, "onNotificationMessageClicked: 跳转webview");
-            Intent intent1 = new Intent(context, PhoneActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Intent intent2 = new Intent(context, WebViewActivity.class);
-            intent2.putExtra("web_url", CloudPhoneContents.WebViewConstants.SYSTEM_MESSAGE_URL);
-            intent2.putExtra("is_click_notification", true);
+            Intent phoneIntent = new Intent(context, PhoneActivity.class);
+            phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent webIntent = new Intent(context, WebViewActivity.class);
+            webIntent.putExtra("web_url", CloudPhoneContents.WebViewConstants.SYSTEM_MESSAGE_URL);
+            webIntent.putExtra("is_click_notification", true);
             // The flag on the first intent starts the task. The web view is stacked above
             // PhoneActivity, so Back returns to the main screen.
-            context.startActivities(new Intent[]{intent1, intent2});
+            context.startActivities(new Intent[]{phoneIntent, webIntent});
         } else if (type == 1) {//应用
-            Intent intent1 = new Intent(context, PhoneActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent phoneIntent = new Intent(context, PhoneActivity.class);
+            phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(phoneIntent);
         } else {//未知消息
             LogUtils.eTag(TAG, "收到未知消息 type == " + type);
-            Intent intent1 = new Intent(context, PhoneActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent phoneIntent = new Intent(context, PhoneActivity.class);
+            phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(phoneIntent);
         }
     }
 
