@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
 import com.belvonor.cloudphone.PhoneApp;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.data.User;
 import com.belvonor.cloudphone.utils.PreferenceUtil;
@@ -28,8 +29,7 @@ public class CheckTokenInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         HttpUrl httpUrl = request.url();
-        Response response = null;
-        response = chain.proceed(request);
+        Response response = chain.proceed(request);
         if (response != null && response.code() == 401) {
             LogUtils.iTag(TAG, "url: " + httpUrl + ",token 超时");
             String user = PreferenceUtil.getUsername(PhoneApp.getAppContext());
@@ -41,20 +41,20 @@ public class CheckTokenInterceptor implements Interceptor {
                 int code = retrofitResponse.code();
                 if (code != 200) {
                     LogUtils.eTag(TAG, "接口数据异常，重新登录获取的token为空。检查域名解析是否出错。code == " + code);
-                    EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+                    EventBus.getDefault().post(new EventMessageInfo<>(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID));
                     return response;
                 }
                 try {
-                    Token tr = retrofitResponse.body();
-                    PreferenceUtil.savePreToken(PhoneApp.getAppContext(), tr);
+                    Token token = retrofitResponse.body();
+                    PreferenceUtil.savePreToken(PhoneApp.getAppContext(), token);
                     //构造新的Request对象
-                    Request builder = request.newBuilder().header("Authorization", tr.getJWT())
+                    Request newRequest = request.newBuilder().header("Authorization", token.getJWT())
                             .build();
-                    LogUtils.iTag(TAG, "token超时重新发送请求，Request:" + builder.method() + " " + builder.url());
+                    LogUtils.iTag(TAG, "token超时重新发送请求，Request:" + newRequest.method() + " " + newRequest.url());
                     //关闭上次请求的响应体
                     response.body().close();
                     //重新发送请求
-                    return chain.proceed(builder);
+                    return chain.proceed(newRequest);
                 } catch (Exception e) {
                     LogUtils.eTag(TAG, Log.getStackTraceString(e));
                     e.printStackTrace();
@@ -62,7 +62,7 @@ public class CheckTokenInterceptor implements Interceptor {
                 }
             } else {
                 LogUtils.eTag(TAG, "用户名为空，跳转登录界面。");
-                EventBus.getDefault().post(new EventMessageInfo<>(null, 500));
+                EventBus.getDefault().post(new EventMessageInfo<>(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID));
             }
 
         }

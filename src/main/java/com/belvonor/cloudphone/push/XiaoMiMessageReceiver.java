@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvonor.cg.android.core.EventMessageInfo;
+import com.belvonor.cg.android.core.SocketMessageTypes;
 import com.belvonor.cg.android.core.message.pojo.App;
 import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.ui.login.LoginActivity;
@@ -107,23 +108,23 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
             handlerDoodMessage(context, message);
         } else if (type == 0) {//需要跳转消息中心
             Log.d(TAG, "onNotificationMessageClicked: 跳转webview");
-            Intent intent1 = new Intent(context, PhoneActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Intent intent2 = new Intent(context, WebViewActivity.class);
-            intent2.putExtra("web_url", CloudPhoneContents.WebViewConstants.SYSTEM_MESSAGE_URL);
-            intent2.putExtra("is_click_notification", true);
+            Intent phoneIntent = new Intent(context, PhoneActivity.class);
+            phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent webIntent = new Intent(context, WebViewActivity.class);
+            webIntent.putExtra("web_url", CloudPhoneContents.WebViewConstants.SYSTEM_MESSAGE_URL);
+            webIntent.putExtra("is_click_notification", true);
             // The flag on the first intent starts the task. The web view is stacked above
             // PhoneActivity, so Back returns to the main screen.
-            context.startActivities(new Intent[]{intent1, intent2});
+            context.startActivities(new Intent[]{phoneIntent, webIntent});
         } else if (type == 1) {//应用
-            Intent intent1 = new Intent(context, PhoneActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent phoneIntent = new Intent(context, PhoneActivity.class);
+            phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(phoneIntent);
         } else {//未知消息
             LogUtils.eTag(TAG, "收到未知消息 type == " + type);
-            Intent intent1 = new Intent(context, PhoneActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent phoneIntent = new Intent(context, PhoneActivity.class);
+            phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(phoneIntent);
         }
     }
 
@@ -149,7 +150,7 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
         String messageDood = uri.toString();
         App app = new App("", messageDood);
         // The event is sticky so that PhoneActivity gets it even if it subscribes after this post.
-        EventBus.getDefault().postSticky(new EventMessageInfo<>(app, 112));
+        EventBus.getDefault().postSticky(new EventMessageInfo<>(app, SocketMessageTypes.ON_PUSH_MESSAGE));
 
         Intent i = new Intent(context, PhoneActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -93,8 +93,8 @@ public class PermissionUtils {
      * system dialog; below 23 it always runs before this method returns.
      */
     public static void request(FragmentActivity activity, String permission, final Consumer<Integer> callback) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            request2(activity, permission, callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            requestWithFragment(activity, permission, callback);
         } else {
             boolean hasPermission = has(activity, permission);
             if (hasPermission) {
@@ -111,8 +111,8 @@ public class PermissionUtils {
      * array is granted.
      */
     public static void request(FragmentActivity activity, String[] permission, final Consumer<Integer> callback) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            request2(activity, permission, callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            requestWithFragment(activity, permission, callback);
         } else {
             boolean hasPermission = has(activity, permission);
             if (hasPermission) {
@@ -129,7 +129,7 @@ public class PermissionUtils {
      * with no view is added and issues the request from its onCreate. commitAllowingStateLoss lets
      * it be added even after the activity has saved its state.
      */
-    public static void request2(final FragmentActivity activity, final String permission, final Consumer<Integer> callback) {
+    public static void requestWithFragment(final FragmentActivity activity, final String permission, final Consumer<Integer> callback) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         boolean hasPermission = has(activity, permission);
         if (!hasPermission) {
@@ -140,7 +140,7 @@ public class PermissionUtils {
         }
     }
 
-    public static void request2(final FragmentActivity activity, final String[] permission, final Consumer<Integer> callback) {
+    public static void requestWithFragment(final FragmentActivity activity, final String[] permission, final Consumer<Integer> callback) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         boolean hasPermission = has(activity, permission);
         if (!hasPermission) {

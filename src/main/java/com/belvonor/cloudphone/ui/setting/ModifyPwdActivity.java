@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.belvonor.cloudphone.PhoneApp;
 import com.belvonor.cloudphone.R;
 import com.belvonor.cloudphone.api.ApiClient;
 import com.belvonor.cloudphone.api.PhoneService;
+import com.belvonor.cloudphone.content.CloudPhoneContents;
 import com.belvonor.cloudphone.data.Token;
 import com.belvonor.cloudphone.data.UpdatePassword;
 import com.belvonor.cloudphone.ui.BaseActivity;
@@ -68,9 +70,9 @@ public class ModifyPwdActivity extends BaseActivity {
         confirmPwdEditText = findViewById(R.id.check_pwd_ev);
         pwdSubmit = findViewById(R.id.check_bt);
         newPwd_error = findViewById(R.id.new_pwd_error);
-        oldPwdEditText.setInputType(129);
-        confirmPwdEditText.setInputType(129);
-        newPwdEditText.setInputType(129);
+        oldPwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmPwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        newPwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Every tip below posts this with a 2000 ms delay, so each dialog closes itself after 2 s.
         dismissTipRunnable = () -> {
             dismissTipDialog();
@@ -250,7 +252,7 @@ public class ModifyPwdActivity extends BaseActivity {
     private void logout() {
         LogUtils.iTag(TAG, "退出登录");
         PreferenceUtil.put(PhoneApp.getAppContext(), "current_http_ip", "");
-        EventMessageInfo ev = new EventMessageInfo<>(null, 500);
+        EventMessageInfo ev = new EventMessageInfo<>(null, CloudPhoneContents.EventMessageType.TOKEN_UN_VALID);
         EventBus.getDefault().post(ev);
         finish();
     }
