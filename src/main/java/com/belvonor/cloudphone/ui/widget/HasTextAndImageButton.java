@@ -41,21 +41,20 @@ public class HasTextAndImageButton extends LinearLayout {
         //获取自定的属性
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HasTextAndImageButton);
         //获取相应属性的值
-        int imageResId = typedArray.getResourceId(0, R.mipmap.selected_phone_home_iv);
-        // Like index 0 above, indices 1 and 2 are raw positions in the styleable array and must
-        // match its order. Text is null when unset, the image falls back to a default, and the
-        // flag falls back to false.
-        String attrsText = typedArray.getString(1);
-        boolean aBoolean = typedArray.getBoolean(2, false);
+        int imageResId = typedArray.getResourceId(R.styleable.HasTextAndImageButton_image, R.mipmap.selected_phone_home_iv);
+        // Text is null when unset, the image falls back to a default, and the flag falls back to
+        // false.
+        String attrsText = typedArray.getString(R.styleable.HasTextAndImageButton_text);
+        boolean viewSelected = typedArray.getBoolean(R.styleable.HasTextAndImageButton_viewSelected, false);
 
         // Recycled only after every value has been copied out; the array must not be read
         // afterwards.
         typedArray.recycle();
-        LogUtils.iTag(TAG, "attrsText == " + attrsText + ", aBoolean == " + aBoolean);
+        LogUtils.iTag(TAG, "attrsText == " + attrsText + ", viewSelected == " + viewSelected);
 
         btImage.setImageResource(imageResId);
         btText.setText(attrsText);
-        this.setSelected(aBoolean);
+        this.setSelected(viewSelected);
 
     }
 

@@ -35,7 +35,7 @@ public class MaxHeightRecyclerView extends RecyclerView {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightRecyclerView);
         // If the attribute is missing, 0 is kept, which means no cap. Negative layout values such
         // as match_parent or wrap_content also leave it uncapped.
-        mMaxHeight = styledAttributes.getLayoutDimension(0, mMaxHeight);
+        mMaxHeight = styledAttributes.getLayoutDimension(R.styleable.MaxHeightRecyclerView_maxHeight, mMaxHeight);
         styledAttributes.recycle();
     }
 

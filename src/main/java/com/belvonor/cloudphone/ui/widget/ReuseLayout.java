@@ -38,14 +38,11 @@ public class ReuseLayout extends LinearLayout {
         statusTextView = (TextView) root.findViewById(R.id.status_tv);
         // Without attrs, both texts keep the values from the layout.
         if (attrs != null) {
-            // These indices follow the order the ReuseMenuLayout styleable generates: 0 status
-            // flag, 1 status color, 2 status text, 3 title. Changing the attribute order changes
-            // their meaning.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ReuseMenuLayout);
-            boolean hasStatus = typedArray.getBoolean(0, false);
-            String titAttr = typedArray.getString(3);
-            String statusAttr = typedArray.getString(2);
-            int statusColorAttr = typedArray.getColor(1, Color.BLACK);
+            boolean hasStatus = typedArray.getBoolean(R.styleable.ReuseMenuLayout_hasStatus, false);
+            String titAttr = typedArray.getString(R.styleable.ReuseMenuLayout_title);
+            String statusAttr = typedArray.getString(R.styleable.ReuseMenuLayout_statusText);
+            int statusColorAttr = typedArray.getColor(R.styleable.ReuseMenuLayout_statusColor, Color.BLACK);
             typedArray.recycle();
             // The status is hidden unless the flag is true. Its color defaults to black.
             if (hasStatus) {
