@@ -181,7 +181,7 @@ public class FloatButtonView extends RelativeLayout {
             cloudPhoneMenu = findViewById(R.id.cloud_phone_menu);
             adapter = new FloatButtonMenuAdapter(mContext);
             adapter.setOnFloatMenuClickListener(listener);
-            adapter.setData(getFloatData(mContext, 100));
+            adapter.setData(getFloatData(mContext, FloatButtonConstants.TYPE_FLOAT_YUN_PHONE));
 
             cloudPhoneMenu.setAdapter(adapter);
             // The pager has no fixed height, so it follows whatever height the adapter reports for
@@ -220,20 +220,20 @@ public class FloatButtonView extends RelativeLayout {
     public static List<FloatMenuItemData> getFloatData(Context context, int type) {
         List<FloatMenuItemData> menuItems = new ArrayList<>();
         switch (type) {
-            case 100:
-                menuItems.add(new FloatMenuItemData(0, R.mipmap.float_home_icon, context.getString(R.string.float_menu_main)));
-                menuItems.add(new FloatMenuItemData(1, R.mipmap.float_replace_icon, context.getString(R.string.float_menu_replace)));
-                menuItems.add(new FloatMenuItemData(2, R.mipmap.float_back_icon, context.getString(R.string.float_menu_back)));
-                menuItems.add(new FloatMenuItemData(3, R.mipmap.float_phone_icon, context.getString(R.string.float_menu_real)));
-                menuItems.add(new FloatMenuItemData(4, R.mipmap.float_upload_icon, context.getString(R.string.float_menu_upload)));
-                menuItems.add(new FloatMenuItemData(5, R.mipmap.float_setting_icon, context.getString(R.string.float_menu_setting)));
-                menuItems.add(new FloatMenuItemData(6, R.mipmap.float_take_picture, context.getString(R.string.float_menu_take_picture)));
-                menuItems.add(new FloatMenuItemData(7, R.mipmap.float_take_video, context.getString(R.string.float_menu_take_video)));
-                menuItems.add(new FloatMenuItemData(8, R.mipmap.float_exit_icon, context.getString(R.string.float_menu_exit)));
+            case FloatButtonConstants.TYPE_FLOAT_YUN_PHONE:
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_MAIN, R.mipmap.float_home_icon, context.getString(R.string.float_menu_main)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_REPLACE, R.mipmap.float_replace_icon, context.getString(R.string.float_menu_replace)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_BACK, R.mipmap.float_back_icon, context.getString(R.string.float_menu_back)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_REAL, R.mipmap.float_phone_icon, context.getString(R.string.float_menu_real)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_UPLOAD, R.mipmap.float_upload_icon, context.getString(R.string.float_menu_upload)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_SETTING, R.mipmap.float_setting_icon, context.getString(R.string.float_menu_setting)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_TAKE_PICTURE, R.mipmap.float_take_picture, context.getString(R.string.float_menu_take_picture)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_TAKE_VIDEO, R.mipmap.float_take_video, context.getString(R.string.float_menu_take_video)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_EXIT, R.mipmap.float_exit_icon, context.getString(R.string.float_menu_exit)));
                 break;
-            case 101:
-                menuItems.add(new FloatMenuItemData(9, R.mipmap.float_replace_cloud_phone_icon, context.getString(R.string.float_menu_enter)));
-                menuItems.add(new FloatMenuItemData(8, R.mipmap.float_exit_icon, context.getString(R.string.float_menu_exit)));
+            case FloatButtonConstants.TYPE_FLOAT_DESKTOP:
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_ENTER, R.mipmap.float_replace_cloud_phone_icon, context.getString(R.string.float_menu_enter)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_EXIT, R.mipmap.float_exit_icon, context.getString(R.string.float_menu_exit)));
                 break;
             default:
                 return null;
@@ -249,7 +249,7 @@ public class FloatButtonView extends RelativeLayout {
             expandableLayout.collapse();
         }
 
-        adapter.setData(getFloatData(context, 100));
+        adapter.setData(getFloatData(context, FloatButtonConstants.TYPE_FLOAT_YUN_PHONE));
     }
 
     public void showRealLayout(Context context) {
@@ -257,7 +257,7 @@ public class FloatButtonView extends RelativeLayout {
             isExpanded = false;
             expandableLayout.collapse();
         }
-        adapter.setData(getFloatData(context, 101));
+        adapter.setData(getFloatData(context, FloatButtonConstants.TYPE_FLOAT_DESKTOP));
     }
 
     @Override

@@ -74,7 +74,7 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             // sent when the fade animation of the window has finished
-            if (msg.what == 292){
+            if (msg.what == AnimateGenerator.ANIMATION_DONE){
                 mMyWindowManager.dismissFloatWindow(mContext);
                 mFloatButtonView.replaceButton(mContext);
                 isSaveRunning = false;
