@@ -53,7 +53,7 @@ public class FloatButton {
         MyWindowManager.getInstance().setFloatMenuClickListener(position -> {
             buttonClicked.floatMenuClick(position);
         });
-        MyWindowManager.getInstance().showCouldLayout(context);
+        MyWindowManager.getInstance().showCloudLayout(context);
     }
 
     private void createLocalFloatButton() {

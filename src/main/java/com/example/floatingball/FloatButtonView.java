@@ -46,7 +46,7 @@ public class FloatButtonView extends RelativeLayout {
     private static final int ROTATION_ANIMATION_DURATION = 300;
     private Context mContext;
     private MyWindowManager mMyWindowManager;
-    private AnimateGenerator mDisplayUtility;
+    private AnimateGenerator mAnimateGenerator;
     private WindowManager windowManager;
     private WindowManager.LayoutParams mParams;
     public int mStatusBarHeight;
@@ -71,7 +71,7 @@ public class FloatButtonView extends RelativeLayout {
     private LocalFloatButtonView.OnFloatViewClickListener listener;
 
     public int viewWidth;
-    public int viewHeigth;
+    public int viewHeight;
     /**
      * Indexes 0 and 1 hold the start x,y and indexes 2 and 3 the target x,y, all in screen px.
      * replaceButton passes these to the move animation.
@@ -131,7 +131,7 @@ public class FloatButtonView extends RelativeLayout {
      * Fires if the clipboard icon is not tapped within CLIPBOARD_EDIT_WAIT ms. It leaves clip mode
      * and clears the clipboard.
      */
-    private Runnable showDefualtIcon = new Runnable() {
+    private Runnable showDefaultIconTask = new Runnable() {
 
         @Override
         public void run() {
@@ -147,7 +147,7 @@ public class FloatButtonView extends RelativeLayout {
         super(context);
         mContext = context;
         mMyWindowManager = myWindowManager;
-        mDisplayUtility = new AnimateGenerator(mMyWindowManager);
+        mAnimateGenerator = new AnimateGenerator(mMyWindowManager);
         windowManager =
                 (WindowManager) mContext
                         .getSystemService(Context.WINDOW_SERVICE);
@@ -156,7 +156,7 @@ public class FloatButtonView extends RelativeLayout {
         mButtonIcon = findViewById(R.id.float_icon);
         ViewGroup.LayoutParams layoutParams = mButtonView.getLayoutParams();
         viewWidth = layoutParams.width;
-        viewHeigth = layoutParams.height;
+        viewHeight = layoutParams.height;
         // Trash zone height in px, e.g. 60dp at density 2.0 gives 120px.
         mTrashCanHeight = (int) getPxFromDp(TRASH_CAN_HEIGHT);
 
@@ -272,10 +272,10 @@ public class FloatButtonView extends RelativeLayout {
         // screenHeightDp and screenWidthDp are in dp and must become px before being used as
         // window coordinates.
         int height =
-                (int) mDisplayUtility.getPxFromDp(mContext,
+                (int) mAnimateGenerator.getPxFromDp(mContext,
                         newConfig.screenHeightDp);
         int width =
-                (int) mDisplayUtility.getPxFromDp(mContext,
+                (int) mAnimateGenerator.getPxFromDp(mContext,
                         newConfig.screenWidthDp);
         // With no window showing, park the button at the right edge, halfway down. Otherwise
         // record that spot as the start point for the return animation and recompute the top-right
@@ -321,7 +321,7 @@ public class FloatButtonView extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_DOWN:
                 if (!isExpanded) {
-                    handleACTON_DOWN(event);
+                    handleACTION_DOWN(event);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -342,7 +342,7 @@ public class FloatButtonView extends RelativeLayout {
         mMyWindowManager.updateFloatButtonAlpha(mContext, 1.0f);
         mButtonIcon.setItemImage(R.drawable.q_note_copy_to);
         // The icon reverts after CLIPBOARD_EDIT_WAIT ms unless a tap reaches saveClip first.
-        mHandler.postDelayed(showDefualtIcon, CLIPBOARD_EDIT_WAIT);
+        mHandler.postDelayed(showDefaultIconTask, CLIPBOARD_EDIT_WAIT);
     }
 
     public void setParams(WindowManager.LayoutParams param) {
@@ -358,7 +358,7 @@ public class FloatButtonView extends RelativeLayout {
     }
 
     public void replaceButton(Context context) {
-        mDisplayUtility.buttonMoveAnimRun(context, false,
+        mAnimateGenerator.buttonMoveAnimRun(context, false,
                 mInAndOutPoints);
     }
 
@@ -379,7 +379,7 @@ public class FloatButtonView extends RelativeLayout {
         mHandler.removeCallbacks(hideTask);
     }
 
-    private void handleACTON_DOWN(MotionEvent event) {
+    private void handleACTION_DOWN(MotionEvent event) {
         // Touching restores full opacity at once and cancels a pending hide from the last drag.
         mParams.alpha = 1.0f;
         windowManager.updateViewLayout(this, mParams);
@@ -451,7 +451,7 @@ public class FloatButtonView extends RelativeLayout {
         if (isInTrashCan() && mMyWindowManager.isTrashCanShowing()) {
             mContext.stopService(new Intent(mContext, QuickNoteService.class));
         } else {
-            mDisplayUtility.buttonGoEdgeAnimRun(mContext);
+            mAnimateGenerator.buttonGoEdgeAnimRun(mContext);
             startHideTask();
         }
         mMyWindowManager.dismissTrashCan(mContext);
@@ -459,11 +459,11 @@ public class FloatButtonView extends RelativeLayout {
 
     private void saveClip() {
         Log.d(TAG, "save clip content into note");
-        // Repeated taps during the save animation are ignored. Cancelling showDefualtIcon keeps it
-        // from clearing the clipboard mid-save.
+        // Repeated taps during the save animation are ignored. Cancelling showDefaultIconTask keeps
+        // it from clearing the clipboard mid-save.
         if (!isAnimRunning) {
 
-            mHandler.removeCallbacks(showDefualtIcon);
+            mHandler.removeCallbacks(showDefaultIconTask);
             mButtonIcon.setItemImage(R.drawable.quick_note_progress_cycle);
             AnimationDrawable mAnim =
                     (AnimationDrawable) mButtonIcon.getDrawable();
@@ -490,7 +490,7 @@ public class FloatButtonView extends RelativeLayout {
     private boolean isMotionEventShowTrashCan() {
         // The trash can appears only after moving more than 100dp on either axis from the down
         // point.
-        float distance = mDisplayUtility.getPxFromDp(mContext, 100);
+        float distance = mAnimateGenerator.getPxFromDp(mContext, 100);
         float xDiff = Math.abs(xDownInScreen - xInScreen);
         float yDiff = Math.abs(yDownInScreen - yInScreen);
         return (xDiff > distance || yDiff > distance) ? true : false;

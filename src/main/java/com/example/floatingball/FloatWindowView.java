@@ -36,7 +36,7 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
 
     private Context mContext;
     private MyWindowManager mMyWindowManager;
-    private AnimateGenerator mDisplayUtility;
+    private AnimateGenerator mAnimateGenerator;
     private FloatButtonView mFloatButtonView;
 
     public int viewWidth;
@@ -109,7 +109,7 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
         mMyWindowManager = myWindowManager;
         mFloatButtonView = mMyWindowManager.getFloatButtonView();
 
-        mDisplayUtility = new AnimateGenerator(mMyWindowManager);
+        mAnimateGenerator = new AnimateGenerator(mMyWindowManager);
 
     }
 
@@ -194,7 +194,7 @@ public class FloatWindowView extends RelativeLayout implements View.OnClickListe
     private void dismissView(){
         // Fades from fully opaque to transparent, with mHandler passed to receive the completion
         // message.
-        mDisplayUtility.okButtonFadeAnimRun(mHandler, 1.0F, 0.0F);
+        mAnimateGenerator.okButtonFadeAnimRun(mHandler, 1.0F, 0.0F);
     }
 
     private void save2Note(){

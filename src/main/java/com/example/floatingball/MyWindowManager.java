@@ -114,7 +114,7 @@ public class MyWindowManager {
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 mFloatButtonParams.gravity = Gravity.START | Gravity.TOP;
                 mFloatButtonParams.width = mFloatButtonView.viewWidth;
-                mFloatButtonParams.height = mFloatButtonView.viewHeigth;
+                mFloatButtonParams.height = mFloatButtonView.viewHeight;
                 // The button starts at the right screen edge with its top at half the height; on a
                 // 1080x2340 display, x=1080 and y=1170.
                 mFloatButtonParams.x = x;
@@ -146,11 +146,11 @@ public class MyWindowManager {
                 }
             });
 
-            ExpandableLayout expandationLayout = mFloatButtonView.findViewById(R.id.expandable);
-            if (expandationLayout != null) {
+            ExpandableLayout expandableLayout = mFloatButtonView.findViewById(R.id.expandable);
+            if (expandableLayout != null) {
                 // On expand, the backdrop is shown and the menu background applied; on collapse,
                 // the backdrop is hidden and the background made fully transparent.
-                expandationLayout.setOnExpandListener(expand -> {
+                expandableLayout.setOnExpandListener(expand -> {
                     if (expand) {
                         if (emptyLayout != null) {
                             emptyLayout.setVisibility(View.VISIBLE);
@@ -184,20 +184,20 @@ public class MyWindowManager {
         }
     }
 
-    public void showCouldLayout(Context context) {
+    public void showCloudLayout(Context context) {
         if (mFloatButtonView != null) {
             mFloatButtonView.showCloudLayout(context);
         }
     }
 
     /**
-     * Shows only the float button; the editor window is added by showFloatWindow1.
+     * Shows only the float button; the editor window is added by addFloatWindow.
      */
     public void showFloatWindow(Context context) {
         showButton(context);
     }
 
-    public void showFloatWindow1(Context context) {
+    public void addFloatWindow(Context context) {
         WindowManager windowManager = getWindowManager(context);
         int x = getScreenWidth(context);
         int y = getScreenHeight(context);
@@ -230,11 +230,11 @@ public class MyWindowManager {
     }
 
     public void showTrashCan(Context context) {
-        // Shows only the float button; the trash can window is added by showTrashCan1.
+        // Shows only the float button; the trash can window is added by addTrashCan.
         showButton(context);
     }
 
-    public void showTrashCan1(Context context) {
+    public void addTrashCan(Context context) {
         Log.i(TAG, "+++++++++++++++++showTrashCan");
         WindowManager windowManager = getWindowManager(context);
 
@@ -316,7 +316,7 @@ public class MyWindowManager {
     }
 
     /**
-     * Expects mFloatWindowParams to be set whenever the view exists, which showFloatWindow1
+     * Expects mFloatWindowParams to be set whenever the view exists, which addFloatWindow
      * ensures. A 1080-pixel landscape height gives 486; a 2340-pixel portrait height gives 1170.
      */
     public void updateFloatWindowLandscapeHeight(Context context, boolean isLandscape){
