@@ -81,8 +81,6 @@ public class FloatButtonView extends RelativeLayout {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            final int what = msg.what;
-
             super.handleMessage(msg);
         }
     };
@@ -515,8 +513,7 @@ public class FloatButtonView extends RelativeLayout {
         DisplayMetrics dm = new DisplayMetrics();
         mMyWindowManager.getWindowManager(mContext).getDefaultDisplay()
                 .getMetrics(dm);
-        float px = dp * dm.density;
-        return px;
+        return dp * dm.density;
     }
 
     private void getInAndOutPoints() {

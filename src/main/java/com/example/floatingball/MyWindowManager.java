@@ -49,9 +49,6 @@ public class MyWindowManager {
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-
-            int what = msg.what;
-
             super.handleMessage(msg);
         }
     };
@@ -92,9 +89,6 @@ public class MyWindowManager {
         Log.i(TAG, "++++++++++++++++showFloatButton");
 
         WindowManager windowManager = getWindowManager(context);
-
-        Point size = new Point();
-        getWindowManager(context).getDefaultDisplay().getSize(size);
 
         int x = getScreenWidth(context);
         int y = getScreenHeight(context);
@@ -238,8 +232,6 @@ public class MyWindowManager {
         Log.i(TAG, "+++++++++++++++++showTrashCan");
         WindowManager windowManager = getWindowManager(context);
 
-        Point size = new Point();
-        getWindowManager(context).getDefaultDisplay().getSize(size);
         int x = getScreenWidth(context);
 
         if (mTrashCanView == null) {
@@ -407,15 +399,13 @@ public class MyWindowManager {
     public int getScreenWidth(Context context){
         Point size = new Point();
         getWindowManager(context).getDefaultDisplay().getSize(size);
-        int x = size.x;
-        return x;
+        return size.x;
     }
 
     public int getScreenHeight(Context context){
         Point size = new Point();
         getWindowManager(context).getDefaultDisplay().getSize(size);
-        int y = size.y;
-        return y;
+        return size.y;
     }
 
     public void showFloatButtonShareIcon() {

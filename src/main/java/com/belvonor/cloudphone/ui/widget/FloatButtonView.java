@@ -292,11 +292,6 @@ public class FloatButtonView extends FrameLayout {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float percent = (float) animation.getAnimatedValue();
 
-                    float xInScreenVal = xInScreen;
-                    float xInViewVal = xInView;
-                    float yInScreenVal = yInScreen;
-                    float yInViewVal = yInView;
-
                     ViewGroup.LayoutParams layoutParams = firstExpandableLayout.getLayoutParams();
                     // Height scales linearly with percent. For example, 300 px at percent 0.5
                     // gives 150 px.
@@ -366,8 +361,7 @@ public class FloatButtonView extends FrameLayout {
      * finger's y minus where the touch landed inside the view.
      */
     private void updateViewPosition() {
-        int yUpdate = (int) (yInScreen - yInView);
-        mLayoutParams.y = yUpdate;
+        mLayoutParams.y = (int) (yInScreen - yInView);
         windowManager.updateViewLayout(this, mLayoutParams);
     }
 

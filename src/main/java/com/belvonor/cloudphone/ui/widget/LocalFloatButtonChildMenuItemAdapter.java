@@ -45,8 +45,7 @@ public class LocalFloatButtonChildMenuItemAdapter extends RecyclerView.Adapter<L
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with the parent but not attached, so the row gets RecyclerView layout params.
         View view = LayoutInflater.from(context).inflate(R.layout.local_float_child_button_menu_item, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
