@@ -12,9 +12,9 @@ public class AnimateGenerator {
     private static final int MOVE_ANIMATION_DURATION=320;
     public static final int ANIMATION_DONE=292;
  
-    private FloatWindowManager mMyWindowManager;
+    private FloatWindowManager mFloatWindowManager;
     public AnimateGenerator(FloatWindowManager windowManager){
-        this.mMyWindowManager=windowManager;
+        this.mFloatWindowManager=windowManager;
     }
     /**
      * Converts dp to pixels with the density of the window manager's default display. For example,
@@ -22,7 +22,7 @@ public class AnimateGenerator {
      */
     public float getPxFromDp(Context context, float dp) {
         DisplayMetrics displayMetrics=new DisplayMetrics();
-        mMyWindowManager.getWindowManager(context).getDefaultDisplay()
+        mFloatWindowManager.getWindowManager(context).getDefaultDisplay()
                 .getMetrics(displayMetrics);
         return dp * displayMetrics.density;
     }
@@ -32,7 +32,7 @@ public class AnimateGenerator {
      */
     public  float getDpFromPx(Context context, float px) {
         DisplayMetrics displayMetrics=new DisplayMetrics();
-        mMyWindowManager.getWindowManager(context).getDefaultDisplay()
+        mFloatWindowManager.getWindowManager(context).getDefaultDisplay()
                 .getMetrics(displayMetrics);
         return px / displayMetrics.density;
     }

@@ -65,11 +65,11 @@ public class FloatButtonView extends FrameLayout {
 
     private final WindowManager windowManager;
 
-    private final FloatWindowManager mMyWindowManager;
+    private final FloatWindowManager mFloatWindowManager;
 
     private Boolean isExpanded = false;
 
-    private final AnimateGenerator mDisplayUtility;
+    private final AnimateGenerator mAnimateGenerator;
 
     private Configuration mConfiguration;
 
@@ -107,11 +107,11 @@ public class FloatButtonView extends FrameLayout {
 
     private boolean isFristShow = true;
 
-    public FloatButtonView(Context context, FloatWindowManager mMyWindowManager) {
+    public FloatButtonView(Context context, FloatWindowManager floatWindowManager) {
         super(context);
-        this.mMyWindowManager = mMyWindowManager;
+        this.mFloatWindowManager = floatWindowManager;
         this.mContext = context;
-        mDisplayUtility = new AnimateGenerator(mMyWindowManager);
+        mAnimateGenerator = new AnimateGenerator(mFloatWindowManager);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater.from(context).inflate(R.layout.layout_float_button, this);
 
@@ -174,8 +174,8 @@ public class FloatButtonView extends FrameLayout {
 
     public void setConfiguration(Configuration configuration) {
         this.mConfiguration = configuration;
-        mScreenHeight = (int) mDisplayUtility.getPxFromDp(mContext, mConfiguration.screenHeightDp);
-        mScreenWidth = (int) mDisplayUtility.getPxFromDp(mContext, mConfiguration.screenWidthDp);
+        mScreenHeight = (int) mAnimateGenerator.getPxFromDp(mContext, mConfiguration.screenHeightDp);
+        mScreenWidth = (int) mAnimateGenerator.getPxFromDp(mContext, mConfiguration.screenWidthDp);
     }
 
     public void setBadgeNum(int num) {
@@ -437,7 +437,7 @@ public class FloatButtonView extends FrameLayout {
         LogUtils.dTag(TAG, "onScreenChange:  screenHeight= " + screenHeight);
         LogUtils.dTag(TAG, "onScreenChange:  screenWidth= " + screenWidth);
 
-        if (mMyWindowManager.isWindowShowing()) {
+        if (mFloatWindowManager.isWindowShowing()) {
             // Same anchor as createFloatButton: x set to the screen width, halfway down.
             mLayoutParams.x = screenWidth;
             mLayoutParams.y = screenHeight / 2;

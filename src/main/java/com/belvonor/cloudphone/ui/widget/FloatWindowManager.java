@@ -51,7 +51,7 @@ public class FloatWindowManager {
     /**
      * 单例
      */
-    private static FloatWindowManager myWindowManager;
+    private static FloatWindowManager instance;
 
     /**
      * 私有化构造函数
@@ -77,10 +77,10 @@ public class FloatWindowManager {
      * 单例模式,获取实例
      */
     public static synchronized FloatWindowManager getInstance() {
-        if (myWindowManager == null) {
-            myWindowManager = new FloatWindowManager();
+        if (instance == null) {
+            instance = new FloatWindowManager();
         }
-        return myWindowManager;
+        return instance;
     }
 
     /**
