@@ -60,8 +60,8 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
     float scaleWidth;
     float scaleHeight;
 
-    private Bitmap[] mIds = null;
-    private Bitmap mbitmap;
+    private Bitmap[] mNetLevelBitmaps = null;
+    private Bitmap mNetLevelBitmap;
 
 
     int lastX;
@@ -98,8 +98,8 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
         netPaint.setStyle(Paint.Style.STROKE);
 
         // The three level icons are decoded once and kept for later starts.
-        if (mIds == null) {
-            mIds = new Bitmap[]{
+        if (mNetLevelBitmaps == null) {
+            mNetLevelBitmaps = new Bitmap[]{
                     BitmapFactory.decodeResource(getResources(), R.drawable.net_level_1),
                     BitmapFactory.decodeResource(getResources(), R.drawable.net_level_2),
                     BitmapFactory.decodeResource(getResources(), R.drawable.net_level_3)
@@ -112,11 +112,11 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     int progress = (int) animation.getAnimatedValue();
                     if (progress <= 2) {
-                        mbitmap = mIds[0];
+                        mNetLevelBitmap = mNetLevelBitmaps[0];
                     } else if (progress <= 4) {
-                        mbitmap = mIds[1];
+                        mNetLevelBitmap = mNetLevelBitmaps[1];
                     } else {
-                        mbitmap = mIds[2];
+                        mNetLevelBitmap = mNetLevelBitmaps[2];
                     }
                     invalidate();
                 }
@@ -125,7 +125,7 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
             valueAnimator.start();
         } else {
             // With text set, the animator is created but not started, and no icon is shown.
-            mbitmap = null;
+            mNetLevelBitmap = null;
         }
     }
 
@@ -203,10 +203,8 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // centerX holds half the height and centerY half the width. The draw calls pass centerY as
-        // x, so shapes stay centered.
-        int centerX = getHeight() / 2;
-        int centerY = getWidth() / 2;
+        int centerY = getHeight() / 2;
+        int centerX = getWidth() / 2;
 
         int circleRadis = ScreenUtil.dip2px(getContext(), 22.5f);
         // The stroke is centered on its radius, so the 5 dp ring spans about 22 to 27 dp and
@@ -219,13 +217,13 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
 
         circlePaint.setColor(Color.parseColor(ringColor));
 
-        canvas.drawCircle(centerY, centerX, circleRadis, paint);
+        canvas.drawCircle(centerX, centerY, circleRadis, paint);
 
         circlePaint.setAntiAlias(true);
         circlePaint.setStyle(Paint.Style.STROKE);
         circlePaint.setStrokeWidth(ScreenUtil.dip2px(getContext(), 5));
 
-        canvas.drawCircle(centerY, centerX, strokeRadis, circlePaint);
+        canvas.drawCircle(centerX, centerY, strokeRadis, circlePaint);
 
         mPaint.setColor(Color.WHITE);
         mPaint.setStyle(Paint.Style.FILL);
@@ -234,7 +232,7 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
 
         // Text takes precedence: any non-empty text hides the network icon.
         if (!mText.equals("")) {
-            mbitmap = null;
+            mNetLevelBitmap = null;
         }
 
         Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
@@ -245,7 +243,7 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
         // -40 and bottom 10 give 25 - 10 = 15 px below center.
         float baseLineY = (bottom - top) / 2 - bottom;//基线中间点的y轴计算公式
 
-        canvas.drawText(mText, centerY, centerX + baseLineY, mPaint);
+        canvas.drawText(mText, centerX, centerY + baseLineY, mPaint);
 
         bitPaint.setAntiAlias(true);
         bitPaint.setStyle(Paint.Style.STROKE);
@@ -259,25 +257,25 @@ public class FloatingDraftButton extends View implements View.OnTouchListener {
                 bitmap = Bitmap.createBitmap(floatBitmap, 0, 0, floatBitmapWidth, floatBitmapHeight, matrix, true);
             }
 
-            int bitmapTop = centerX - bitmap.getHeight() / 2;
-            int bitmapLeft = centerY - bitmap.getWidth() / 2;
+            int bitmapTop = centerY - bitmap.getHeight() / 2;
+            int bitmapLeft = centerX - bitmap.getWidth() / 2;
 
             canvas.drawBitmap(bitmap, bitmapLeft, bitmapTop, bitPaint);
         }
 
         //网络状态
-        if (mbitmap != null && isNetwork) {
+        if (mNetLevelBitmap != null && isNetwork) {
 
             paint.setColor(Color.parseColor(RED));
 
             circlePaint.setColor(Color.parseColor(LIGHT_RED));
 
-            canvas.drawCircle(centerY, centerX, strokeRadis, circlePaint);
+            canvas.drawCircle(centerX, centerY, strokeRadis, circlePaint);
 
 
-            canvas.drawCircle(centerY, centerX, circleRadis, paint);
+            canvas.drawCircle(centerX, centerY, circleRadis, paint);
 
-            canvas.drawBitmap(mbitmap, getWidth() / 2 - mbitmap.getWidth() / 2, getHeight() / 2 - mbitmap.getHeight() / 2, netPaint);
+            canvas.drawBitmap(mNetLevelBitmap, getWidth() / 2 - mNetLevelBitmap.getWidth() / 2, getHeight() / 2 - mNetLevelBitmap.getHeight() / 2, netPaint);
         }
     }
 
