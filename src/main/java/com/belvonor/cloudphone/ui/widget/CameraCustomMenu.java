@@ -404,9 +404,9 @@ public class CameraCustomMenu extends LinearLayout implements View.OnClickListen
         float density=dm.density;
         Log.d(TAG, "initView: density "+density);
 
-        float density_x=density*16;
+        float clickSlop=density*16;
 
-        if(xDistance<=density_x&&yDistance<=density_x&&moveTime<=300){
+        if(xDistance<=clickSlop&&yDistance<=clickSlop&&moveTime<=300){
             return true;
         }else{
             return false;
