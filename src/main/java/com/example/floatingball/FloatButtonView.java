@@ -46,7 +46,7 @@ public class FloatButtonView extends RelativeLayout {
     private static final int ROTATION_ANIMATION_DURATION = 300;
     private Context mContext;
     private MyWindowManager mMyWindowManager;
-    private AnimateGenerator mDisplayUtility;
+    private AnimateGenerator mAnimateGenerator;
     private WindowManager windowManager;
     private WindowManager.LayoutParams mParams;
     public int mStatusBarHeight;
@@ -71,7 +71,7 @@ public class FloatButtonView extends RelativeLayout {
     private LocalFloatButtonView.OnFloatViewClickListener listener;
 
     public int viewWidth;
-    public int viewHeigth;
+    public int viewHeight;
     /**
      * Indexes 0 and 1 hold the start x,y and indexes 2 and 3 the target x,y, all in screen px.
      * replaceButton passes these to the move animation.
@@ -81,8 +81,6 @@ public class FloatButtonView extends RelativeLayout {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            final int what = msg.what;
-
             super.handleMessage(msg);
         }
     };
@@ -131,7 +129,7 @@ public class FloatButtonView extends RelativeLayout {
      * Fires if the clipboard icon is not tapped within CLIPBOARD_EDIT_WAIT ms. It leaves clip mode
      * and clears the clipboard.
      */
-    private Runnable showDefualtIcon = new Runnable() {
+    private Runnable showDefaultIconTask = new Runnable() {
 
         @Override
         public void run() {
@@ -147,7 +145,7 @@ public class FloatButtonView extends RelativeLayout {
         super(context);
         mContext = context;
         mMyWindowManager = myWindowManager;
-        mDisplayUtility = new AnimateGenerator(mMyWindowManager);
+        mAnimateGenerator = new AnimateGenerator(mMyWindowManager);
         windowManager =
                 (WindowManager) mContext
                         .getSystemService(Context.WINDOW_SERVICE);
@@ -156,7 +154,7 @@ public class FloatButtonView extends RelativeLayout {
         mButtonIcon = findViewById(R.id.float_icon);
         ViewGroup.LayoutParams layoutParams = mButtonView.getLayoutParams();
         viewWidth = layoutParams.width;
-        viewHeigth = layoutParams.height;
+        viewHeight = layoutParams.height;
         // Trash zone height in px, e.g. 60dp at density 2.0 gives 120px.
         mTrashCanHeight = (int) getPxFromDp(TRASH_CAN_HEIGHT);
 
@@ -181,7 +179,7 @@ public class FloatButtonView extends RelativeLayout {
             cloudPhoneMenu = findViewById(R.id.cloud_phone_menu);
             adapter = new FloatButtonMenuAdapter(mContext);
             adapter.setOnFloatMenuClickListener(listener);
-            adapter.setData(getFloatData(mContext, 100));
+            adapter.setData(getFloatData(mContext, FloatButtonConstants.TYPE_FLOAT_YUN_PHONE));
 
             cloudPhoneMenu.setAdapter(adapter);
             // The pager has no fixed height, so it follows whatever height the adapter reports for
@@ -220,20 +218,20 @@ public class FloatButtonView extends RelativeLayout {
     public static List<FloatMenuItemData> getFloatData(Context context, int type) {
         List<FloatMenuItemData> menuItems = new ArrayList<>();
         switch (type) {
-            case 100:
-                menuItems.add(new FloatMenuItemData(0, R.mipmap.float_home_icon, context.getString(R.string.float_menu_main)));
-                menuItems.add(new FloatMenuItemData(1, R.mipmap.float_replace_icon, context.getString(R.string.float_menu_replace)));
-                menuItems.add(new FloatMenuItemData(2, R.mipmap.float_back_icon, context.getString(R.string.float_menu_back)));
-                menuItems.add(new FloatMenuItemData(3, R.mipmap.float_phone_icon, context.getString(R.string.float_menu_real)));
-                menuItems.add(new FloatMenuItemData(4, R.mipmap.float_upload_icon, context.getString(R.string.float_menu_upload)));
-                menuItems.add(new FloatMenuItemData(5, R.mipmap.float_setting_icon, context.getString(R.string.float_menu_setting)));
-                menuItems.add(new FloatMenuItemData(6, R.mipmap.float_take_picture, context.getString(R.string.float_menu_take_picture)));
-                menuItems.add(new FloatMenuItemData(7, R.mipmap.float_take_video, context.getString(R.string.float_menu_take_video)));
-                menuItems.add(new FloatMenuItemData(8, R.mipmap.float_exit_icon, context.getString(R.string.float_menu_exit)));
+            case FloatButtonConstants.TYPE_FLOAT_YUN_PHONE:
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_MAIN, R.mipmap.float_home_icon, context.getString(R.string.float_menu_main)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_REPLACE, R.mipmap.float_replace_icon, context.getString(R.string.float_menu_replace)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_BACK, R.mipmap.float_back_icon, context.getString(R.string.float_menu_back)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_REAL, R.mipmap.float_phone_icon, context.getString(R.string.float_menu_real)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_UPLOAD, R.mipmap.float_upload_icon, context.getString(R.string.float_menu_upload)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_SETTING, R.mipmap.float_setting_icon, context.getString(R.string.float_menu_setting)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_TAKE_PICTURE, R.mipmap.float_take_picture, context.getString(R.string.float_menu_take_picture)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_TAKE_VIDEO, R.mipmap.float_take_video, context.getString(R.string.float_menu_take_video)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_EXIT, R.mipmap.float_exit_icon, context.getString(R.string.float_menu_exit)));
                 break;
-            case 101:
-                menuItems.add(new FloatMenuItemData(9, R.mipmap.float_replace_cloud_phone_icon, context.getString(R.string.float_menu_enter)));
-                menuItems.add(new FloatMenuItemData(8, R.mipmap.float_exit_icon, context.getString(R.string.float_menu_exit)));
+            case FloatButtonConstants.TYPE_FLOAT_DESKTOP:
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_ENTER, R.mipmap.float_replace_cloud_phone_icon, context.getString(R.string.float_menu_enter)));
+                menuItems.add(new FloatMenuItemData(FloatButtonConstants.ID_EXIT, R.mipmap.float_exit_icon, context.getString(R.string.float_menu_exit)));
                 break;
             default:
                 return null;
@@ -249,7 +247,7 @@ public class FloatButtonView extends RelativeLayout {
             expandableLayout.collapse();
         }
 
-        adapter.setData(getFloatData(context, 100));
+        adapter.setData(getFloatData(context, FloatButtonConstants.TYPE_FLOAT_YUN_PHONE));
     }
 
     public void showRealLayout(Context context) {
@@ -257,7 +255,7 @@ public class FloatButtonView extends RelativeLayout {
             isExpanded = false;
             expandableLayout.collapse();
         }
-        adapter.setData(getFloatData(context, 101));
+        adapter.setData(getFloatData(context, FloatButtonConstants.TYPE_FLOAT_DESKTOP));
     }
 
     @Override
@@ -272,10 +270,10 @@ public class FloatButtonView extends RelativeLayout {
         // screenHeightDp and screenWidthDp are in dp and must become px before being used as
         // window coordinates.
         int height =
-                (int) mDisplayUtility.getPxFromDp(mContext,
+                (int) mAnimateGenerator.getPxFromDp(mContext,
                         newConfig.screenHeightDp);
         int width =
-                (int) mDisplayUtility.getPxFromDp(mContext,
+                (int) mAnimateGenerator.getPxFromDp(mContext,
                         newConfig.screenWidthDp);
         // With no window showing, park the button at the right edge, halfway down. Otherwise
         // record that spot as the start point for the return animation and recompute the top-right
@@ -321,7 +319,7 @@ public class FloatButtonView extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_DOWN:
                 if (!isExpanded) {
-                    handleACTON_DOWN(event);
+                    handleACTION_DOWN(event);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -342,7 +340,7 @@ public class FloatButtonView extends RelativeLayout {
         mMyWindowManager.updateFloatButtonAlpha(mContext, 1.0f);
         mButtonIcon.setItemImage(R.drawable.q_note_copy_to);
         // The icon reverts after CLIPBOARD_EDIT_WAIT ms unless a tap reaches saveClip first.
-        mHandler.postDelayed(showDefualtIcon, CLIPBOARD_EDIT_WAIT);
+        mHandler.postDelayed(showDefaultIconTask, CLIPBOARD_EDIT_WAIT);
     }
 
     public void setParams(WindowManager.LayoutParams param) {
@@ -358,7 +356,7 @@ public class FloatButtonView extends RelativeLayout {
     }
 
     public void replaceButton(Context context) {
-        mDisplayUtility.buttonMoveAnimRun(context, false,
+        mAnimateGenerator.buttonMoveAnimRun(context, false,
                 mInAndOutPoints);
     }
 
@@ -379,7 +377,7 @@ public class FloatButtonView extends RelativeLayout {
         mHandler.removeCallbacks(hideTask);
     }
 
-    private void handleACTON_DOWN(MotionEvent event) {
+    private void handleACTION_DOWN(MotionEvent event) {
         // Touching restores full opacity at once and cancels a pending hide from the last drag.
         mParams.alpha = 1.0f;
         windowManager.updateViewLayout(this, mParams);
@@ -451,7 +449,7 @@ public class FloatButtonView extends RelativeLayout {
         if (isInTrashCan() && mMyWindowManager.isTrashCanShowing()) {
             mContext.stopService(new Intent(mContext, QuickNoteService.class));
         } else {
-            mDisplayUtility.buttonGoEdgeAnimRun(mContext);
+            mAnimateGenerator.buttonGoEdgeAnimRun(mContext);
             startHideTask();
         }
         mMyWindowManager.dismissTrashCan(mContext);
@@ -459,11 +457,11 @@ public class FloatButtonView extends RelativeLayout {
 
     private void saveClip() {
         Log.d(TAG, "save clip content into note");
-        // Repeated taps during the save animation are ignored. Cancelling showDefualtIcon keeps it
-        // from clearing the clipboard mid-save.
+        // Repeated taps during the save animation are ignored. Cancelling showDefaultIconTask keeps
+        // it from clearing the clipboard mid-save.
         if (!isAnimRunning) {
 
-            mHandler.removeCallbacks(showDefualtIcon);
+            mHandler.removeCallbacks(showDefaultIconTask);
             mButtonIcon.setItemImage(R.drawable.quick_note_progress_cycle);
             AnimationDrawable mAnim =
                     (AnimationDrawable) mButtonIcon.getDrawable();
@@ -490,7 +488,7 @@ public class FloatButtonView extends RelativeLayout {
     private boolean isMotionEventShowTrashCan() {
         // The trash can appears only after moving more than 100dp on either axis from the down
         // point.
-        float distance = mDisplayUtility.getPxFromDp(mContext, 100);
+        float distance = mAnimateGenerator.getPxFromDp(mContext, 100);
         float xDiff = Math.abs(xDownInScreen - xInScreen);
         float yDiff = Math.abs(yDownInScreen - yInScreen);
         return (xDiff > distance || yDiff > distance) ? true : false;
@@ -515,8 +513,7 @@ public class FloatButtonView extends RelativeLayout {
         DisplayMetrics dm = new DisplayMetrics();
         mMyWindowManager.getWindowManager(mContext).getDefaultDisplay()
                 .getMetrics(dm);
-        float px = dp * dm.density;
-        return px;
+        return dp * dm.density;
     }
 
     private void getInAndOutPoints() {
