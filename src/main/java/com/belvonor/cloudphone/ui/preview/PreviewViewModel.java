@@ -406,9 +406,9 @@ public class PreviewViewModel extends ViewModel implements LoadingDialog.OnDialo
         });
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", uploadFileList.get(0), progressRequestBody);
 
-        Observable<Response<UploadResponse>> uploadFile2 = phoneService.uploadFileRx
+        Observable<Response<UploadResponse>> upload = phoneService.uploadFileRx
                 (jwt, uniqueId, fileTotalLength, Integer.parseInt(baoliu), uploadId, fileName, body);
-        uploadFile2.subscribeOn(Schedulers.io())
+        upload.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> mRefreshDisposablePool.addDisposable(disposable))
